@@ -1,0 +1,18 @@
+package com.rennora.rennora.events;
+
+import android.widget.Button;
+
+/**
+ * Keeps the given Button reference so handlers can read it back.
+ */
+public class EditPendingBuddyListEvent extends BaseEvent {
+    private Button mButton;
+
+    public EditPendingBuddyListEvent(Button button) {
+        mButton = button;
+    }
+
+    public Button getButton() {
+        return mButton;
+    }
+}

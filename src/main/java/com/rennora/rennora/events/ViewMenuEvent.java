@@ -1,0 +1,8 @@
+package com.rennora.rennora.events;
+
+/**
+ * Marker event with no payload; its type alone is the message.
+ */
+public class ViewMenuEvent extends BaseEvent
+{
+}

@@ -1,0 +1,7 @@
+package com.rennora.rennora.events;
+
+/**
+ * Carries no fields; subscribers react to the event type alone.
+ */
+public class ViewNotificationsEvent extends BaseEvent {
+}

@@ -1,0 +1,16 @@
+package com.rennora.rennora.events;
+
+public class ViewPreferencesEvent extends BaseEvent {
+	private boolean mDeepLink;
+	/**
+	 * The no-argument constructor leaves mDeepLink false, so only callers passing true mark a deep
+	 * link.
+	 */
+	public ViewPreferencesEvent() {}
+	public ViewPreferencesEvent(boolean deepLink) {
+		mDeepLink = deepLink;
+	}
+	public boolean isDeepLink() {
+		return mDeepLink;
+	}
+}
