@@ -173,7 +173,7 @@ public class RennoraApplication extends MultiDexApplication {
 		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), albumName);
 	}
 
-	public static User getUser() {
+	public static User getUser_2() {
 		return sUser;
 	}
 

@@ -69,7 +69,7 @@ public class RennoraHttpClient {
     public static void get(String url, RequestParams params, JsonHttpResponseHandler resultHandler) {
         AsyncHttpClient client = getClient(null);
         if (client == null) {
-            resultHandler.onFailureJsonObject(-1, new Header[0], new OutOfMemoryError(), new JSONObject());
+            resultHandler.onFailure(-1, new Header[0], new OutOfMemoryError(), new JSONObject());
         }
         else {
             Log.d(TAG, "GET " + url);
@@ -148,7 +148,7 @@ public class RennoraHttpClient {
     private static boolean handleOOMErrorFromClientInit(RennoraAsyncHttpClient client, AsyncHttpResponseHandler resultHandler) {
         boolean handled = false;
         if (client == null) {
-            resultHandler.onFailureString(-1, new Header[0], new byte[0], new OutOfMemoryError());
+            resultHandler.onFailure(-1, new Header[0], new byte[0], new OutOfMemoryError());
             handled = true;
         }
         return handled;
@@ -157,7 +157,7 @@ public class RennoraHttpClient {
     private static boolean handleOOMErrorFromClientInit(RennoraAsyncHttpClient client, JsonHttpResponseHandler resultHandler) {
         boolean handled = false;
         if (client == null) {
-            resultHandler.onFailureJsonObject(-1, new Header[0], new OutOfMemoryError(), new JSONObject());
+            resultHandler.onFailure(-1, new Header[0], new OutOfMemoryError(), new JSONObject());
             handled = true;
         }
         return handled;
@@ -275,17 +275,17 @@ public class RennoraHttpClient {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                resultHandler.onSuccessJsonObject(statusCode, headers, response);
+                resultHandler.onSuccess(statusCode, headers, response);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                resultHandler.onSuccessJsonArray(statusCode, headers, response);
+                resultHandler.onSuccess(statusCode, headers, response);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                resultHandler.onFailureJsonObject(statusCode, headers, throwable, errorResponse);
+                resultHandler.onFailure(statusCode, headers, throwable, errorResponse);
             }
 
             @Override
@@ -295,12 +295,12 @@ public class RennoraHttpClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                resultHandler.onFailureResponseString(statusCode, headers, responseString, throwable);
+                resultHandler.onFailure(statusCode, headers, responseString, throwable);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                resultHandler.onSuccessResponseString(statusCode, headers, responseString);
+                resultHandler.onSuccess(statusCode, headers, responseString);
             }
         };
     }
@@ -327,13 +327,13 @@ public class RennoraHttpClient {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                resultHandler.onSuccessString(statusCode, headers, responseBody);
+                resultHandler.onSuccess(statusCode, headers, responseBody);
                 Log.d(TAG, "Request Succeeded");
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                resultHandler.onFailureString(statusCode, headers, responseBody, error);
+                resultHandler.onFailure(statusCode, headers, responseBody, error);
                 Log.d(TAG, "Request Failed");
             }
         };

@@ -34,7 +34,7 @@ public class GetUserProfileCommand extends Command {
 
         // Only the logged-in user's own profile asks for incoming and outgoing follow requests;
         // other profiles get followers and following only.
-        if (TextUtils.equals(RennoraApplication.getUser().getId(), mUserId)) {
+        if (TextUtils.equals(RennoraApplication.getUser_2().getId(), mUserId)) {
             requestParams.put("includeFollowInfo", "followers,following,incomingRequests,outgoingRequests");
         } else {
             requestParams.put("includeFollowInfo", "followers,following");
@@ -47,7 +47,7 @@ public class GetUserProfileCommand extends Command {
                     @Override
                     public void run() {
                         try {
-                            User currentUser = RennoraApplication.getUser();
+                            User currentUser = RennoraApplication.getUser_2();
                             // If no user is logged in by the time the response arrives, the result
                             // is dropped and neither callback runs.
                             if (currentUser == null) {
@@ -58,8 +58,8 @@ public class GetUserProfileCommand extends Command {
                             if (TextUtils.equals(user.getId(), currentUser.getId())) {
                                 // Username and follower visibility are carried over from the
                                 // stored user, so those local values survive the replacement.
-                                user.setUsername(RennoraApplication.getUser().getUsername());
-                                user.setFollowerVisibility(RennoraApplication.getUser().getFollowerVisibility());
+                                user.setUsername(RennoraApplication.getUser_2().getUsername());
+                                user.setFollowerVisibility(RennoraApplication.getUser_2().getFollowerVisibility());
                                 RennoraApplication.setUser(user);
                             }
 

@@ -67,7 +67,7 @@ public class LogInWithFacebookTokenCommand extends Command {
 
                         // Unlike LogInCommand, the profile fetch starts directly from the
                         // background thread, with no delay.
-                        new GetUserProfileCommand(RennoraApplication.getUser().getId()) {
+                        new GetUserProfileCommand(RennoraApplication.getUser_2().getId()) {
                             @Override
                             public void onSuccess(User profileUser) {
                                 Crashlytics.setUserIdentifier(profileUser.getId());

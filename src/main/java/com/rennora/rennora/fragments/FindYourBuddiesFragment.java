@@ -396,7 +396,7 @@ public class FindYourBuddiesFragment extends BaseFragment {
 					String phoneNumber = phone.number;
 					if (foundUsers.containsKey(phoneNumber)) {
 						UserPhoneSearchResult foundUser = foundUsers.get(phoneNumber);
-						User user = RennoraApplication.getUser();
+						User user = RennoraApplication.getUser_2();
 						if (user.getPendingBuddyIds().contains(foundUser.getId()) ||
 								user.getFollowerIds().contains(foundUser.getId()) ||
 								!TextUtils.isEmpty(foundUser.getInvitationCode())) {
@@ -948,7 +948,7 @@ public class FindYourBuddiesFragment extends BaseFragment {
 		String address = RennoraApplication.getServerStatus()
 				.getServerPhoneNumber();
 		String message = String.format(getString(R.string.find_your_buddies_confirm_body), 
-				RennoraApplication.getUser().getPhoneNumberVerificationCode());
+				RennoraApplication.getUser_2().getPhoneNumberVerificationCode());
 
 		InviteUtil.sendMessage(address, message);
 
@@ -1005,6 +1005,42 @@ public class FindYourBuddiesFragment extends BaseFragment {
 		SharedPreferences.Editor editor = accountPreferences.edit();
 		// This flag is written as soon as the lookup starts, whatever its outcome.
 		editor.putBoolean("facebook_friends_looked_up", true);
+		editor.commit();
+	}
+
+	private void lookupPhoneNumbers() {
+		// The address book is read on the task's thread, then its numbers are matched on the server.
+		final LookupTask lookupTask = new LookupTask(new IContactLookup() {
+
+			@Override
+			public Contacts retreiveContacts() {
+				return getContacts();
+			}
+
+			@Override
+			public boolean checkApiForMatches() {
+				return true;
+			}
+		});
+
+		mProgressDialog = new ProgressDialog(getActivity());
+		mProgressDialog.setMessage("Reading your contacts...");
+		mProgressDialog.setIndeterminate(true);
+		mProgressDialog.setCancelable(true);
+		mProgressDialog.show();
+		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface arg0) {
+				lookupTask.cancel(true);
+			}
+		});
+
+		lookupTask.execute();
+
+		// AddBuddiesAdapter reads this flag to switch its contacts prompt.
+		SharedPreferences.Editor editor = RennoraApplication.getPreferences().edit();
+		editor.putBoolean("numbers_looked_up", true);
 		editor.commit();
 	}
 	
@@ -1074,7 +1110,7 @@ public class FindYourBuddiesFragment extends BaseFragment {
 				getActivity().onBackPressed();
 			}
 			
-			BusProvider.post(new ViewBuddiesEvent(RennoraApplication.getUser().getId()));
+			BusProvider.post(new ViewBuddiesEvent(RennoraApplication.getUser_2().getId()));
 		}
 	}
 

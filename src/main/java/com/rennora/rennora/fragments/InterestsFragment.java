@@ -21,6 +21,7 @@ import com.rennora.rennora.commands.GetFeaturedPagesCommand;
 import com.rennora.rennora.commands.GetInterestsCommand;
 import com.rennora.rennora.commands.SaveUserCommand;
 import com.rennora.rennora.model.Interest;
+import com.rennora.rennora.model.ParcelableDate;
 import com.rennora.rennora.model.RennoraPick;
 import com.rennora.rennora.model.User;
 import com.rennora.rennora.utils.FontUtil;
@@ -122,7 +123,7 @@ public class InterestsFragment extends BaseFragment implements InterestView.OnCh
                 User user = RennoraApplication.getUser_2();
                 if (user == null) {
                     Intent intent = new Intent(getActivity(), FeaturedUsersActivity.class);
-                    intent.putExtra("birthDate", mBirthDate);
+                    intent.putExtra("birthdate", new ParcelableDate(mBirthDate));
                     intent.putParcelableArrayListExtra("interests", mInterests);
                     intent.putExtra("guestMode", mGuestMode);
                     intent.putExtra("facebookUserJson", getArguments().getString("facebookUserJson"));

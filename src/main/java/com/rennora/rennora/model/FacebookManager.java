@@ -149,8 +149,8 @@ public class FacebookManager {
                 if (!activity.isFinishing()) {
                     final SharedPreferences pref = activity.getSharedPreferences("account_data", Context.MODE_PRIVATE);
                     // Keeps the current app user's id on the returned user, so
-                    // RennoraApplication.getUser() must be non-null here.
-                    user.setId(RennoraApplication.getUser().getId());
+                    // RennoraApplication.getUser_2() must be non-null here.
+                    user.setId(RennoraApplication.getUser_2().getId());
                     user.saveUser(pref);
                     SharedPreferences sprefs = RennoraApplication.getPreferences();
                     SharedPreferences.Editor editor = sprefs.edit();
@@ -206,7 +206,7 @@ public class FacebookManager {
             public void onCompleted(final GraphUser user, Response response) {
                 activity.hideProgress();
                 if (response.getError() == null) {
-                    if (RennoraApplication.getUser() == null) {
+                    if (RennoraApplication.getUser_2() == null) {
                         new GetInterestsCommand() {
                             @Override
                             public void onSuccess(final ArrayList<Interest> interests) {
@@ -246,7 +246,7 @@ public class FacebookManager {
                         intent.putExtra("facebookUserJson", user.getInnerJSONObject().toString());
                         if (!TextUtils.isEmpty(user.getBirthday())) {
                             try {
-                                intent.putExtra("birthDate", DateTime.parse(user.getBirthday(), DateTimeFormat.forPattern("MM/dd/yyyy")));
+                                intent.putExtra("birthdate", new ParcelableDate(DateTime.parse(user.getBirthday(), DateTimeFormat.forPattern("MM/dd/yyyy"))));
                             } catch (IllegalArgumentException e) {
                                 // formatter failed to parse the birthday
                                 Crashlytics.logException(e);
@@ -332,7 +332,7 @@ public class FacebookManager {
                     }
                 });
 				String message = String.format("%s invited you to try Rennora - http://invite.example",
-                        RennoraApplication.getUser().getFullName());
+                        RennoraApplication.getUser_2().getFullName());
 				newChat.sendMessage(message);
 			}
 		} catch (XMPPException e) {

@@ -328,6 +328,10 @@ public class Post implements Parcelable, Balloonable {
         return mImageBase;
     }
 
+    public void setImageBase(String imageBase) {
+        mImageBase = imageBase;
+    }
+
     public String getImageUpdatedAt() {
         return mImageUpdatedAt;
     }

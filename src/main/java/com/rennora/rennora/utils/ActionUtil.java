@@ -53,7 +53,7 @@ public class ActionUtil {
 
         // TextUtils.equals treats two nulls as equal, so a flyer with no user id counts as owned
         // when the current user id is also null.
-        boolean isOwner = TextUtils.equals(flyer.getUserId(), RennoraApplication.getUser().getId());
+        boolean isOwner = TextUtils.equals(flyer.getUserId(), RennoraApplication.getUser_2().getId());
 
         if (isOwner) {
             showFlyerOwnerActions(activity, flyer, onDelete);

@@ -1,0 +1,173 @@
+package com.commonsware.cwac.endless;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+
+import com.commonsware.cwac.adapter.AdapterWrapper;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The endless adapter of the profile's flyer list. Position 0 is an empty row above the wrapped
+ * items, so wrapped item i is at position i + 1, as the sticky headers of the subclass expect.
+ * While there may be more, a pending row follows the last item; when it is shown, earlier flyers
+ * are fetched in the background and appended after the wrapped items.
+ */
+public abstract class ProfileEndlessAdapter extends AdapterWrapper {
+
+    private static final String TAG = "ProfileEndlessAdapter";
+
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final AtomicBoolean mKeepOnAppending = new AtomicBoolean(true);
+    private View mPendingView;
+
+    public ProfileEndlessAdapter(ListAdapter wrapped) {
+        super(wrapped);
+    }
+
+    public ProfileEndlessAdapter(ListAdapter wrapped, boolean keepOnAppending) {
+        super(wrapped);
+        mKeepOnAppending.set(keepOnAppending);
+    }
+
+    /**
+     * The row shown after the last item while more items load.
+     */
+    protected abstract View getPendingView(ViewGroup parent);
+
+    /**
+     * Fetches more items. Runs on a background thread and may block.
+     *
+     * @return true if there may be more items to fetch after these
+     */
+    protected abstract boolean cacheInBackground() throws Exception;
+
+    /**
+     * Moves the fetched items into the wrapped adapter's data. Runs on the UI thread.
+     */
+    protected abstract void appendCachedData();
+
+    /**
+     * Called on the UI thread when cacheInBackground throws.
+     *
+     * @return true to keep loading more items
+     */
+    protected boolean onException(View pendingView, Exception e) {
+        Log.e(TAG, "Exception in cacheInBackground()", e);
+        return false;
+    }
+
+    public void stopAppending() {
+        setKeepOnAppending(false);
+    }
+
+    public void restartAppending() {
+        setKeepOnAppending(true);
+    }
+
+    private void setKeepOnAppending(boolean keepOnAppending) {
+        if (mKeepOnAppending.getAndSet(keepOnAppending) != keepOnAppending) {
+            notifyDataSetChanged();
+        }
+    }
+
+    private boolean isPendingPosition(int position) {
+        return mKeepOnAppending.get() && position == super.getCount() + 1;
+    }
+
+    @Override
+    public int getCount() {
+        return super.getCount() + (mKeepOnAppending.get() ? 2 : 1);
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return position == 0 || isPendingPosition(position) ? null : super.getItem(position - 1);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position == 0 || isPendingPosition(position) ? -1 : super.getItemId(position - 1);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // The extra rows are never recycled into wrapped rows or the other way round.
+        if (position == 0 || isPendingPosition(position)) {
+            return IGNORE_ITEM_VIEW_TYPE;
+        }
+        return super.getItemViewType(position - 1);
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return super.getViewTypeCount() + 1;
+    }
+
+    @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return position != 0 && !isPendingPosition(position) && super.isEnabled(position - 1);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (position == 0) {
+            return new View(parent.getContext());
+        }
+
+        if (!isPendingPosition(position)) {
+            return super.getView(position - 1, convertView, parent);
+        }
+
+        // A non-null pending view means a load is running; it is cleared when the load ends.
+        if (mPendingView == null) {
+            mPendingView = getPendingView(parent);
+            startLoading();
+        }
+
+        return mPendingView;
+    }
+
+    private void onDataReady(boolean keepOnAppending, Exception error) {
+        if (error == null) {
+            appendCachedData();
+        } else {
+            keepOnAppending = onException(mPendingView, error);
+        }
+        mPendingView = null;
+        mKeepOnAppending.set(keepOnAppending);
+        notifyDataSetChanged();
+    }
+
+    private void startLoading() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean more = false;
+                Exception error = null;
+                try {
+                    more = cacheInBackground();
+                } catch (Exception e) {
+                    error = e;
+                }
+                final boolean keepOnAppending = more;
+                final Exception failure = error;
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onDataReady(keepOnAppending, failure);
+                    }
+                });
+            }
+        }, TAG).start();
+    }
+}

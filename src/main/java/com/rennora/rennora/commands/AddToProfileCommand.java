@@ -1,0 +1,40 @@
+package com.rennora.rennora.commands;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.rennora.rennora.RennoraHttpClient;
+
+/**
+ * Adds a flyer to its owner's profile. The POST has no body; callers flip Flyer.setOnProfile
+ * themselves and do not wait for the answer.
+ */
+public class AddToProfileCommand extends Command {
+    private final String mFlyerId;
+
+    public AddToProfileCommand(String flyerId) {
+        mFlyerId = flyerId;
+    }
+
+    @Override
+    public void execute() {
+        String url = String.format("v2/flyers/%s/addToProfile", mFlyerId);
+        RennoraHttpClient.post(null, url, null, "application/json", new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, String responseBody) {
+                AddToProfileCommand.this.onSuccess();
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                AddToProfileCommand.this.onFailure();
+            }
+        });
+    }
+
+    public void onSuccess() {
+
+    }
+
+    public void onFailure() {
+
+    }
+}

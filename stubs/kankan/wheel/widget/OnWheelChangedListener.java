@@ -1,0 +1,8 @@
+/*
+ * Small working replacement for android-wheel's OnWheelChangedListener.
+ */
+package kankan.wheel.widget;
+
+public interface OnWheelChangedListener {
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}
