@@ -16,6 +16,7 @@ import com.rennora.rennora.RennoraApplication;
 import com.rennora.rennora.RennoraBaseActivity;
 import com.rennora.rennora.R;
 import com.rennora.rennora.events.SetSelectedTabEvent;
+import com.rennora.rennora.events.ViewMonthCalendarEvent;
 import com.rennora.rennora.model.TutorialType;
 import com.rennora.rennora.utils.BusProvider;
 import com.rennora.rennora.utils.FontUtil;
@@ -212,7 +213,7 @@ public class ThreeDayPagerFragment extends BaseFragment {
             }
         }
 
-        protected void setTopDate(ViewGroup view, DateTime currentDate) {
+        protected void setTopDate(ViewGroup view, final DateTime currentDate) {
             if (view == null) {
                 return;
             }
@@ -293,6 +294,7 @@ public class ThreeDayPagerFragment extends BaseFragment {
 
                 @Override
                 public void onClick(View v) {
+                    BusProvider.post(new ViewMonthCalendarEvent(currentDate.plusDays(1)));
                 }
             });
 

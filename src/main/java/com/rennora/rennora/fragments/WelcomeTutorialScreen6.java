@@ -13,7 +13,7 @@ import com.rennora.rennora.utils.FontUtil;
  * Tutorial page with no bindNextButton call, so no next button is wired from here.
  */
 public class WelcomeTutorialScreen6 extends TutorialFragmentScreen {
-    public WelcomeTutorialScreen6(final ViewPager pager, WelcomeTutorialFragment.WelcomeAdapter welcomeAdapter) {
+    public WelcomeTutorialScreen6(final ViewPager pager, com.rennora.rennora.WelcomeTutorialActivity.WelcomeAdapter welcomeAdapter) {
         super(pager, welcomeAdapter);
     }
 
