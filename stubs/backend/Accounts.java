@@ -130,7 +130,8 @@ final class Accounts {
                 String current = BackendServer.str(r.json(), "currentPassword");
                 String next = BackendServer.str(r.json(), "newPassword");
                 if (account.mPassword != null && !account.mPassword.equals(current)) {
-                    r.send(400, "Your current password is not correct.");
+                    // The app tells a wrong current password by "Forbidden" in the answer.
+                    r.send(403, "Forbidden: your current password is not correct.");
                 } else if (next == null) {
                     r.send(400, "The new password must not be empty.");
                 } else {
@@ -165,9 +166,8 @@ final class Accounts {
                 }
             }
         } else if (r.is("POST", "v2/users/phoneNumbers")) {
-            if (r.needViewer()) {
-                findByPhone(r);
-            }
+            // No session needed: onboarding looks up the contacts before the account exists.
+            findByPhone(r);
         } else if (r.is("POST", "v2/users/*/follow")) {
             follow(r);
         } else if (r.is("POST", "v2/users/*/unfollow")) {
@@ -220,12 +220,7 @@ final class Accounts {
         } else if (r.is("POST", "v2/subscriptions/*/share")) {
             Account page = page(r);
             if (page != null && r.needViewer()) {
-                JSONObject fields = new JSONObject();
-                fields.put("orgId", page.mId);
-                fields.put("data", page.firstName());
-                fields.put("orgImageBase", imageBase(page));
-                fields.putOpt("orgImageUpdatedAt", mServer.mMediaApi.updatedAt(imageBase(page)));
-                mServer.addEvents(BackendServer.idList(r.json().opt("userIds")), r.mViewer, "shareOrg", fields);
+                sharePage(page, r.mViewer, BackendServer.idList(r.json().opt("userIds")));
                 r.ok(new JSONObject());
             }
         } else if (r.is("POST", "v2/invitations/codes/*/disassociate")) {
@@ -318,6 +313,10 @@ final class Accounts {
         if (password != null) {
             account.mPassword = password;
         }
+        // A guest signing up (from the reg wall) keeps its id and becomes a full account.
+        if (account.mGuest && account.mPassword != null && !BackendServer.bool(payload, "guest", true)) {
+            account.mGuest = false;
+        }
         account.mPublic = BackendServer.bool(payload, "public", account.mPublic);
         account.mFilterContent = BackendServer.bool(payload, "filterContent", account.mFilterContent);
         if (payload.has("interestIds")) {
@@ -390,21 +389,36 @@ final class Accounts {
             r.error(403, "BLOCKED", "You can't follow this account.");
         } else {
             String status = followOrRequest(r.mViewer, target.mId);
-            // Following from an Adventure's screen also joins the Adventures named.
+            // The request can carry invitations to upcoming Adventures the follower hosts or goes
+            // to (UpcomingFlyersActivity): the followed account is invited to each of them.
             for (String flyerId : BackendServer.idList(r.json().opt("flyerIds"))) {
-                Flyers.Flyer flyer = mServer.mFlyers.get(flyerId);
-                if (flyer != null && mServer.mFlyersApi.canSee(r.mViewer, flyer)
-                        && !flyer.mBuddies.containsKey(r.mViewer)) {
-                    flyer.mBuddies.put(r.mViewer, BackendServer.now());
-                }
+                invite(mServer.mFlyers.get(flyerId), r.mViewer, target.mId);
             }
             r.ok(new JSONObject().put("id", target.mId).put("userStatus", target.mPage
                     ? subscriptionStatus(r.mViewer, target) : status));
         }
     }
 
+    void sharePage(Account page, String sharerId, List<String> userIds) throws JSONException {
+        JSONObject fields = new JSONObject();
+        fields.put("orgId", page.mId);
+        fields.put("data", page.firstName());
+        fields.put("orgImageBase", imageBase(page));
+        fields.putOpt("orgImageUpdatedAt", mServer.mMediaApi.updatedAt(imageBase(page)));
+        mServer.addEvents(userIds, sharerId, "shareOrg", fields);
+    }
+
+    /** A host or buddy of the flyer invites someone not yet in it, who is told. */
+    void invite(Flyers.Flyer flyer, String inviterId, String userId) throws JSONException {
+        if (flyer != null && (flyer.mHostId.equals(inviterId) || flyer.mBuddies.containsKey(inviterId))
+                && !flyer.participants().contains(userId)) {
+            flyer.mPendingBuddies.add(userId);
+            mServer.addEvent(userId, inviterId, "newFlyer", mServer.mFlyersApi.flyerEventFields(flyer));
+        }
+    }
+
     /** Follows a public account at once; asks a private one. Gives the resulting user status. */
-    private String followOrRequest(String followerId, String targetId) {
+    String followOrRequest(String followerId, String targetId) {
         Account target = mServer.account(targetId);
         if (target == null || followerId.equals(targetId)) {
             return "unFollowed";

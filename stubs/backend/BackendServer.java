@@ -82,6 +82,7 @@ public class BackendServer {
     final Flyers mFlyersApi = new Flyers(this);
     final Media mMediaApi = new Media(this);
     final Misc mMiscApi = new Misc(this);
+    final ImageSearch mImageSearchApi = new ImageSearch(this);
 
     public static BackendServer start() {
         BackendServer server = new BackendServer();
@@ -137,7 +138,7 @@ public class BackendServer {
                     r.mViewer = null;
                 }
                 boolean handled = mAccountsApi.handle(r) || mFlyersApi.handle(r) || mMediaApi.handle(r)
-                        || mMiscApi.handle(r);
+                        || mMiscApi.handle(r) || mImageSearchApi.handle(r);
                 if (!handled) {
                     r.error(404, "NOT_FOUND", "No endpoint for " + r.mMethod + " " + r.mPath);
                 }
@@ -222,6 +223,58 @@ public class BackendServer {
         mAccountsApi.addFollow(followerId, targetId);
     }
 
+    /** What follow does for follower: follows a public target at once, asks a private one. */
+    public synchronized String requestFollow(String followerId, String targetId) {
+        return mAccountsApi.followOrRequest(followerId, targetId);
+    }
+
+    public synchronized boolean follows(String followerId, String targetId) {
+        return mAccountsApi.follows(followerId, targetId);
+    }
+
+    public synchronized boolean hasRequested(String followerId, String targetId) {
+        return mAccountsApi.requested(followerId, targetId);
+    }
+
+    public synchronized boolean hasBlocked(String blockerId, String blockedId) {
+        return mAccountsApi.blocked(blockerId, blockedId);
+    }
+
+    /** What the share endpoint does when sharer shares the page with these users. */
+    public synchronized void sharePage(String pageId, String sharerId, String... userIds) {
+        try {
+            mAccountsApi.sharePage(mAccounts.get(pageId), sharerId, java.util.Arrays.asList(userIds));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What following with flyerIds does: the inviter, in the flyer, invites the user to it. */
+    public synchronized void inviteToFlyer(String flyerId, String inviterId, String userId) {
+        try {
+            mAccountsApi.invite(mFlyers.get(flyerId), inviterId, userId);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The types of the notifications stored for the user, oldest first. */
+    public synchronized List<String> notificationTypes(String userId) {
+        List<String> types = new ArrayList<String>();
+        List<JSONObject> events = mEvents.get(userId);
+        if (events != null) {
+            for (JSONObject event : events) {
+                types.add(event.optString("type"));
+            }
+        }
+        return types;
+    }
+
+    /** Whether the user was invited to the flyer and has not answered yet. */
+    public synchronized boolean isInvited(String flyerId, String userId) {
+        return mFlyers.get(flyerId).mPendingBuddies.contains(userId);
+    }
+
     public synchronized String createFlyer(String hostId, String title, String locationTitle, long dateTimeMillis) {
         return createFlyer(hostId, title, locationTitle, dateTimeMillis, true);
     }
@@ -243,9 +296,107 @@ public class BackendServer {
         mFlyers.get(flyerId).mBuddies.put(userId, now());
     }
 
+    /** Puts a sponsor's banner on a flyer's discussion; a tap on it is counted by trackBannerTapped. */
+    public synchronized void setFlyerBanner(String flyerId, String imageUrl, String logoUrl, String webUrl) {
+        Flyers.Flyer flyer = mFlyers.get(flyerId);
+        flyer.mBannerImageUrl = imageUrl;
+        flyer.mBannerLogoUrl = logoUrl;
+        flyer.mBannerWebUrl = webUrl;
+    }
+
+    public synchronized int getBannerTaps(String flyerId) {
+        return mFlyers.get(flyerId).mBannerTaps;
+    }
+
+    /**
+     * The stored flyer as its host sees it, plus the ids of its buddies, invited (pending) buddies
+     * and the accounts showing it on their profile; null when there is none.
+     */
+    public synchronized JSONObject getFlyer(String flyerId) {
+        Flyers.Flyer flyer = mFlyers.get(flyerId);
+        if (flyer == null) {
+            return null;
+        }
+        try {
+            return mFlyersApi.flyerJson(flyer.mHostId, flyer, null).put("buddies", new JSONArray(flyer.mBuddies.keySet()))
+                    .put("pendingBuddies", new JSONArray(flyer.mPendingBuddies))
+                    .put("onProfileOf", new JSONArray(flyer.mOnProfileOf));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The notifications stored for an account, oldest first. */
+    public synchronized JSONArray getNotifications(String userId) {
+        List<JSONObject> events = mEvents.get(userId);
+        return new JSONArray(events == null ? new ArrayList<JSONObject>() : events);
+    }
+
     public synchronized String createPost(String flyerId, String userId, String text) {
         try {
             return mFlyersApi.addPost(mFlyers.get(flyerId), null, userId, text, null, null, null, now()).mId;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A photo post as the app makes it after an upload; createdAt orders the photo stream. */
+    public synchronized String createPhotoPost(String flyerId, String userId, String caption, long createdAt) {
+        try {
+            String imageBase = mMediaApi.imageBase("post", newId("i"));
+            return mFlyersApi.addPost(mFlyers.get(flyerId), null, userId, null, imageBase, caption, null, createdAt).mId;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A reply to a post, as the app's photo comments are. */
+    public synchronized String createComment(String postId, String userId, String text) {
+        Flyers.Post parent = mPosts.get(postId);
+        try {
+            return mFlyersApi.addPost(parent.mFlyer, parent, userId, text, null, null, null, now()).mId;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Gives a balloon from userId to a flyer, or to one of its posts when postId is not null. */
+    public synchronized void addBalloon(String flyerId, String postId, String userId) {
+        (postId == null ? mFlyers.get(flyerId).mBalloons : mPosts.get(postId).mBalloons).put(userId, now());
+    }
+
+    /**
+     * The stored post as viewer sees it (with its last comments), or a comment (with
+     * "parentPostId"); null when none.
+     */
+    public synchronized JSONObject getPost(String postId, String viewerId) {
+        Flyers.Post post = mPosts.get(postId);
+        try {
+            return post == null ? null : mFlyersApi.postJson(viewerId, post, true);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The shared posts (socialPosts) made so far, each with its "token". */
+    public synchronized List<JSONObject> getSocialPosts() {
+        return new ArrayList<JSONObject>(mSocialPosts.values());
+    }
+
+    /** How many images of a kind (user, flyer, post, social, ...) have been uploaded. */
+    public synchronized int countImages(String kind) {
+        int count = 0;
+        for (String key : mImages.keySet()) {
+            count += key.startsWith(kind + "/") ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** The stored account as its owner sees it (settings, visibility, guest flag, birthdate); null when none. */
+    public synchronized JSONObject getUser(String userId) {
+        Accounts.Account account = mAccounts.get(userId);
+        try {
+            return account == null ? null : mAccountsApi.userJson(userId, account, null);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

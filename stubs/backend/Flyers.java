@@ -46,6 +46,10 @@ final class Flyers {
         boolean mAllDay;
         boolean mPublic = true;
         int mBannerTaps;
+        /** A sponsor's banner shown atop the discussion: image, logo and the page a tap opens. */
+        String mBannerImageUrl;
+        String mBannerLogoUrl;
+        String mBannerWebUrl;
 
         Flyer(String id, String hostId) {
             mId = id;
@@ -95,6 +99,7 @@ final class Flyers {
     boolean handle(Request r) throws IOException, JSONException {
         boolean mine = r.mSegments.length > 0 && (r.mPath.startsWith("v2/flyers") || r.mPath.startsWith("v3/flyers")
                 || r.is("GET", "v2/currentProfileFlyers") || r.is("GET", "v2/previousProfileFlyers")
+                || r.is("GET", "v2/nextProfileFlyers")
                 || r.is("GET", "v2/rennoraPicks/*") || r.is("GET", "v2/photoStream"));
         if (!mine) {
             return false;
@@ -107,7 +112,10 @@ final class Flyers {
             list(r);
         } else if (r.is("GET", "v2/flyers/heatmap")) {
             heatMap(r);
-        } else if (r.is("GET", "v2/currentProfileFlyers") || r.is("GET", "v2/previousProfileFlyers")) {
+        } else if (r.is("GET", "v2/flyers/nextActiveDay")) {
+            nextActiveDay(r);
+        } else if (r.is("GET", "v2/currentProfileFlyers") || r.is("GET", "v2/previousProfileFlyers")
+                || r.is("GET", "v2/nextProfileFlyers")) {
             profileFlyers(r);
         } else if (r.is("GET", "v2/rennoraPicks/*")) {
             picks(r);
@@ -115,6 +123,8 @@ final class Flyers {
             photoStream(r);
         } else if (r.is("POST", "v2/flyers")) {
             create(r);
+        } else if (r.is("GET", "v2/flyers/myFlyers")) {
+            myFlyers(r);
         } else if (r.is("GET", "v2/flyers/*")) {
             Flyer flyer = flyer(r, r.arg(0));
             if (flyer != null) {
@@ -156,6 +166,36 @@ final class Flyers {
             if (flyer != null) {
                 flyer.mBannerTaps++;
                 r.ok(new JSONObject());
+            }
+        } else if (r.is("POST", "v2/flyers/*/public") || r.is("POST", "v2/flyers/*/notPublic")) {
+            Flyer flyer = flyer(r, r.arg(0));
+            if (flyer != null && mine(r, flyer.mHostId)) {
+                flyer.mPublic = r.mPath.endsWith("/public");
+                flyer.mUpdatedAt = BackendServer.now();
+                r.ok(new JSONObject().put("public", flyer.mPublic));
+            }
+        } else if (r.is("POST", "v2/flyers/*/pendingBuddies") || r.is("DELETE", "v2/flyers/*/pendingBuddies")) {
+            Flyer flyer = flyer(r, r.arg(0));
+            if (flyer != null && mine(r, flyer.mHostId)) {
+                List<String> ids = BackendServer.idList(r.json().opt("buddies"));
+                if ("POST".equals(r.mMethod)) {
+                    Set<String> invited = new LinkedHashSet<String>();
+                    for (String id : ids) {
+                        if (mServer.account(id) != null && !flyer.participants().contains(id)) {
+                            invited.add(id);
+                        }
+                    }
+                    flyer.mPendingBuddies.addAll(invited);
+                    mServer.addEvents(invited, viewer, "newFlyer", flyerEventFields(flyer));
+                } else {
+                    flyer.mPendingBuddies.removeAll(ids);
+                }
+                r.ok(new JSONObject().put("pendingBuddies", new JSONArray(flyer.mPendingBuddies)));
+            }
+        } else if (r.is("POST", "v2/flyers/*/imDown") || r.is("POST", "v2/flyers/*/flake")) {
+            Flyer flyer = flyer(r, r.arg(0));
+            if (flyer != null) {
+                rsvp(r, flyer, r.mPath.endsWith("imDown"));
             }
         } else if (r.is("POST", "v2/flyers/*/addToProfile") || r.is("POST", "v2/flyers/*/removeFromProfile")) {
             Flyer flyer = flyer(r, r.arg(0));
@@ -409,7 +449,35 @@ final class Flyers {
                 }
             }
             flyers = flyers.subList(Math.max(0, end - PROFILE_PAGE_SIZE), end);
+        } else if (r.mPath.endsWith("nextProfileFlyers")) {
+            // The page just after the reference flyer, oldest first; the app reverses it.
+            int start = 0;
+            long after = BackendServer.parseDate(r.query("startDate"), Long.MIN_VALUE);
+            while (start < flyers.size() && flyers.get(start).mDateTime <= after) {
+                start++;
+            }
+            for (int i = 0; i < flyers.size(); i++) {
+                if (flyers.get(i).mId.equals(r.query("lastFlyerId"))) {
+                    start = i + 1;
+                }
+            }
+            flyers = flyers.subList(start, Math.min(flyers.size(), start + PROFILE_PAGE_SIZE));
         }
+        r.ok(new JSONObject().put("results", flyerArray(r.mViewer, flyers)));
+    }
+
+    /** The viewer's own Adventures in the date range: those it hosts or goes to. */
+    private void myFlyers(Request r) throws IOException, JSONException {
+        long start = BackendServer.parseDate(r.query("startDate"), Long.MIN_VALUE);
+        long end = BackendServer.parseDate(r.query("endDate"), Long.MAX_VALUE);
+        List<Flyer> flyers = new ArrayList<Flyer>();
+        for (Flyer flyer : mServer.mFlyers.values()) {
+            if (flyer.mDateTime >= start && flyer.mDateTime <= end
+                    && (flyer.mHostId.equals(r.mViewer) || flyer.mBuddies.containsKey(r.mViewer))) {
+                flyers.add(flyer);
+            }
+        }
+        sort(flyers);
         r.ok(new JSONObject().put("results", flyerArray(r.mViewer, flyers)));
     }
 
@@ -586,6 +654,56 @@ final class Flyers {
         }
     }
 
+    /** An RSVP: going makes the viewer a buddy, flaking drops it from the flyer's lists. */
+    private void rsvp(Request r, Flyer flyer, boolean imDown) throws IOException, JSONException {
+        String viewer = r.mViewer;
+        if (viewer.equals(flyer.mHostId)) {
+            r.error(400, "HOST_RSVP", "The host of an Adventure is always going.");
+            return;
+        }
+        JSONObject fields = flyerEventFields(flyer);
+        Accounts.Account user = mServer.account(viewer);
+        if (imDown) {
+            if (!flyer.mBuddies.containsKey(viewer)) {
+                flyer.mBuddies.put(viewer, BackendServer.now());
+                fields.put("imDownUserId", viewer);
+                fields.put("imDownUserImageBase", mServer.mAccountsApi.imageBase(user));
+                fields.putOpt("imDownImageBase", flyer.mImageBase);
+                mServer.addEvent(flyer.mHostId, viewer, "flyerImDown", fields);
+            }
+        } else if (flyer.mBuddies.remove(viewer) != null) {
+            fields.put("flakeUserId", viewer);
+            mServer.addEvent(flyer.mHostId, viewer, "flyerFlake", fields);
+        }
+        flyer.mPendingBuddies.remove(viewer);
+        flyer.mRequestedBuddies.remove(viewer);
+        r.ok(new JSONObject().put("buddiesCount", flyer.mBuddies.size()));
+    }
+
+    /** The start of the nearest day, before or after currentDate, that has a flyer in the user's calendar. */
+    private void nextActiveDay(Request r) throws IOException, JSONException {
+        Long current = BackendServer.parseDate(r.query("currentDate"));
+        if (current == null) {
+            r.error(400, "BAD_DATE", "currentDate is required.");
+            return;
+        }
+        boolean back = "back".equals(r.query("direction"));
+        String userId = r.query("userId") != null ? r.query("userId") : r.mViewer;
+        Long best = null;
+        for (Flyer flyer : mServer.mFlyers.values()) {
+            boolean wanted = userId.equals(r.mViewer) ? inCalendar(r.mViewer, flyer)
+                    : (flyer.mHostId.equals(userId) || flyer.mBuddies.containsKey(userId)) && canSee(r.mViewer, flyer);
+            boolean beyond = back ? flyer.mDateTime < current : flyer.mDateTime > current;
+            if (wanted && beyond && (best == null || (back ? flyer.mDateTime > best : flyer.mDateTime < best))) {
+                best = flyer.mDateTime;
+            }
+        }
+        // The app sends its local midnight (back) or 23:59 (forward) in UTC, so days start at that hour.
+        long midnight = back ? current : current + 60 * 1000;
+        long dayStart = best == null ? 0 : best - Math.floorMod(best - midnight, 24 * HOUR);
+        r.ok(new JSONObject().put("result", best == null ? "" : BackendServer.date(dayStart)));
+    }
+
     // ---- posts ----
 
     Post addPost(Flyer flyer, Post parent, String userId, String text, String imageBase, String caption,
@@ -657,7 +775,7 @@ final class Flyers {
 
     // ---- JSON ----
 
-    private JSONObject flyerEventFields(Flyer flyer) throws JSONException {
+    JSONObject flyerEventFields(Flyer flyer) throws JSONException {
         JSONObject fields = new JSONObject();
         fields.put("flyerId", flyer.mId);
         fields.put("flyerType", flyer.mType.toLowerCase());
@@ -737,6 +855,9 @@ final class Flyers {
         json.putOpt("locationTitle", flyer.mLocationTitle);
         json.putOpt("imageBase", flyer.mImageBase);
         json.putOpt("imageUpdatedAt", mServer.mMediaApi.updatedAt(flyer.mImageBase));
+        json.putOpt("bannerImageUrl", flyer.mBannerImageUrl);
+        json.putOpt("bannerLogoUrl", flyer.mBannerLogoUrl);
+        json.putOpt("bannerWebUrl", flyer.mBannerWebUrl);
         putAuthor(json, flyer.mHostId);
         json.put("dateTime", BackendServer.date(flyer.mDateTime));
         if (flyer.mEndTime != null) {

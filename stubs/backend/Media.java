@@ -37,6 +37,16 @@ final class Media {
             }
         } else if (r.is("POST", "v2/uploadImage")) {
             upload(r);
+        } else if (r.is("POST", "v2/uploadDynamicImage")) {
+            if (r.needViewer()) {
+                if (r.mBody.length == 0) {
+                    r.error(400, "EMPTY_IMAGE", "The upload had no image data.");
+                } else {
+                    String id = mServer.newId("d");
+                    store("dynamic", id, r.mBody);
+                    r.ok(new JSONObject().put("imageUrl", imageBase("dynamic", id) + "image_1x.jpg"));
+                }
+            }
         } else if (r.is("POST", "v2/uploadSocialImage")) {
             if (r.needViewer()) {
                 String id = mServer.newId("s");

@@ -12,16 +12,19 @@ import com.urbanairship.push.PushManager;
 public class UAirship {
     private static UAirship sShared;
 
+    private final Application mApplication;
     private final PushManager mPushManager;
     private final Analytics mAnalytics;
 
     private UAirship(Application application) {
+        mApplication = application;
         mPushManager = new PushManager(application);
         mAnalytics = new Analytics();
     }
 
+    /** Once per application: a new application (as each test has) gets an instance of its own. */
     public static synchronized void takeOff(Application application) {
-        if (sShared == null) {
+        if (sShared == null || sShared.mApplication != application) {
             sShared = new UAirship(application);
         }
     }

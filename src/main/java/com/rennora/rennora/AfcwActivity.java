@@ -488,14 +488,6 @@ public class AfcwActivity extends RennoraBaseActivity {
 		if (from == null) {
 			return;
 		}
-		if (to != null) {
-			// SelectTimeActivity puts the end on the day it was opened with, so it is moved to
-			// the chosen day, or the next when it would come before the start.
-			to = from.withHourOfDay(to.getHourOfDay()).withMinuteOfHour(to.getMinuteOfHour());
-			if (to.isBefore(from)) {
-				to = to.plusDays(1);
-			}
-		}
 		mFlyer.setDateTime(from);
 		mFlyer.setEndTime(allDay ? null : to);
 		mFlyer.setAllDay(allDay);

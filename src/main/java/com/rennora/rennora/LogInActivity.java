@@ -161,6 +161,8 @@ public class LogInActivity extends RennoraBaseActivity {
                     logInButton.setEnabled(false);
                     
                     showProgress();
+                    // A refused log-in puts this back, so no account without an id stays signed in.
+                    final User previousUser = RennoraApplication.getUser_2();
                     User user;
                     // Reuses the application's current user when there is one. Otherwise a fresh
                     // user carries the typed credentials.
@@ -216,6 +218,7 @@ public class LogInActivity extends RennoraBaseActivity {
                             Crashlytics.log("Login Failed: |" + capturedUser.getUsername() + "|");
                             Crashlytics.log("Message: " + context);
                             Crashlytics.logException(t);
+                            RennoraApplication.setUser(previousUser);
                             
                             if (!isFinishing()) {
                                 new RennoraAlertDialog.Builder(LogInActivity.this)
@@ -235,6 +238,7 @@ public class LogInActivity extends RennoraBaseActivity {
                         public void onFailureOther(String context) {
                             Crashlytics.log("Login Failed: |" + capturedUser.getUsername() + "|");
                             Crashlytics.logException(new Exception(context));
+                            RennoraApplication.setUser(previousUser);
                             
                             if (!isFinishing()) {
                                 new RennoraAlertDialog.Builder(LogInActivity.this)

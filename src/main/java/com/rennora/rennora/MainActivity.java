@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -74,6 +75,11 @@ public class MainActivity extends RennoraBaseActivity
 	 * back, then cleared so it is posted only once.
 	 */
 	private BaseEvent mPendingEvent;
+	/**
+	 * A push opened while this activity runs. onNewIntent comes while paused, with FragmentControl
+	 * off the bus, so it is handled in onResume.
+	 */
+	private Intent mPendingPush;
 	private EventManager mEventManager;
 	
 	@Override
@@ -122,14 +128,16 @@ public class MainActivity extends RennoraBaseActivity
 			{
 				if (mOnRegWallSuccess != null)
 				{
-					mOnRegWallSuccess.run();
+					// Run once resumed: the result arrives while paused, when FragmentControl is off
+					// the bus and the events the runnables post would be lost.
+					new Handler().post(mOnRegWallSuccess);
 				}
 			}
 			else if (resultCode == RESULT_CANCELED)
 			{
 				if (mOnRegWallCancel != null)
 				{
-					mOnRegWallCancel.run();
+					new Handler().post(mOnRegWallCancel);
 				}
 			}
 		} 
@@ -192,6 +200,9 @@ public class MainActivity extends RennoraBaseActivity
 		{
 			showFlyers(user);
 		}
+		// Registered above only for the events posted here; onResume registers it again, and the
+		// bus refuses an object registered twice.
+		mFragmentControl.unregister();
 	}
 	
 	/**
@@ -309,8 +320,7 @@ public class MainActivity extends RennoraBaseActivity
 		// returns the launching intent.
 		if (intent.getBooleanExtra("pushNotification", false))
 		{
-			// Extract event type and handle accordingly.
-			handlePushNotification(intent);
+			mPendingPush = intent;
 	    }
 	}
 	
@@ -655,6 +665,12 @@ public class MainActivity extends RennoraBaseActivity
 		{
 			BusProvider.post(mPendingEvent);
 			mPendingEvent = null;
+		}
+		if (mPendingPush != null)
+		{
+			// Extract event type and handle accordingly.
+			handlePushNotification(mPendingPush);
+			mPendingPush = null;
 		}
 		
 		BusProvider.post(new AccountsChangedEvent());

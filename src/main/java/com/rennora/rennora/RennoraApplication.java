@@ -53,8 +53,15 @@ public class RennoraApplication extends MultiDexApplication {
 	private static ServerStatus sServerStatus;
 
 	public static final String PREF_BACKEND = "backend";
+	public static final String PREF_SEARCH_BROKER = "searchBroker";
 	public static final String PREF_SUBSCRIPTIONS = "subscriptions";
 	private static String sBackend;
+	private static String sSearchBroker;
+	/** The picture search (Yahoo BOSS images and related searches) and its query suggestions. */
+	public static final String PREF_IMAGE_SEARCH = "imageSearch";
+	public static final String PREF_SEARCH_SUGGEST = "searchSuggest";
+	private static String sImageSearch;
+	private static String sSearchSuggest;
 	private static DateTime sCurrentDate;
 	private static DatabaseHelper sDatabaseHelper;
 
@@ -253,6 +260,42 @@ public class RennoraApplication extends MultiDexApplication {
 		// changes.
 		editor.commit();
 		sBackend = backend;
+	}
+
+	public static String getImageSearch() {
+		if (sImageSearch == null)
+			sImageSearch = getPreferences().getString(PREF_IMAGE_SEARCH, "http://yboss.yahooapis.com/");
+		return sImageSearch;
+	}
+
+	public static void setImageSearch(String imageSearch) {
+		getPreferences().edit().putString(PREF_IMAGE_SEARCH, imageSearch).commit();
+		sImageSearch = imageSearch;
+	}
+
+	public static String getSearchSuggest() {
+		if (sSearchSuggest == null)
+			sSearchSuggest = getPreferences().getString(PREF_SEARCH_SUGGEST, "http://sugg.search.yahoo.com/");
+		return sSearchSuggest;
+	}
+
+	public static void setSearchSuggest(String searchSuggest) {
+		getPreferences().edit().putString(PREF_SEARCH_SUGGEST, searchSuggest).commit();
+		sSearchSuggest = searchSuggest;
+	}
+
+	public static String getSearchBroker() {
+		// Like the backend: read once, the default applies only when none was ever stored.
+		if (sSearchBroker == null)
+			sSearchBroker = getPreferences().getString(PREF_SEARCH_BROKER, "http://search.example:80/");
+		return sSearchBroker;
+	}
+
+	public static void setSearchBroker(String searchBroker) {
+		SharedPreferences.Editor editor = getPreferences().edit();
+		editor.putString(PREF_SEARCH_BROKER, searchBroker);
+		editor.commit();
+		sSearchBroker = searchBroker;
 	}
 
 	public static void setCurrentDate(DateTime now) {

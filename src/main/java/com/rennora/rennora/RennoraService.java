@@ -3,10 +3,13 @@ package com.rennora.rennora;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.rennora.rennora.commands.Command;
 import com.rennora.rennora.commands.SendImageCommentMessageCommand;
 import com.rennora.rennora.commands.SendPostCommand;
 import com.rennora.rennora.commands.UploadImageCommand;
@@ -39,6 +42,21 @@ public class RennoraService extends Service {
      * acquireUninterruptibly blocks the loop for good.
      */
     private Semaphore mSemaphore = new Semaphore(1, true);
+
+    /**
+     * loopj's JSON handlers hand their results to the looper of the thread that built them, and the
+     * polling thread has none, so the sends start on the main thread.
+     */
+    private final Handler mMainThread = new Handler(Looper.getMainLooper());
+
+    private void executeOnMainThread(final Command command) {
+        mMainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                command.execute();
+            }
+        });
+    }
 
     @Override
     public void onCreate() {
@@ -132,7 +150,7 @@ public class RennoraService extends Service {
             }
         };
 
-        sendPostCommand.execute();
+        executeOnMainThread(sendPostCommand);
     }
 
     private void sendImageCommentPost(String flyerId, String postId, String userId, DateTime createDate, final String messageText, List<Mention> mentions, final String tempId, final String callbackId) {
@@ -159,7 +177,7 @@ public class RennoraService extends Service {
             }
         };
 
-        sendPostCommand.execute();
+        executeOnMainThread(sendPostCommand);
     }
 
     /**
@@ -170,14 +188,14 @@ public class RennoraService extends Service {
 
         // Opened from the upload progress notification. It carries the same extras as a new-flyer
         // push.
-        Intent resultIntent = new Intent(this, SplashActivity.class);
+        final Intent resultIntent = new Intent(this, SplashActivity.class);
         resultIntent.putExtra("pushNotification", true);
         resultIntent.putExtra("type", EventType.newFlyer.toString());
         resultIntent.putExtra("flyerId", flyerId);
 
         Log.d(TAG, "Uploading post image: " + imageFile);
 
-        UploadImageCommand sendImageCommand = new UploadImageCommand("photoPost", imageFile) {
+        final UploadImageCommand sendImageCommand = new UploadImageCommand("photoPost", imageFile) {
             @Override
             public void onSuccess(String imageBase, String imageId) {
                 Log.d(TAG, "Post sent: " + imageFile);
@@ -198,7 +216,12 @@ public class RennoraService extends Service {
             }
         };
 
-        sendImageCommand.executeWithNotificationProgressBar("Uploading Image", "Image upload in progress", resultIntent);
+        mMainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                sendImageCommand.executeWithNotificationProgressBar("Uploading Image", "Image upload in progress", resultIntent);
+            }
+        });
     }
 
     private void sendPhotoPost(String flyerId, String userId, String caption, DateTime createDate, final String imageId, final String imageBase, final String tempId, final String callbackId) {
@@ -224,7 +247,7 @@ public class RennoraService extends Service {
             }
         };
 
-        sendPostCommand.execute();
+        executeOnMainThread(sendPostCommand);
     }
 
     /**

@@ -217,7 +217,7 @@ public class SelectTimeActivity extends Activity {
 		if (mToNaWheel.getCurrentItem() == 2) {
 			intent.putExtra("allDay", true);
 		} else if (mToNaWheel.getCurrentItem() == 0) {
-			DateTime toTime = getDateTimeFromWheels(time, mToHourWheel, mToMinuteWheel, mToAmPmWheel);
+			DateTime toTime = getDateTimeFromWheels(time, mToHourWheel, mToMinuteWheel, mToAmPmWheel).plusDays(getDaysUntilAdventure());
 			if (toTime.isBefore(fromTime.toInstant())) {
 				toTime = toTime.plusDays(1);
 			}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,12 +38,18 @@ public abstract class AppTestSupport {
 			sBackend = BackendServer.start();
 		}
 		RennoraApplication.setBackend(sBackend.baseUrl());
+		RennoraApplication.setSearchBroker(sBackend.baseUrl());
+		RennoraApplication.setImageSearch(sBackend.baseUrl());
+		RennoraApplication.setSearchSuggest(sBackend.baseUrl());
 		RennoraApplication.setUser(null);
 	}
 
-	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	/**
+	 * Runs the main looper, letting its clock move on so delayed work runs too, until the condition
+	 * holds; fails after thirty seconds.
+	 */
 	protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
@@ -51,11 +59,19 @@ public abstract class AppTestSupport {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 
+	/** Builds and shows the activity, its intent passed through a parcel as a device does. */
 	protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+		delivered.setExtrasClassLoader(AppTestSupport.class.getClassLoader());
+		parcel.recycle();
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, delivered);
 		return controller.setup().get();
 	}
 

@@ -176,8 +176,10 @@ public class DiscussionV2Adapter extends BaseAdapter {
         if (filterMode != mFilterMode) {
             mFilterMode = filterMode;
             // Changing the filter drops every loaded post and reloads from offset 0. Setting the
-            // same mode does nothing.
+            // same mode does nothing. The offsets requested under the old mode name other posts,
+            // so their "recently requested" marks must not hold back this load.
             mPosts.clear();
+            GetPostsCommand.clearCache();
             getPosts(0, false);
         }
     }

@@ -54,8 +54,8 @@ import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 
 /**
  * List adapter for one day's flyers, followed by picks, for a sticky-header list. Row layout:
- * positions 0..n-1 are flyers, then the picks. With no flyers, a single "no flyers" row is shown
- * and picks are dropped.
+ * positions 0..n-1 are flyers, then the picks, then the footer. With no flyers, a single "no
+ * flyers" row is shown and picks and footer are dropped.
  */
 public class FlyerAdapter extends BaseAdapter implements StickyListHeadersAdapter, SectionIndexer {
 
@@ -180,7 +180,7 @@ public class FlyerAdapter extends BaseAdapter implements StickyListHeadersAdapte
 
 		else if (position >= mFlyers.size()) {
 			// Picks start after max(size, 1) rows. With 3 flyers and 2 picks, positions 3-4 are
-			// picks and 5 or more would be the footer.
+			// picks and 5 is the footer.
 			if (position < Math.max(mFlyers.size(), 1) + mPicks.size()) {
 				viewType = VIEW_TYPE_PICK;
 			}
@@ -195,8 +195,9 @@ public class FlyerAdapter extends BaseAdapter implements StickyListHeadersAdapte
 
 	@Override
 	public int getCount() {
-		// With 3 flyers and 2 picks this is 5. With no flyers it is 1, and picks are not counted.
-		int flyerCount = Math.max(mFlyers.size(), 1) + (mFlyers.size() > 0 ? mPicks.size() : 0);
+		// With 3 flyers and 2 picks this is 6, the last row being the footer. With no flyers it
+		// is 1, and neither picks nor the footer are counted.
+		int flyerCount = Math.max(mFlyers.size(), 1) + (mFlyers.size() > 0 ? mPicks.size() + 1 : 0);
 		return flyerCount;
 	}
 

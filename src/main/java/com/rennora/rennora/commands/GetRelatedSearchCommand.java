@@ -2,6 +2,8 @@ package com.rennora.rennora.commands;
 
 import android.util.Base64;
 
+import com.rennora.rennora.RennoraApplication;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -22,7 +24,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -69,9 +70,9 @@ public class GetRelatedSearchCommand extends Command {
 				try {
 					// Spaces must go out as %20, not "+", to match the encoding inside the signed
 					// base string, or the signature will not verify.
-					URI uri = URIUtils.createURI("http", "yboss.yahooapis.com", -1, "/ysearch/related",
-						URLEncodedUtils.format(params, "UTF-8").replace("+", "%20"), null);
-					String base = buildBaseString("GET", "http://yboss.yahooapis.com/ysearch/related", params);
+					String related = RennoraApplication.getImageSearch() + "ysearch/related";
+					URI uri = new URI(related + "?" + URLEncodedUtils.format(params, "UTF-8").replace("+", "%20"));
+					String base = buildBaseString("GET", related, params);
 					// The key is the consumer secret followed by "&"; the token-secret part after
 					// it is empty because no access token is used.
 					String signature = signOAuthString(base, OAUTH_YAHOO_SECRET + "&");

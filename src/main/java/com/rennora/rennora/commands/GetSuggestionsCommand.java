@@ -2,6 +2,7 @@ package com.rennora.rennora.commands;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.rennora.rennora.RennoraApplication;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class GetSuggestionsCommand extends Command {
 	public void execute() {
 		// The single-argument encode uses the platform default charset and writes spaces as "+":
 		// "red shoes" becomes "red+shoes". At most ten results are requested.
-		String url = "http://sugg.search.yahoo.com/sg/?output=json&nresults=10&command=" + URLEncoder.encode(mSearchString);
+		String url = RennoraApplication.getSearchSuggest() + "sg/?output=json&nresults=10&command=" + URLEncoder.encode(mSearchString);
 		AsyncHttpClient client = new AsyncHttpClient();
 		// Uses its own client with an absolute URL instead of RennoraHttpClient's relative paths.
 		// HTTP failures reach no callback.

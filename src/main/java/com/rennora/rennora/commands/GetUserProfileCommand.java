@@ -57,9 +57,13 @@ public class GetUserProfileCommand extends Command {
                             final User user = parseJson(json);
                             if (TextUtils.equals(user.getId(), currentUser.getId())) {
                                 // Username and follower visibility are carried over from the
-                                // stored user, so those local values survive the replacement.
+                                // stored user, so those local values survive the replacement. The
+                                // visibility only when the answer has none: a user restored at
+                                // start has none yet and would wipe the stored one.
                                 user.setUsername(RennoraApplication.getUser_2().getUsername());
-                                user.setFollowerVisibility(RennoraApplication.getUser_2().getFollowerVisibility());
+                                if (user.getFollowerVisibility() == null) {
+                                    user.setFollowerVisibility(RennoraApplication.getUser_2().getFollowerVisibility());
+                                }
                                 RennoraApplication.setUser(user);
                             }
 

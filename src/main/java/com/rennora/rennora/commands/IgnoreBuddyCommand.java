@@ -7,7 +7,8 @@ import com.rennora.rennora.RennoraHttpClient;
 import org.json.JSONObject;
 
 /**
- * Posts to the block endpoint for the given user with no request body.
+ * Drops the given user's follow request (the removeFollower endpoint, no request body), without
+ * the block that BlockUserCommand adds.
  */
 public class IgnoreBuddyCommand extends Command {
 
@@ -20,7 +21,7 @@ public class IgnoreBuddyCommand extends Command {
     @Override
     public void execute() {
 
-        String url = String.format("v2/users/%s/block", mBuddyUserId);
+        String url = String.format("v2/users/%s/removeFollower", mBuddyUserId);
 
         RennoraHttpClient.post(RennoraApplication.getContext(), url, null, "application/json", new JsonHttpResponseHandler() {
             @Override

@@ -2,6 +2,7 @@ package com.rennora.rennora.commands;
 
 import android.util.Base64;
 
+import com.rennora.rennora.RennoraApplication;
 import com.rennora.rennora.model.ImageSearchResult;
 
 import java.io.IOException;
@@ -23,7 +24,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -89,12 +89,12 @@ public class ImageSearchCommand extends Command {
         {
             // URLEncodedUtils encodes spaces as "+". Switching to "%20" keeps the query the same
             // as the values encoded into the signature base string.
-            URI uri = URIUtils.createURI("http", "yboss.yahooapis.com", -1, "/ysearch/images",
-                    URLEncodedUtils.format(params, "UTF-8").replace("+", "%20"), null);
+            String url = RennoraApplication.getImageSearch() + "ysearch/images";
+            URI uri = new URI(url + "?" + URLEncodedUtils.format(params, "UTF-8").replace("+", "%20"));
 
             // The signature is computed after the URI is built, so sorting the list in
             // buildBaseString does not reorder the query.
-            String signatureString = buildBaseString("GET", "http://yboss.yahooapis.com/ysearch/images", params);
+            String signatureString = buildBaseString("GET", url, params);
 
             // The key is the consumer secret followed by "&", with no token secret after it.
             String signature = signOAuthString(signatureString, OAUTH_YAHOO_SECRET + "&");

@@ -37,8 +37,9 @@ public class LogOutCommand extends Command {
 				payloadEntity,
 				"application/json",
 				new JsonHttpResponseHandler() {
+					// The server answers with a JSON object, which the handler passes only here.
 					@Override
-					public void onSuccess(String response) {
+					public void onSuccess(JSONObject response) {
 						LogOutCommand.this.onSuccess();
 					}
 					@Override

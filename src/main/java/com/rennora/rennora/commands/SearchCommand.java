@@ -48,9 +48,9 @@ public class SearchCommand extends Command {
 
 		String requestPath;
 		if (mTypeAheadSearch) {
-            requestPath = "http://search.example:80/search/broker/type_ahead_search";
+            requestPath = RennoraApplication.getSearchBroker() + "search/broker/type_ahead_search";
         } else {
-            requestPath = "http://search.example:80/search/broker/name_search";
+            requestPath = RennoraApplication.getSearchBroker() + "search/broker/name_search";
             params.put("pageOffset", String.valueOf(mOffset));
         }
 

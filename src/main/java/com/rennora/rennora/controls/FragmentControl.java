@@ -678,11 +678,10 @@ public class FragmentControl {
         if (mMonthsLoaded.contains(formattedDateTime)) {
             setupCalendar(finalDateTime);
         } else {
-            // The range starts at midnight on the 1st. The end keeps the time of day of
-            // finalDateTime and moves to the month's last day: the 28th or 29th for February, the
-            // 30th or 31st otherwise.
+            // The range runs from midnight on the 1st to the last moment of the month's last day:
+            // the 28th or 29th for February, the 30th or 31st otherwise.
             DateTime firstOfTheMonth = new DateTime(finalDateTime.getYear(), finalDateTime.getMonthOfYear(), 1, 0, 0);
-            DateTime lastOfTheMonth = finalDateTime.dayOfMonth().withMaximumValue();
+            DateTime lastOfTheMonth = firstOfTheMonth.plusMonths(1).minusMillis(1);
             new GetFlyerHeatMapCommand(firstOfTheMonth, lastOfTheMonth) {
                 @Override
                 public void onSuccess(List<HeatMap> heatMap) {
@@ -740,7 +739,7 @@ public class FragmentControl {
                 // A month already loaded needs no request; its days are already in mHeatMap.
                 if (!mMonthsLoaded.contains(formattedDateTime)) {
                     DateTime firstOfTheMonth = new DateTime(newDateLoaded.getYear(), newDateLoaded.getMonthOfYear(), 1, 0, 0);
-                    DateTime lastOfTheMonth = newDateLoaded.dayOfMonth().withMaximumValue();
+                    DateTime lastOfTheMonth = firstOfTheMonth.plusMonths(1).minusMillis(1);
                     new GetFlyerHeatMapCommand(firstOfTheMonth, lastOfTheMonth) {
                         @Override
                         public void onSuccess(List<HeatMap> heatMap) {

@@ -149,6 +149,8 @@ public class BuddiesFragment extends BaseFragment {
 		 
 		// Each successful load builds a new adapter, replacing the previous one.
 		mAdapter = new AddBuddiesAdapter((RennoraBaseActivity)lv.getContext(), user, false);
+		// The edit modes label the rows' remove button with it.
+		mAdapter.setRemoveString(R.string.drop_subscriber);
 		lv.setAdapter((BaseAdapter) mAdapter);
 		((StickyListHeadersListView)lv).setOnHeaderClickListener(new StickyListHeadersListView.OnHeaderClickListener() {
 			@Override

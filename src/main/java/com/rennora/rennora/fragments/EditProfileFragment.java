@@ -42,9 +42,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for editing the current user's profile. Back finishes the host activity with
+ * Screen for editing the current user's profile. Back finishes EditProfileActivity with
  * RESULT_CANCELED. A successful save finishes it with RESULT_OK and the saved user as the
- * "profile" parcelable extra.
+ * "profile" parcelable extra. Hosted in MainActivity, both return to the screen below.
  */
 public class EditProfileFragment extends BaseFragment {
 
@@ -86,9 +86,7 @@ public class EditProfileFragment extends BaseFragment {
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        FragmentActivity activity = getActivity();
-        activity.setResult(Activity.RESULT_CANCELED);
-        activity.finish();
+        getActivity().onBackPressed();
       }
     });
 
@@ -270,7 +268,10 @@ public class EditProfileFragment extends BaseFragment {
                 result.putExtras(extras);
 
                 activity.setResult(Activity.RESULT_OK, result);
-                activity.finish();
+                // In MainActivity this screen sits on the back stack: leave it, not the app.
+                if (!activity.getSupportFragmentManager().popBackStackImmediate()) {
+                  activity.finish();
+                }
               }
             });
           }

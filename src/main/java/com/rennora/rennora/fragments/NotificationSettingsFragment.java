@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 import com.rennora.rennora.RennoraApplication;
 import com.rennora.rennora.R;
+import com.rennora.rennora.commands.GetUserProfileCommand;
 import com.rennora.rennora.commands.SaveSettingCommand;
 import com.rennora.rennora.model.SettingType;
 import com.rennora.rennora.model.Settings;
@@ -140,6 +141,8 @@ public class NotificationSettingsFragment extends BaseFragment {
 						public void onSuccess() {
 							// Command was successful
 							mIsSaving = false;
+							// Reopening the screen reads the user's settings, so they are fetched anew.
+							new GetUserProfileCommand(RennoraApplication.getUser_2().getId()).execute();
 						}
 
 						// The switch is reverted while mIsSaving is still true. The listener call

@@ -31,6 +31,7 @@ import com.rennora.rennora.MainActivity;
 import com.rennora.rennora.PickBuddiesActivity;
 import com.rennora.rennora.RennoraApplication;
 import com.rennora.rennora.RennoraBaseActivity;
+import com.rennora.rennora.UpcomingFlyersActivity;
 import com.rennora.rennora.R;
 import com.rennora.rennora.adapters.BuddyAdapter;
 import com.rennora.rennora.adapters.FlyerAdapter;
@@ -95,6 +96,7 @@ public class ProfileFragment extends FlyerListBaseFragment {
   private GoToPostEvent mPendingEvent;
   private List<Flyer> mCurrentFlyers = new LinkedList<Flyer>();
   private List<Flyer> mPendingImages;
+  private List<Flyer> mPendingNewerFlyers;
   private volatile Semaphore blockingSemaphore = new Semaphore(1, true);
   private BaseAdapter mTempAdapter;
   private boolean mIsInEditMode;
@@ -969,8 +971,30 @@ public class ProfileFragment extends FlyerListBaseFragment {
     });
   }
 
+  /**
+   * With upcoming Adventures of your own, the request goes out from UpcomingFlyersActivity, which
+   * also invites the person to the ones picked (request 25); otherwise it is sent at once.
+   */
   private void inviteBuddy() {
-    sendBuddyRequest();
+    new GetFlyerListCommand(DateTime.now(), DateTime.now().plusMonths(1), true) {
+      @Override
+      public void onSuccess(ArrayList<Flyer> flyers, boolean fromCache) {
+        if (flyers.isEmpty() || getActivity() == null) {
+          sendBuddyRequest();
+        } else {
+          Intent intent = new Intent(getActivity(), UpcomingFlyersActivity.class);
+          intent.putExtra("buddyId", mProfile.getId());
+          intent.putExtra("buddyName", mProfile.getFullName());
+          intent.putParcelableArrayListExtra("flyers", flyers);
+          startActivityForResult(intent, RennoraBaseActivity.REQUEST_INVITE_TO_UPCOMING_FLYERS);
+        }
+      }
+
+      @Override
+      public void onFailure() {
+        sendBuddyRequest();
+      }
+    }.execute();
   }
 
   @Override
@@ -1008,14 +1032,14 @@ public class ProfileFragment extends FlyerListBaseFragment {
     new CancelRequestCommand(mProfile.getId(), following) {
       @Override
       public void onSuccess() {
-        RennoraApplication.getUser_2().getFollowerIds().remove(mProfile.getId());
+        RennoraApplication.getUser_2().getFollowingIds().remove(mProfile.getId());
         RennoraApplication.getUser_2().getRequestedBuddyIds().remove(mProfile.getId());
         refreshButtons();
       }
 
       @Override
       public void onFailure() {
-        RennoraApplication.getUser_2().getFollowerIds().remove(mProfile.getId());
+        RennoraApplication.getUser_2().getFollowingIds().remove(mProfile.getId());
         RennoraApplication.getUser_2().getRequestedBuddyIds().remove(mProfile.getId());
         refreshButtons();
       }
@@ -1329,6 +1353,43 @@ public class ProfileFragment extends FlyerListBaseFragment {
       }
 
       mPendingImages = null;
+      killDialog();
+    }
+
+    @Override
+    protected boolean cacheInBackgroundBefore() {
+      // The same blocking load as cacheInBackground, the other way: the first flyer shown
+      // anchors the request for later ones, which go in front of mCurrentFlyers, newest first.
+      blockingSemaphore.acquireUninterruptibly();
+      Flyer flyer = mCurrentFlyers.isEmpty() ? null : mCurrentFlyers.get(0);
+      new GetFlyerListCommand(mCurrentDate, mProfile.getId(), false, mIsSubscription ? GetFlyerListCommand.FlyerRequestType.NextSubscriptionFlyers : GetFlyerListCommand.FlyerRequestType.NextProfileFlyers, flyer) {
+        @Override
+        public void onSuccess(ArrayList<Flyer> flyers, boolean fromCatche) {
+          if (getActivity() != null) {
+            Collections.reverse(flyers);
+            mPendingNewerFlyers = flyers;
+            mHasMorePostsForwards = flyers.size() > 0;
+          }
+          blockingSemaphore.release();
+        }
+
+        @Override
+        public void onFailure() {
+          super.onFailure();
+          blockingSemaphore.release();
+        }
+      }.execute();
+      blockingSemaphore.acquireUninterruptibly();
+      blockingSemaphore.release();
+      return mHasMorePostsForwards;
+    }
+
+    @Override
+    protected void prependCachedData() {
+      if (mPendingNewerFlyers != null) {
+        mCurrentFlyers.addAll(0, mPendingNewerFlyers);
+      }
+      mPendingNewerFlyers = null;
       killDialog();
     }
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
@@ -617,7 +619,7 @@ public class SearchFragment extends BaseFragment {
             blockingSemaphore.acquireUninterruptibly();
             // The page index is the number of loaded objects divided by PAGE_SIZE, using integer
             // division. For example, 28 loaded objects give page 2, and 30 would still give 2.
-            SearchCommand searchCommand = new SearchCommand(mText, getObjectTypes(), PAGE_SIZE, mSearchObjects.size() / PAGE_SIZE, false) {
+            final SearchCommand searchCommand = new SearchCommand(mText, getObjectTypes(), PAGE_SIZE, mSearchObjects.size() / PAGE_SIZE, false) {
                 @Override
                 public void onSuccess(SearchResult searchResult) {
                     final Activity activity = SearchFragment.this.getActivity();
@@ -642,7 +644,14 @@ public class SearchFragment extends BaseFragment {
                     blockingSemaphore.release();
                 }
             };
-            searchCommand.execute();
+            // Started from the main thread: the JSON response handler posts its result through
+            // the looper of the thread that makes it, and this background thread has none.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    searchCommand.execute();
+                }
+            });
 
             // wait for the current download command to finish downloading the current page
             blockingSemaphore.acquireUninterruptibly();

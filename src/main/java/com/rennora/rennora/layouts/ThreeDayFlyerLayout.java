@@ -88,7 +88,9 @@ public class ThreeDayFlyerLayout extends FreeFlowLayoutBase implements FreeFlowL
 
         Log.d(TAG, "prepare layout for: " + section.getDataCount());
         int i = 0;
-        for (; i < section.getDataCount(); i++) {
+        // The flyers come first; callout markers that an earlier pass appended after them are
+        // dropped below and made anew.
+        for (; i < section.getDataCount() && section.getDataAtIndex(i) instanceof Flyer; i++) {
 
             FreeFlowItem ffItem = new FreeFlowItem();
             ffItem.isHeader = false;
@@ -140,6 +142,7 @@ public class ThreeDayFlyerLayout extends FreeFlowLayoutBase implements FreeFlowL
             ffItem.frame = frame;
             map.put(section.getDataAtIndex(i), ffItem);
         }
+        section.getData().subList(i, section.getDataCount()).clear();
 
         FreeFlowItem ffItem = new FreeFlowItem();
         ffItem.isHeader = false;

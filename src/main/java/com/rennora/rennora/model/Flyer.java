@@ -545,10 +545,9 @@ public class Flyer implements Parcelable, Balloonable, Postable {
     /**
      * The write order here must match readFromParcel field for field. A Parcel carries no names,
      * so adding or moving one write without the matching read shifts every later value. Posts are
-     * not written; they stay in POST_CONTAINERS under mId. Viewed, all-day, admins-only,
-     * balloonable, poppable, gif, can-down, can-interact, invited, the first ballooner, mUser and
-     * the buddies count are not written either, so a restored copy holds the field defaults for
-     * them.
+     * not written; they stay in POST_CONTAINERS under mId. Viewed, admins-only, balloonable,
+     * poppable, gif, can-down, can-interact, invited, the first ballooner, mUser and the buddies
+     * count are not written either, so a restored copy holds the field defaults for them.
      */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
@@ -586,6 +585,7 @@ public class Flyer implements Parcelable, Balloonable, Postable {
         parcel.writeInt(mFullPostCount);
         parcel.writeInt(mBannerWidth);
         parcel.writeInt(mBannerHeight);
+        parcel.writeInt(mIsAllDay ? 1 : 0);
     }
 
     public void readFromParcel(Parcel parcel) {
@@ -623,6 +623,7 @@ public class Flyer implements Parcelable, Balloonable, Postable {
         mFullPostCount = parcel.readInt();
         mBannerWidth = parcel.readInt();
         mBannerHeight = parcel.readInt();
+        mIsAllDay = parcel.readInt() == 1;
     }
 
     public void setTitle(String title) {
@@ -905,6 +906,13 @@ public class Flyer implements Parcelable, Balloonable, Postable {
 
         if (!TextUtils.equals(mTitle, flyer.mTitle)) {
             mTitle = flyer.mTitle;
+            flyerValuesAreDifferent = true;
+        }
+
+        // An edit sends the whole time back, so a stale end or all-day flag would undo the last one.
+        if (mIsAllDay != flyer.mIsAllDay || (mEndTime == null ? flyer.mEndTime != null : !mEndTime.equals(flyer.mEndTime))) {
+            mIsAllDay = flyer.mIsAllDay;
+            mEndTime = flyer.mEndTime;
             flyerValuesAreDifferent = true;
         }
 

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.rennora.rennora.AfcwActivity;
@@ -19,15 +20,21 @@ import com.rennora.rennora.RennoraApplication;
 import com.rennora.rennora.RennoraBaseActivity;
 import com.rennora.rennora.R;
 import com.rennora.rennora.commands.AddToProfileCommand;
+import com.rennora.rennora.commands.FlakeOrDownCommand;
 import com.rennora.rennora.commands.FollowCommand;
 import com.rennora.rennora.commands.RemoveFromProfileCommand;
 import com.rennora.rennora.commands.ReportContentCommand;
+import com.rennora.rennora.commands.SetFlyerNotPublicCommand;
+import com.rennora.rennora.commands.SetFlyerPublicCommand;
 import com.rennora.rennora.commands.UnfollowCommand;
 import com.rennora.rennora.model.Flyer;
 import com.rennora.rennora.model.Post;
 import com.rennora.rennora.views.RennoraAlertDialog;
 import com.rennora.rennora.views.action.ActionDialog;
 import com.rennora.rennora.views.action.ActionSpec;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Static helpers that build the flyer and post action dialogs and carry out the chosen entries.
@@ -142,6 +149,16 @@ public class ActionUtil {
                     }
 
                 }
+
+                    // Going is told by the buddies list, which an answer below keeps current;
+                    // canDown only comes with the server's copy.
+                    if (flyer.getBuddies().contains(RennoraApplication.getUser_2().getId())) {
+                        actionDialog.addAction(new ActionSpec(R.drawable.action_unfollow, R.string.action_flake,
+                                rsvp(activity, flyer, false, onFlyerUpdate)));
+                    } else if (flyer.canDown()) {
+                        actionDialog.addAction(new ActionSpec(R.drawable.action_follow, R.string.action_im_down,
+                                rsvp(activity, flyer, true, onFlyerUpdate)));
+                    }
 
                     // Report and the profile toggle are added whether or not isFollowing is null.
                     actionDialog.addAction(new ActionSpec(R.drawable.action_report, R.string.action_report, new Action() {
@@ -410,6 +427,14 @@ public class ActionUtil {
                         editFlyer(activity, flyer);
                     }
                 }))
+                .addAction(new ActionSpec(flyer.isPublic() ? R.drawable.action_unfollow : R.drawable.action_share,
+                        flyer.isPublic() ? R.string.action_make_private : R.string.action_make_public, new Action() {
+
+                    @Override
+                    public void execute() {
+                        setFlyerPublic(activity, flyer, !flyer.isPublic());
+                    }
+                }))
                 .addAction(new ActionSpec(R.drawable.action_delete, R.string.action_delete, new Action() {
 
                     @Override
@@ -438,6 +463,82 @@ public class ActionUtil {
                     }
                 }))
                 .create().show();
+    }
+
+    /**
+     * The flag changes only once the server has it, so a failed request leaves the entry as it was.
+     */
+    private static void setFlyerPublic(final Activity activity, final Flyer flyer, final boolean isPublic) {
+        final Action onSuccess = new Action() {
+            @Override
+            public void execute() {
+                flyer.setPublic(isPublic);
+            }
+        };
+        final Action onFailure = new Action() {
+            @Override
+            public void execute() {
+                Toast.makeText(activity, "Couldn't change who can see this Adventure. Please try again.",
+                        Toast.LENGTH_LONG).show();
+            }
+        };
+        if (isPublic) {
+            new SetFlyerPublicCommand(flyer.getId()) {
+                @Override
+                public void onSuccess() {
+                    onSuccess.execute();
+                }
+
+                @Override
+                public void onFailure() {
+                    onFailure.execute();
+                }
+            }.execute();
+        } else {
+            new SetFlyerNotPublicCommand(flyer.getId()) {
+                @Override
+                public void onSuccess() {
+                    onSuccess.execute();
+                }
+
+                @Override
+                public void onFailure() {
+                    onFailure.execute();
+                }
+            }.execute();
+        }
+    }
+
+    /**
+     * Answers an invitation: going adds the user to the flyer's buddies, flaking takes it out.
+     */
+    private static Action rsvp(final Activity activity, final Flyer flyer, final boolean imDown,
+                               final Action onFlyerUpdate) {
+        return new Action() {
+            @Override
+            public void execute() {
+                new FlakeOrDownCommand(flyer.getId(), imDown) {
+                    @Override
+                    public void onSuccess() {
+                        String userId = RennoraApplication.getUser_2().getId();
+                        List<String> buddies = new ArrayList<String>(flyer.getBuddies());
+                        buddies.remove(userId);
+                        if (imDown) {
+                            buddies.add(userId);
+                        }
+                        flyer.setBuddies(buddies);
+                        if (onFlyerUpdate != null) {
+                            onFlyerUpdate.execute();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        Toast.makeText(activity, "Couldn't send your answer. Please try again.", Toast.LENGTH_LONG).show();
+                    }
+                }.execute();
+            }
+        };
     }
 
     /**
