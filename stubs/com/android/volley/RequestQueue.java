@@ -4,15 +4,17 @@
  */
 package com.android.volley;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class RequestQueue {
-    private final ExecutorService mExecutor;
+    private final ThreadPoolExecutor mExecutor;
 
     public RequestQueue(int threadCount) {
-        mExecutor = Executors.newFixedThreadPool(threadCount, new ThreadFactory() {
+        mExecutor = new ThreadPoolExecutor(threadCount, threadCount, 30, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
             private int mCount;
 
             @Override
@@ -23,6 +25,8 @@ public class RequestQueue {
                 return thread;
             }
         });
+        // Idle network threads end, so a queue that is no longer used holds none.
+        mExecutor.allowCoreThreadTimeOut(true);
     }
 
     /**
