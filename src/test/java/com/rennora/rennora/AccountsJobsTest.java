@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -58,10 +56,10 @@ public class AccountsJobsTest extends AppTestSupport {
 		WelcomeActivity welcome = openWelcome();
 
 		welcome.findViewById(R.id.welcome_login_existing).performClick();
-		assertEquals(LogInActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
+		assertEquals(LogInActivity.class.getName(), nextStartedActivity(welcome).getComponent().getClassName());
 
 		welcome.findViewById(R.id.welcome_bottom_half).performClick();
-		WelcomeTutorialActivity tutorial = launch(WelcomeTutorialActivity.class, nextStarted(welcome));
+		WelcomeTutorialActivity tutorial = launch(WelcomeTutorialActivity.class, nextStartedActivity(welcome));
 		ViewPager pager = (ViewPager) tutorial.findViewById(R.id.welcome_tutorial_pager);
 		page(pager).performClick();
 		page(pager).performClick();
@@ -70,14 +68,14 @@ public class AccountsJobsTest extends AppTestSupport {
 		assertTrue(tutorial.isFinishing());
 
 		welcome.findViewById(R.id.welcome_create_account).performClick();
-		Intent onboarding = nextStarted(welcome);
+		Intent onboarding = nextStartedActivity(welcome);
 		assertTrue(onboarding.getBooleanExtra("onboarding", false));
 		WelcomeTutorialActivity signUpTutorial = launch(WelcomeTutorialActivity.class, onboarding);
 		pager = (ViewPager) signUpTutorial.findViewById(R.id.welcome_tutorial_pager);
 		page(pager).performClick();
 		page(pager).performClick();
 		page(pager).findViewById(R.id.got_it_button).performClick();
-		assertEquals(VerifyPhoneNumberActivity.class.getName(), nextStarted(signUpTutorial).getComponent().getClassName());
+		assertEquals(VerifyPhoneNumberActivity.class.getName(), nextStartedActivity(signUpTutorial).getComponent().getClassName());
 	}
 
 	/** J3: the whole sign-up, from the welcome screen to the main screen. */
@@ -93,15 +91,15 @@ public class AccountsJobsTest extends AppTestSupport {
 
 		WelcomeActivity welcome = openWelcome();
 		welcome.findViewById(R.id.welcome_create_account).performClick();
-		WelcomeTutorialActivity tutorial = launch(WelcomeTutorialActivity.class, nextStarted(welcome));
+		WelcomeTutorialActivity tutorial = launch(WelcomeTutorialActivity.class, nextStartedActivity(welcome));
 		ViewPager pager = (ViewPager) tutorial.findViewById(R.id.welcome_tutorial_pager);
 		page(pager).performClick();
 		page(pager).performClick();
 		page(pager).findViewById(R.id.got_it_button).performClick();
 
-		VerifyPhoneNumberActivity verify = launch(VerifyPhoneNumberActivity.class, nextStarted(tutorial));
+		VerifyPhoneNumberActivity verify = launch(VerifyPhoneNumberActivity.class, nextStartedActivity(tutorial));
 		verify.findViewById(R.id.actionBarNextButton).performClick();
-		Intent interestsIntent = nextStarted(verify);
+		Intent interestsIntent = nextStartedActivity(verify);
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("5555550100", sms.getDestinationAddress());
 		assertTrue(sBackend.receiveSms(myNumber, sms.getText()));
@@ -113,23 +111,23 @@ public class AccountsJobsTest extends AppTestSupport {
 		}
 		interests.findViewById(R.id.actionBarNextButton).performClick();
 
-		FeaturedUsersActivity follow = launch(FeaturedUsersActivity.class, nextStarted(interests));
+		FeaturedUsersActivity follow = launch(FeaturedUsersActivity.class, nextStartedActivity(interests));
 		for (String id : featured) {
 			followPick(follow, id);
 		}
 		follow.findViewById(R.id.actionBarNextButton).performClick();
 
-		FindFriendsValuePropActivity findFriends = launch(FindFriendsValuePropActivity.class, nextStarted(follow));
+		FindFriendsValuePropActivity findFriends = launch(FindFriendsValuePropActivity.class, nextStartedActivity(follow));
 		findFriends.findViewById(R.id.actionBarNextButton).performClick();
 
-		BirthdayActivity birthday = launch(BirthdayActivity.class, nextStarted(findFriends));
+		BirthdayActivity birthday = launch(BirthdayActivity.class, nextStartedActivity(findFriends));
 		((android.widget.DatePicker) birthday.findViewById(R.id.birthday_date_picker)).updateDate(1990, 6, 4);
 		birthday.findViewById(R.id.actionBarNextButton).performClick();
 
-		SignUpActivity signUp = launch(SignUpActivity.class, nextStarted(birthday));
+		SignUpActivity signUp = launch(SignUpActivity.class, nextStartedActivity(birthday));
 		fillSignUp(signUp, "Mara", email, "secret12");
 		signUp.findViewById(R.id.actionBarNextButton).performClick();
-		Intent main = nextStarted(signUp);
+		Intent main = nextStartedActivity(signUp);
 
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(main.getBooleanExtra("onboarding", false));
@@ -184,7 +182,7 @@ public class AccountsJobsTest extends AppTestSupport {
 		asGuest.putExtra("guestMode", true);
 		BirthdayActivity birthday = launch(BirthdayActivity.class, asGuest);
 		birthday.findViewById(R.id.actionBarNextButton).performClick();
-		MainActivity main = launch(MainActivity.class, nextStarted(birthday));
+		MainActivity main = launch(MainActivity.class, nextStartedActivity(birthday));
 		String guestId = RennoraApplication.getUser_2().getId();
 		assertTrue(RennoraApplication.getUser_2().isGuest());
 
@@ -193,17 +191,17 @@ public class AccountsJobsTest extends AppTestSupport {
 		assertEquals(RegWallActivity.class.getName(), wall.intent.getComponent().getClassName());
 		RegWallActivity regWall = launch(RegWallActivity.class, wall.intent);
 		regWall.findViewById(R.id.reg_wall_log_in).performClick();
-		Intent logIn = nextStarted(regWall);
+		Intent logIn = nextStartedActivity(regWall);
 		assertEquals(LogInActivity.class.getName(), logIn.getComponent().getClassName());
 		assertEquals(9, logIn.getIntExtra("requestCode", 0));
 		regWall.findViewById(R.id.reg_wall_sign_up).performClick();
-		Intent signUpIntent = nextStarted(regWall);
+		Intent signUpIntent = nextStartedActivity(regWall);
 		assertEquals(guestId, signUpIntent.getStringExtra("userId"));
 
 		SignUpActivity signUp = launch(SignUpActivity.class, signUpIntent);
 		fillSignUp(signUp, "Noor", email, "secret12");
 		signUp.findViewById(R.id.actionBarNextButton).performClick();
-		Intent next = nextStarted(signUp);
+		Intent next = nextStartedActivity(signUp);
 
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(guestId, sBackend.findUserIdByEmail(email));
@@ -240,7 +238,7 @@ public class AccountsJobsTest extends AppTestSupport {
 		dialogButton("Log Out").performClick();
 		final Application app = (Application) RennoraApplication.getContext();
 		final Intent[] splash = new Intent[1];
-		runUntil("the splash screen", new Callable<Boolean>() {
+		waitUntil("the splash screen", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				splash[0] = shadowOf(app).getNextStartedActivity();
@@ -250,10 +248,10 @@ public class AccountsJobsTest extends AppTestSupport {
 
 		assertEquals(SplashActivity.class.getName(), splash[0].getComponent().getClassName());
 		assertNull(RennoraApplication.getUser_2());
-		assertEquals(WelcomeActivity.class.getName(), nextStarted(launch(SplashActivity.class, splash[0])).getComponent().getClassName());
+		assertEquals(WelcomeActivity.class.getName(), nextStartedActivity(launch(SplashActivity.class, splash[0])).getComponent().getClassName());
 		// The old account kept on the device no longer opens a session.
 		RennoraApplication.getContext().getSharedPreferences("account_data", 0).edit().putString("saved_user", saved).commit();
-		assertEquals(WelcomeActivity.class.getName(), nextStarted(launch(SplashActivity.class, splash[0])).getComponent().getClassName());
+		assertEquals(WelcomeActivity.class.getName(), nextStartedActivity(launch(SplashActivity.class, splash[0])).getComponent().getClassName());
 	}
 
 	/** J33: a server status asking for a newer app shows the update dialog, which leads to the store. */
@@ -267,7 +265,7 @@ public class AccountsJobsTest extends AppTestSupport {
 			assertTrue(dialog.isShowing());
 			assertFalse(shadowOf(dialog).isCancelable());
 			dialog.findViewById(R.id.force_update_button).performClick();
-			assertEquals("market://details?id=com.rennora.rennora", nextStarted(welcome).getDataString());
+			assertEquals("market://details?id=com.rennora.rennora", nextStartedActivity(welcome).getDataString());
 		} finally {
 			sBackend.setRequiredAndroidVersion("");
 			RennoraApplication.setServerStatus(null);
@@ -276,38 +274,14 @@ public class AccountsJobsTest extends AppTestSupport {
 
 	// ---- helpers ----
 
-	/** Like waitUntil, but lets the main looper's clock run too, for the app's postDelayed steps. */
-	static void runUntil(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		}
-	}
-
 	static void idleFor(long millis) throws Exception {
 		final long end = System.currentTimeMillis() + millis;
-		runUntil("time", new Callable<Boolean>() {
+		waitUntil("time", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return System.currentTimeMillis() > end;
 			}
 		});
-	}
-
-	static Intent nextStarted(final Activity activity) throws Exception {
-		final Intent[] next = new Intent[1];
-		runUntil("an activity started by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(activity).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		return next[0];
 	}
 
 	/** Robolectric keeps one list of started intents for all activities: this takes both records. */
@@ -334,7 +308,7 @@ public class AccountsJobsTest extends AppTestSupport {
 	/** The app's start with no saved account: splash, then the welcome screen. */
 	static WelcomeActivity openWelcome() throws Exception {
 		SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		Intent welcome = nextStarted(splash);
+		Intent welcome = nextStartedActivity(splash);
 		assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
 		return launch(WelcomeActivity.class, welcome);
 	}
@@ -342,7 +316,7 @@ public class AccountsJobsTest extends AppTestSupport {
 	static LogInActivity openLogIn() throws Exception {
 		WelcomeActivity welcome = openWelcome();
 		welcome.findViewById(R.id.welcome_login_existing).performClick();
-		Intent logIn = nextStarted(welcome);
+		Intent logIn = nextStartedActivity(welcome);
 		assertEquals(LogInActivity.class.getName(), logIn.getComponent().getClassName());
 		return launch(LogInActivity.class, logIn);
 	}
@@ -353,13 +327,12 @@ public class AccountsJobsTest extends AppTestSupport {
 		((TextView) logIn.findViewById(R.id.login_email)).setText(email);
 		((TextView) logIn.findViewById(R.id.login_password)).setText(password);
 		logIn.findViewById(R.id.login_button).performClick();
-		return nextStarted(logIn);
+		return nextStartedActivity(logIn);
 	}
 
 	/** Taps a tab of MainActivity's tab bar. */
 	static void tab(MainActivity main, int tab) throws Exception {
-		ViewGroup section = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tab_bar)).getChildAt(0);
-		section.getChildAt(tab).performClick();
+		tapTab(main, tab);
 		idleFor(200);
 	}
 

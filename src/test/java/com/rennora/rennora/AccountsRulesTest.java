@@ -3,10 +3,8 @@ package com.rennora.rennora;
 import static com.rennora.rennora.AccountsJobsTest.addFeaturedUsers;
 import static com.rennora.rennora.AccountsJobsTest.fillSignUp;
 import static com.rennora.rennora.AccountsJobsTest.followPick;
-import static com.rennora.rennora.AccountsJobsTest.nextStarted;
 import static com.rennora.rennora.AccountsJobsTest.openLogIn;
 import static com.rennora.rennora.AccountsJobsTest.pickInterest;
-import static com.rennora.rennora.AccountsJobsTest.runUntil;
 import static com.rennora.rennora.AccountsJobsTest.uniqueEmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +67,7 @@ public class AccountsRulesTest extends AppTestSupport {
 		intent.putExtra("onboarding", true);
 		final InterestsActivity screen = launch(InterestsActivity.class, intent);
 		final GridView grid = (GridView) screen.findViewById(R.id.interest_grid);
-		runUntil("the interests", new Callable<Boolean>() {
+		waitUntil("the interests", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return grid.getAdapter() != null && grid.getAdapter().getCount() >= 4;
@@ -106,7 +104,7 @@ public class AccountsRulesTest extends AppTestSupport {
 				picks.add(results);
 			}
 		}.execute();
-		runUntil("the featured users", new Callable<Boolean>() {
+		waitUntil("the featured users", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !picks.isEmpty();
@@ -133,7 +131,7 @@ public class AccountsRulesTest extends AppTestSupport {
 
 		followPick(screen, featured.get(0));
 		screen.findViewById(R.id.actionBarNextButton).performClick();
-		Intent next = nextStarted(screen);
+		Intent next = nextStartedActivity(screen);
 		assertEquals(FindFriendsValuePropActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getStringArrayListExtra("pickIds").containsAll(featured));
 	}
@@ -166,7 +164,7 @@ public class AccountsRulesTest extends AppTestSupport {
 	}
 
 	private static void waitForLogIn(final TextView button) throws Exception {
-		runUntil("the log-in answer", new Callable<Boolean>() {
+		waitUntil("the log-in answer", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return button.isEnabled();

@@ -10,11 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.rennora.rennora.commands.LogInCommand;
+import com.rennora.rennora.model.User;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,6 +67,33 @@ public abstract class AppTestSupport {
 		}
 	}
 
+	/** Lets the main looper's clock run on half a second, for work posted with a short delay. */
+	protected static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** Logs in through the app's own LogInCommand, as LogInActivity does, and gives the user the app keeps. */
+	protected static User logInWith(String email, String password) throws Exception {
+		User credentials = new User();
+		credentials.setUsername(email);
+		credentials.setPassword(password);
+		RennoraApplication.setUser(credentials);
+		final boolean[] done = new boolean[1];
+		new LogInCommand() {
+			@Override
+			public void onSuccess() {
+				done[0] = true;
+			}
+		}.execute();
+		waitUntil("log in", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return done[0];
+			}
+		});
+		return RennoraApplication.getUser_2();
+	}
+
 	/** Builds and shows the activity, its intent passed through a parcel as a device does. */
 	protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
 		Parcel parcel = Parcel.obtain();
@@ -86,6 +117,50 @@ public abstract class AppTestSupport {
 			}
 		});
 		return next[0];
+	}
+
+	/**
+	 * Waits for the activity to start another one for a result and returns it. Robolectric lists
+	 * plain starts there too, with request code -1: those are skipped.
+	 */
+	protected static ShadowActivity.IntentForResult nextStartedActivityForResult(final Activity activity) throws Exception {
+		final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+		waitUntil("an activity started for a result by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				do {
+					next[0] = shadowOf(activity).getNextStartedActivityForResult();
+				} while (next[0] != null && next[0].requestCode < 0);
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	/** Taps a tab of MainActivity's tab bar. */
+	protected static void tapTab(Activity main, int tab) {
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tab_bar)).getChildAt(0);
+		tabs.getChildAt(tab).performClick();
+	}
+
+	/** The first shown TextView under the view with exactly this text, or null. */
+	protected static TextView findText(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Every text shown on the screen, in view order. */

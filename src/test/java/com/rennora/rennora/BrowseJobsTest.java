@@ -44,7 +44,6 @@ import com.rennora.rennora.views.sticklistview.WrapperView;
 import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -90,13 +89,13 @@ public class BrowseJobsTest extends AppTestSupport {
 		ListView list = currentDayList(days);
 		assertEquals(Arrays.asList("Sunset hike " + tag), titles(list));
 		rowAt(list, 0).findViewById(R.id.flyer_name_container).performClick();
-		Intent profile = nextStarted(main);
+		Intent profile = nextStartedActivity(main);
 		assertEquals(host, ((Profile) profile.getParcelableExtra("profile")).getId());
 
 		View pick = rowAt(list, indexOfPick(list, pia));
 		assertTrue(findText(pick, "Picked picnic " + tag) != null);
 		findText(pick, "Follow!").performClick();
-		await("the follow", new Callable<Boolean>() {
+		waitUntil("the follow", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.follows(me, pia);
@@ -150,7 +149,7 @@ public class BrowseJobsTest extends AppTestSupport {
 
 		MainActivity main = logIn(tag);
 		DayPagerFragment days = shown(main, DayPagerFragment.class);
-		await("the day view", hasView(days));
+		waitUntil("the day view", hasView(days));
 		View toToday = days.getView().findViewById(R.id.day_right_arrow);
 		assertFalse(toToday.isShown());
 		ViewPager pager = (ViewPager) days.getView().findViewById(R.id.three_day_pager);
@@ -183,7 +182,7 @@ public class BrowseJobsTest extends AppTestSupport {
 
 		MainActivity main = logIn(tag);
 		DayPagerFragment today = shown(main, DayPagerFragment.class);
-		await("the day view", hasView(today));
+		waitUntil("the day view", hasView(today));
 		today.getView().findViewById(R.id.day_left_arrow).performClick();
 		idle(100);
 		ThreeDayPagerFragment threeDays = shown(main, ThreeDayPagerFragment.class);
@@ -216,7 +215,7 @@ public class BrowseJobsTest extends AppTestSupport {
 
 		MainActivity main = logIn(tag);
 		DayPagerFragment today = shown(main, DayPagerFragment.class);
-		await("the day view", hasView(today));
+		waitUntil("the day view", hasView(today));
 		today.getView().findViewById(R.id.day_left_arrow).performClick();
 		idle(100);
 		ThreeDayPagerFragment threeDays = shown(main, ThreeDayPagerFragment.class);
@@ -240,7 +239,7 @@ public class BrowseJobsTest extends AppTestSupport {
 		sBackend.createFlyer(host, "Last " + tag, "B", last.plusHours(12).getMillis());
 
 		MainActivity main = logIn(tag);
-		await("the day view", hasView(shown(main, DayPagerFragment.class)));
+		waitUntil("the day view", hasView(shown(main, DayPagerFragment.class)));
 		BusProvider.post(new ViewMonthCalendarEvent(new DateTime().withTimeAtStartOfDay()));
 		final Fragment calendar = awaitShown(main, CalendarFlyerFragment.class);
 		awaitText(calendar, String.valueOf(last.getDayOfMonth()));
@@ -271,7 +270,7 @@ public class BrowseJobsTest extends AppTestSupport {
 		main.onBackPressed();
 		idle(100);
 		rowOf(results, word + " Quinn").performClick();
-		Intent profile = nextStarted(main);
+		Intent profile = nextStartedActivity(main);
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(quinn, ((Profile) profile.getParcelableExtra("profile")).getId());
 	}
@@ -291,7 +290,7 @@ public class BrowseJobsTest extends AppTestSupport {
 		SearchFragment search = openSearch(main);
 		type(search, word);
 		final ListView results = (ListView) search.getView().findViewById(R.id.search_suggest_list);
-		await("the type-ahead results", new Callable<Boolean>() {
+		waitUntil("the type-ahead results", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				results.setSelection(results.getCount() - 1);
@@ -302,7 +301,7 @@ public class BrowseJobsTest extends AppTestSupport {
 		assertEquals(7 + 1, results.getAdapter().getCount());
 
 		rowOf(results, "See more results for " + word).performClick();
-		await("the second page", new Callable<Boolean>() {
+		waitUntil("the second page", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				results.scrollListBy(results.getHeight());
@@ -347,7 +346,7 @@ public class BrowseJobsTest extends AppTestSupport {
 
 		MainActivity main = logIn(tag);
 		openSearch(main).getView().findViewById(R.id.search_explore).performClick();
-		InterestsActivity interests = launch(InterestsActivity.class, nextStarted(main));
+		InterestsActivity interests = launch(InterestsActivity.class, nextStartedActivity(main));
 		GridView grid = (GridView) interests.findViewById(R.id.interest_grid);
 		int position = 0;
 		while (!((Interest) grid.getAdapter().getItem(position)).getId().equals(interest)) {
@@ -357,7 +356,7 @@ public class BrowseJobsTest extends AppTestSupport {
 		idle(100);
 		grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
 		interests.findViewById(R.id.actionBarNextButton).performClick();
-		Intent featured = nextStartedForResult(interests);
+		Intent featured = nextStartedActivityForResult(interests).intent;
 		assertEquals(Arrays.asList(interest), ids(sBackend.getUser(me).getString("interestIds")));
 
 		FeaturedUsersActivity explore = launch(FeaturedUsersActivity.class, featured);
@@ -365,7 +364,7 @@ public class BrowseJobsTest extends AppTestSupport {
 		ListView picks = (ListView) explore.findViewById(R.id.featured_pages_list);
 		View fernRow = rowAt(picks, indexOfPick(picks, fern));
 		fernRow.findViewById(R.id.rennora_picks_subscribe).performClick();
-		await("the follow", new Callable<Boolean>() {
+		waitUntil("the follow", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.follows(me, fern);
@@ -393,9 +392,9 @@ public class BrowseJobsTest extends AppTestSupport {
 
 		MainActivity main = logIn(tag);
 		openSearch(main).getView().findViewById(R.id.search_top_users).performClick();
-		TopUsersActivity top = launch(TopUsersActivity.class, nextStarted(main));
+		TopUsersActivity top = launch(TopUsersActivity.class, nextStartedActivity(main));
 		final ListView list = (ListView) top.findViewById(R.id.top_pages_list);
-		await("the top users", new Callable<Boolean>() {
+		waitUntil("the top users", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return list.getAdapter() != null;
@@ -408,14 +407,14 @@ public class BrowseJobsTest extends AppTestSupport {
 		View alphaRow = rowAt(list, indexOfPage(list, alpha));
 		assertEquals("51 followers", ((TextView) alphaRow.findViewById(R.id.top_page_followers)).getText().toString());
 		alphaRow.findViewById(R.id.top_page_follow_button).performClick();
-		await("the follow", new Callable<Boolean>() {
+		waitUntil("the follow", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.follows(me, alpha);
 			}
 		});
 		alphaRow.performClick();
-		Intent profile = nextStarted(top);
+		Intent profile = nextStartedActivity(top);
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(alpha, ((Profile) profile.getParcelableExtra("profile")).getId());
 	}
@@ -431,9 +430,9 @@ public class BrowseJobsTest extends AppTestSupport {
 
 		MainActivity main = logIn(tag);
 		openSearch(main).getView().findViewById(R.id.search_photo_stream).performClick();
-		PhotoStreamActivity stream = launch(PhotoStreamActivity.class, nextStarted(main));
+		PhotoStreamActivity stream = launch(PhotoStreamActivity.class, nextStartedActivity(main));
 		final ListView list = (ListView) stream.findViewById(R.id.flyerList);
-		await("the stream", new Callable<Boolean>() {
+		waitUntil("the stream", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
@@ -442,7 +441,7 @@ public class BrowseJobsTest extends AppTestSupport {
 		int last = list.getAdapter().getCount() - 1;
 		assertEquals(photo, ((RealTimePhoto) list.getAdapter().getItem(last)).getId());
 		rowAt(list, last).findViewById(R.id.realTimePhotoImage).performClick();
-		Intent discussion = nextStartedForResult(stream);
+		Intent discussion = nextStartedActivityForResult(stream).intent;
 		assertEquals(DiscussionV2Activity.class.getName(), discussion.getComponent().getClassName());
 		assertEquals(flyer, ((Flyer) discussion.getParcelableExtra("flyer")).getId());
 		assertEquals(1, discussion.getIntExtra("offset", -1));
@@ -464,54 +463,13 @@ public class BrowseJobsTest extends AppTestSupport {
 		((TextView) logIn.findViewById(R.id.login_email)).setText(tag + "@example.com");
 		((TextView) logIn.findViewById(R.id.login_password)).setText("secret1");
 		logIn.findViewById(R.id.login_button).performClick();
-		Intent main = nextStarted(logIn);
+		Intent main = nextStartedActivity(logIn);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		return launch(MainActivity.class, main);
 	}
 
-	/** Like waitUntil, but lets the main looper's clock run, for work posted with a delay. */
-	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			idle(50);
-			Thread.sleep(10);
-		}
-	}
-
-	private static Intent nextStartedForResult(final android.app.Activity activity) throws Exception {
-		final Intent[] next = new Intent[1];
-		await("an activity started for a result by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				// The queue also holds plain starts, with request code -1.
-				ShadowActivity.IntentForResult started;
-				do {
-					started = shadowOf(activity).getNextStartedActivityForResult();
-				} while (started != null && started.requestCode < 0);
-				next[0] = started == null ? null : started.intent;
-				return next[0] != null;
-			}
-		});
-		return next[0];
-	}
-
-	private static Intent nextStarted(final android.app.Activity activity) throws Exception {
-		final Intent[] next = new Intent[1];
-		await("an activity started by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(activity).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		return next[0];
-	}
-
 	private static void awaitText(final Fragment fragment, final String text) throws Exception {
-		await("\"" + text + "\" on " + fragment.getClass().getSimpleName(), new Callable<Boolean>() {
+		waitUntil("\"" + text + "\" on " + fragment.getClass().getSimpleName(), new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return fragment.getView() != null && findText(fragment.getView(), text) != null;
@@ -582,7 +540,7 @@ public class BrowseJobsTest extends AppTestSupport {
 	}
 
 	private static void awaitGone(final Fragment fragment, final String text) throws Exception {
-		await("\"" + text + "\" gone from " + fragment.getClass().getSimpleName(), new Callable<Boolean>() {
+		waitUntil("\"" + text + "\" gone from " + fragment.getClass().getSimpleName(), new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return findText(fragment.getView(), text) == null;
@@ -599,7 +557,7 @@ public class BrowseJobsTest extends AppTestSupport {
 
 	/** Waits for the day page on screen to list an Adventure with this title. */
 	private static void awaitDay(final DayPagerFragment days, final String title) throws Exception {
-		await("\"" + title + "\" on the day shown", new Callable<Boolean>() {
+		waitUntil("\"" + title + "\" on the day shown", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				ListView list = currentDayList(days);
@@ -624,7 +582,7 @@ public class BrowseJobsTest extends AppTestSupport {
 	}
 
 	private static <T extends Fragment> T awaitShown(final MainActivity main, final Class<T> type) throws Exception {
-		await(type.getSimpleName(), new Callable<Boolean>() {
+		waitUntil(type.getSimpleName(), new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				T fragment = shown(main, type);
@@ -638,26 +596,6 @@ public class BrowseJobsTest extends AppTestSupport {
 	@SuppressWarnings("unchecked")
 	private static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
 		return (T) main.getSupportFragmentManager().findFragmentByTag(type.getCanonicalName());
-	}
-
-	/** The shown TextView with this text, in view order. */
-	private static TextView findText(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				TextView found = findText(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** A finger down and up at the middle of the view, delivered from the window's root. */

@@ -50,7 +50,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		MainActivity main = startMain(me);
 
 		tapTab(main, TabBar.TAB_RENNORA);
-		ShadowActivity.IntentForResult create = startedForResult(main);
+		ShadowActivity.IntentForResult create = nextStartedActivityForResult(main);
 		pauseMain();
 		assertScreen(AfcwActivity.class, create.intent);
 		assertEquals(RennoraBaseActivity.REQUEST_CREATE_FLYER, create.requestCode);
@@ -60,7 +60,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		((EditText) afcw.findViewById(R.id.afcw_text)).setText("Sunset picnic");
 
 		afcw.findViewById(R.id.afcw_time).performClick();
-		ShadowActivity.IntentForResult time = startedForResult(afcw);
+		ShadowActivity.IntentForResult time = nextStartedActivityForResult(afcw);
 		assertEquals(RennoraBaseActivity.REQUEST_SELECT_DURATION, time.requestCode);
 		SelectTimeActivity select = open(SelectTimeActivity.class, time.intent);
 		((AbstractWheel) select.findViewById(R.id.dateWheel)).setCurrentItem(501);
@@ -70,14 +70,14 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		answer(afcw, time, select);
 
 		afcw.findViewById(R.id.actionBarNextButton).performClick();
-		ShadowActivity.IntentForResult share = startedForResult(afcw);
+		ShadowActivity.IntentForResult share = nextStartedActivityForResult(afcw);
 		assertScreen(PickFollowersActivity.class, share.intent);
 		final PickFollowersActivity picker = open(PickFollowersActivity.class, share.intent);
 		settle();
 		ListView followers = (ListView) picker.findViewById(R.id.spcw_share_follower_list);
 		followers.getChildAt(1).performClick();
 		picker.findViewById(R.id.actionBarNextButton).performClick();
-		await("the post", new Callable<Boolean>() {
+		waitUntil("the post", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return picker.isFinishing();
@@ -89,7 +89,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		assertEquals(Activity.RESULT_OK, shadowOf(afcw).getResultCode());
 		Intent result = shadowOf(afcw).getResultIntent();
 		final Flyer flyer = result.getParcelableExtra("flyer");
-		await("the posted flyer", new Callable<Boolean>() {
+		waitUntil("the posted flyer", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.getFlyer(flyer.getId()) != null;
@@ -108,7 +108,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		shadowOf(main).receiveResult(create.intent, Activity.RESULT_OK, parcelled(result));
 		resumeMain();
 		final View root = main.getWindow().getDecorView();
-		await("the new flyer on the main screen", new Callable<Boolean>() {
+		waitUntil("the new flyer on the main screen", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return visibleTexts(root).contains("Sunset picnic");
@@ -128,7 +128,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		assertEquals("Board games", ((EditText) afcw.findViewById(R.id.afcw_text)).getText().toString());
 		((EditText) afcw.findViewById(R.id.afcw_text)).setText("Board game night");
 		afcw.findViewById(R.id.afcw_time).performClick();
-		ShadowActivity.IntentForResult time = startedForResult(afcw);
+		ShadowActivity.IntentForResult time = nextStartedActivityForResult(afcw);
 		SelectTimeActivity select = open(SelectTimeActivity.class, time.intent);
 		setWheels(select, R.id.toNa, 2);
 		select.findViewById(R.id.dateTimeDoneButton).performClick();
@@ -140,7 +140,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		assertTrue(stored.getBoolean("allDay"));
 		assertEquals("the picture was not uploaded again", pictureTime, stored.getString("imageUpdatedAt"));
 		final View root = main.getWindow().getDecorView();
-		await("the new title on the main screen", new Callable<Boolean>() {
+		waitUntil("the new title on the main screen", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return visibleTexts(root).contains("Board game night");
@@ -164,7 +164,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		final EditProfileActivity editProfile = launch(EditProfileActivity.class, new Intent());
 		settle();
 		editProfile.findViewById(R.id.edit_profile_image).performClick();
-		ShadowActivity.IntentForResult photo = startedForResult(editProfile);
+		ShadowActivity.IntentForResult photo = nextStartedActivityForResult(editProfile);
 		assertEquals("photo", photo.intent.getStringExtra("mode"));
 		AfcwActivity afcw = open(AfcwActivity.class, photo.intent);
 		pickFromLibrary(afcw, png(Color.BLUE));
@@ -177,7 +177,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		answer(editProfile, photo, afcw);
 
 		editProfile.findViewById(R.id.actionBarNextButton).performClick();
-		await("the saved profile", new Callable<Boolean>() {
+		waitUntil("the saved profile", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return editProfile.isFinishing();
@@ -194,7 +194,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		DiscussionV2Activity discussion = openDiscussion(main, "Harbor walk");
 
 		discussion.findViewById(R.id.discussionCameraButton).performClick();
-		ShadowActivity.IntentForResult photo = startedForResult(discussion);
+		ShadowActivity.IntentForResult photo = nextStartedActivityForResult(discussion);
 		assertEquals(RennoraBaseActivity.REQUEST_GET_PHOTO_POST, photo.requestCode);
 		AfcwActivity afcw = open(AfcwActivity.class, photo.intent);
 		snap(afcw);
@@ -225,22 +225,22 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		AfcwActivity afcw = launch(AfcwActivity.class, new Intent());
 
 		afcw.findViewById(R.id.afcw_search).performClick();
-		ShadowActivity.IntentForResult search = startedForResult(afcw);
+		ShadowActivity.IntentForResult search = nextStartedActivityForResult(afcw);
 		assertEquals(RennoraBaseActivity.REQUEST_IMAGE_SEARCH, search.requestCode);
 		final ImageSearchActivity images = open(ImageSearchActivity.class, search.intent);
 		((EditText) images.findViewById(R.id.search_suggest_edit)).setText(word.substring(0, 4));
 		final ListView suggestions = (ListView) images.findViewById(R.id.search_suggest_list);
 		final String phrase = word + " cove bay";
-		await("the suggestion", new Callable<Boolean>() {
+		waitUntil("the suggestion", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return findTextView(suggestions, phrase) != null;
+				return findText(suggestions, phrase) != null;
 			}
 		});
 		View row = findChild(suggestions, phrase);
 		suggestions.performItemClick(row, suggestions.getPositionForView(row), 0);
 		final ListView results = (ListView) images.findViewById(R.id.search_image_list);
-		await("the pictures found", new Callable<Boolean>() {
+		waitUntil("the pictures found", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return results.isShown() && results.getChildCount() > 0;
@@ -253,7 +253,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		answer(afcw, search, images);
 
 		final ViewGroup filters = (ViewGroup) afcw.findViewById(R.id.afcw_filters);
-		await("the picture on the create screen", new Callable<Boolean>() {
+		waitUntil("the picture on the create screen", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return filters.getChildCount() > 0 && filters.isShown();
@@ -308,7 +308,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 				flyer[0] = found;
 			}
 		}.execute();
-		await("the flyer", new Callable<Boolean>() {
+		waitUntil("the flyer", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return flyer[0] != null;
@@ -320,7 +320,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		afcw.findViewById(R.id.afcw_capture).performClick();
 		snap(afcw);
 		afcw.findViewById(R.id.actionBarNextButton).performClick();
-		await("the saved Adventure", new Callable<Boolean>() {
+		waitUntil("the saved Adventure", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return afcw.isFinishing();
@@ -337,7 +337,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 				deleted[0] = true;
 			}
 		}.execute();
-		await("the flyer deleted", new Callable<Boolean>() {
+		waitUntil("the flyer deleted", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return deleted[0];
@@ -346,12 +346,12 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		final AfcwActivity again = open(AfcwActivity.class, edit);
 		((EditText) again.findViewById(R.id.afcw_text)).setText("Rooftop party");
 		again.findViewById(R.id.actionBarNextButton).performClick();
-		await("the error", new Callable<Boolean>() {
+		waitUntil("the error", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				return dialog != null && dialog.isShowing()
-						&& findTextView(dialog.getWindow().getDecorView(), "Couldn't save your Adventure. Please try again.") != null;
+						&& findText(dialog.getWindow().getDecorView(), "Couldn't save your Adventure. Please try again.") != null;
 			}
 		});
 		assertFalse(again.isFinishing());
@@ -377,7 +377,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 	private AfcwActivity openEdit(MainActivity main, String title) throws Exception {
 		tapFlyerMenu(main, title);
 		chooseAction("Edit");
-		ShadowActivity.IntentForResult edit = startedForResult(main);
+		ShadowActivity.IntentForResult edit = nextStartedActivityForResult(main);
 		assertEquals(RennoraBaseActivity.REQUEST_EDIT_FLYER, edit.requestCode);
 		pauseMain();
 		mEdit = edit;
@@ -386,7 +386,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 
 	private void saveEdit(MainActivity main, final AfcwActivity afcw) throws Exception {
 		afcw.findViewById(R.id.actionBarNextButton).performClick();
-		await("the saved Adventure", new Callable<Boolean>() {
+		waitUntil("the saved Adventure", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return afcw.isFinishing();
@@ -398,13 +398,13 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 
 	private static void pickFromLibrary(AfcwActivity afcw, byte[] picture) throws Exception {
 		afcw.findViewById(R.id.afcw_library).performClick();
-		ShadowActivity.IntentForResult library = startedForResult(afcw);
+		ShadowActivity.IntentForResult library = nextStartedActivityForResult(afcw);
 		assertEquals(Intent.ACTION_GET_CONTENT, library.intent.getAction());
 		Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
 		shadowOf(afcw.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picture));
 		shadowOf(afcw).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		final ViewGroup filters = (ViewGroup) afcw.findViewById(R.id.afcw_filters);
-		await("the picked picture", new Callable<Boolean>() {
+		waitUntil("the picked picture", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return filters.getChildCount() > 0;
@@ -428,7 +428,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 
 	/** The direct child of a list that shows the text. */
 	private static View findChild(View view, String text) {
-		if (view.getParent() instanceof ListView && view.isShown() && findTextView(view, text) != null) {
+		if (view.getParent() instanceof ListView && view.isShown() && findText(view, text) != null) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {

@@ -18,7 +18,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 
 import com.rennora.rennora.commands.CommandQueuer;
 import com.rennora.rennora.commands.CreateSocialPostCommand;
-import com.rennora.rennora.commands.LogInCommand;
 import com.rennora.rennora.model.Mention;
 import com.rennora.rennora.model.Post;
 import com.rennora.rennora.model.PostContainer;
@@ -54,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,16 +95,16 @@ public class DiscussionJobsTest extends AppTestSupport {
 		assertTrue(header.toString(), header.contains("Lake swim"));
 		assertTrue(header.contains("Hana Host"));
 		assertTrue(header.contains("North shore \u2022 " + new DateTime(now).toString("MMM d")));
-		await("the sponsor's banner", new Callable<Boolean>() {
+		waitUntil("the sponsor's banner", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return list.getChildAt(0).findViewById(R.id.discussion_header_banner_image).isShown();
 			}
 		});
 		list.getChildAt(0).findViewById(R.id.discussion_header_banner_image).performClick();
-		assertEquals(Uri.parse("http://sponsor.example/swim"), started(discussion).getData());
+		assertEquals(Uri.parse("http://sponsor.example/swim"), nextStartedActivity(discussion).getData());
 		final String flyer = flyerId;
-		await("the banner tap counted", new Callable<Boolean>() {
+		waitUntil("the banner tap counted", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.getBannerTaps(flyer) == 1;
@@ -116,7 +113,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 
 		// The first page holds 7 posts; the rest arrive in pages as the list scrolls down.
 		scrollTo(list, "guest post 21").findViewById(R.id.post_header_profile_name).performClick();
-		Intent profile = started(discussion);
+		Intent profile = nextStartedActivity(discussion);
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(guestId, ((Profile) profile.getParcelableExtra("profile")).getId());
 		scrollTo(list, "Sunset");
@@ -124,7 +121,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 		list.setSelection(0);
 		settle();
 		list.getChildAt(0).findViewById(R.id.discussion_header_profile_image).performClick();
-		profile = started(discussion);
+		profile = nextStartedActivity(discussion);
 		assertEquals(hostId, ((Profile) profile.getParcelableExtra("profile")).getId());
 
 		chooseFilter(discussion, R.id.discussion_filter_host);
@@ -216,7 +213,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 		final Post sent = lastPost(replyList);
 		assertTrue(sent.isLocalPost());
 		assertEquals("see you there", awaitComment(photoId, 4).getString("text"));
-		await("the reply's id", new Callable<Boolean>() {
+		waitUntil("the reply's id", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !sent.isLocalPost();
@@ -248,7 +245,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 		final EditPostV2Activity editor = launch(EditPostV2Activity.class, edit.intent);
 		((EditText) editor.findViewById(R.id.edit_post_v2_text)).setText("Menu at 8");
 		editor.findViewById(R.id.actionBarNextButton).performClick();
-		await("the editor to close", new Callable<Boolean>() {
+		waitUntil("the editor to close", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return editor.isFinishing();
@@ -260,7 +257,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 
 		openActions(list, "Oops", "Delete");
 		answer("Yes");
-		await("the post deleted on the backend", new Callable<Boolean>() {
+		waitUntil("the post deleted on the backend", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.getPost(oopsId, mUserId) == null;
@@ -270,7 +267,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 
 		openActions(list, "Count me in", "Follow");
 		final String guest = guestId;
-		await("the follow", new Callable<Boolean>() {
+		waitUntil("the follow", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.follows(mUserId, guest);
@@ -278,14 +275,14 @@ public class DiscussionJobsTest extends AppTestSupport {
 		});
 		openActions(list, "Count me in", "Report");
 		answer("Yes");
-		await("the report", new Callable<Boolean>() {
+		waitUntil("the report", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.getReports().toString().contains(guestPostId);
 			}
 		});
 		openActions(list, "Count me in", "Balloons");
-		Intent ballooners = started(discussion);
+		Intent ballooners = nextStartedActivity(discussion);
 		assertEquals(BalloonerListActivity.class.getName(), ballooners.getComponent().getClassName());
 		assertEquals(guestPostId, ballooners.getStringExtra("postId"));
 		assertEquals(flyerId, ballooners.getStringExtra("flyerId"));
@@ -337,13 +334,13 @@ public class DiscussionJobsTest extends AppTestSupport {
 		ListView list = (ListView) discussion.findViewById(R.id.discussion_post_list);
 
 		openActions(list, "Cliffs", "Instagram");
-		Intent toInstagram = started(discussion);
+		Intent toInstagram = nextStartedActivity(discussion);
 		assertEquals("com.instagram.android", toInstagram.getComponent().getPackageName());
 		assertEquals(Intent.ACTION_SEND, toInstagram.getAction());
 		assertEquals("image/png", toInstagram.getType());
 		assertTrue(toInstagram.getParcelableExtra(Intent.EXTRA_STREAM) != null);
 		assertTrue(toInstagram.getStringExtra(Intent.EXTRA_TEXT).contains("Road trip"));
-		await("the shared post on the backend", new Callable<Boolean>() {
+		waitUntil("the shared post on the backend", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.getSocialPosts().toString().contains(photoId);
@@ -352,12 +349,12 @@ public class DiscussionJobsTest extends AppTestSupport {
 
 		final int socialImages = sBackend.countImages("social");
 		openActions(list, "Cliffs", "Share");
-		Intent chooser = started(discussion);
+		Intent chooser = nextStartedActivity(discussion);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/png", send.getType());
 		assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
-		await("the watermarked snapshot uploaded", new Callable<Boolean>() {
+		waitUntil("the watermarked snapshot uploaded", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.countImages("social") == socialImages + 1;
@@ -382,7 +379,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 				token[0] = created;
 			}
 		}.execute();
-		await("a share link", new Callable<Boolean>() {
+		waitUntil("a share link", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return token[0] != null;
@@ -390,10 +387,10 @@ public class DiscussionJobsTest extends AppTestSupport {
 		});
 
 		MainActivity main = startApp(new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.fiestabox.example/" + token[0])));
-		Intent profile = started(main);
+		Intent profile = nextStartedActivity(main);
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(hostId, ((Profile) profile.getParcelableExtra("profile")).getId());
-		Intent discussion = started(launch(ProfileActivity.class, profile));
+		Intent discussion = nextStartedActivity(launch(ProfileActivity.class, profile));
 		assertEquals(DiscussionV2Activity.class.getName(), discussion.getComponent().getClassName());
 		assertEquals(12, discussion.getIntExtra("offset", -1));
 		scrollTo((ListView) launch(DiscussionV2Activity.class, discussion).findViewById(R.id.discussion_post_list),
@@ -449,7 +446,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 		CommandQueuer.sendTextPost(hiddenFlyerId, "refused", new ArrayList<Mention>(), "cb-refused");
 		CommandQueuer.sendTextPost(flyerId, "accepted", new ArrayList<Mention>(), "cb-accepted");
 		final String open = flyerId;
-		await("the later post on the backend", new Callable<Boolean>() {
+		waitUntil("the later post on the backend", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return sBackend.getFlyer(open).getInt("postCount") == 1;
@@ -485,25 +482,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 	 * and returns that user; the app itself starts with no user in memory.
 	 */
 	private User logIn() throws Exception {
-		String email = mEmail;
-		User user = new User();
-		user.setUsername(email);
-		user.setPassword("secret12");
-		RennoraApplication.setUser(user);
-		final boolean[] done = new boolean[1];
-		new LogInCommand() {
-			@Override
-			public void onSuccess() {
-				done[0] = true;
-			}
-		}.execute();
-		await("login", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return done[0];
-			}
-		});
-		User loggedIn = RennoraApplication.getUser_2();
+		User loggedIn = logInWith(mEmail, "secret12");
 		loggedIn.saveUser(RennoraApplication.getContext().getSharedPreferences("account_data", 0));
 		RennoraApplication.setUser(null);
 		return loggedIn;
@@ -512,7 +491,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 	/** Launches the app at its launcher with the intent and returns the main screen it opens. */
 	private static MainActivity startApp(Intent launcherIntent) throws Exception {
 		SplashActivity splash = launch(SplashActivity.class, launcherIntent);
-		Intent main = started(splash);
+		Intent main = nextStartedActivity(splash);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		return launch(MainActivity.class, main);
 	}
@@ -537,7 +516,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 			Field field = RennoraService.class.getDeclaredField("mSemaphore");
 			field.setAccessible(true);
 			final Semaphore semaphore = (Semaphore) field.get(mService);
-			await("the queue to be idle", new Callable<Boolean>() {
+			waitUntil("the queue to be idle", new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
 					return semaphore.tryAcquire();
@@ -562,7 +541,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 	 */
 	private static Post sentPost(final ListView list) throws Exception {
 		final Post[] sent = new Post[1];
-		await("the post to come back with its id", new Callable<Boolean>() {
+		waitUntil("the post to come back with its id", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				ListAdapter adapter = list.getAdapter();
@@ -577,7 +556,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 	/** Waits for the label to show the count, and the backend's post (or flyer) to hold it. */
 	private void awaitBalloons(final TextView label, final String shown, final String postId, final int stored)
 			throws Exception {
-		await(shown + " balloons", new Callable<Boolean>() {
+		waitUntil(shown + " balloons", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				JSONObject balloonable = postId == null ? null : sBackend.getPost(postId, mUserId);
@@ -591,7 +570,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 	private static void openActions(ListView list, String postText, String action) throws Exception {
 		scrollTo(list, postText).findViewById(R.id.post_header_more_button).performClick();
 		final Dialog[] sheet = new Dialog[1];
-		await("the post's actions", new Callable<Boolean>() {
+		waitUntil("the post's actions", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				sheet[0] = ShadowDialog.getLatestDialog();
@@ -616,7 +595,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 	/** Taps the button with that text in the latest dialog. */
 	private static void answer(String button) throws Exception {
 		final Dialog[] dialog = new Dialog[1];
-		await("a dialog", new Callable<Boolean>() {
+		waitUntil("a dialog", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				dialog[0] = ShadowDialog.getLatestDialog();
@@ -629,25 +608,10 @@ public class DiscussionJobsTest extends AppTestSupport {
 		settle();
 	}
 
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Waits for a post at the end of the list (one the user just sent) and returns it. */
 	private static Post lastPost(final ListView list) throws Exception {
 		final Post[] last = new Post[1];
-		await("a post at the end of the list", new Callable<Boolean>() {
+		waitUntil("a post at the end of the list", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				ListAdapter adapter = list.getAdapter();
@@ -662,7 +626,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 	/** Waits for the backend to hold the post's comment at that index, and returns it. */
 	private JSONObject awaitComment(final String postId, final int index) throws Exception {
 		final JSONObject[] comment = new JSONObject[1];
-		await("comment " + index + " on the backend", new Callable<Boolean>() {
+		waitUntil("comment " + index + " on the backend", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				JSONObject post = sBackend.getPost(postId, mUserId);
@@ -684,7 +648,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 	private static ShadowActivity.IntentForResult startedForResult(final Activity activity, final Class<?> screen)
 			throws Exception {
 		final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-		await(screen.getSimpleName() + " started for a result", new Callable<Boolean>() {
+		waitUntil(screen.getSimpleName() + " started for a result", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				next[0] = shadowOf(activity).getNextStartedActivityForResult();
@@ -700,7 +664,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 	/** Taps the day view's row for the flyer and returns the discussion screen it opens. */
 	private DiscussionV2Activity openDiscussion(final MainActivity main, final String title) throws Exception {
 		final View[] row = new View[1];
-		await("the flyer row", new Callable<Boolean>() {
+		waitUntil("the flyer row", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				row[0] = findRow(main.getWindow().getDecorView(), title);
@@ -710,7 +674,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 		ListView list = (ListView) row[0].getParent();
 		int position = list.getPositionForView(row[0]);
 		list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
-		Intent intent = started(main);
+		Intent intent = nextStartedActivity(main);
 		assertEquals(DiscussionV2Activity.class.getName(), intent.getComponent().getClassName());
 		return launch(DiscussionV2Activity.class, intent);
 	}
@@ -735,7 +699,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 	/** Scrolls the list down until a row shows the text, and returns that row. */
 	private static View scrollTo(final ListView list, final String text) throws Exception {
 		final View[] row = new View[1];
-		await("a row showing " + text, new Callable<Boolean>() {
+		waitUntil("a row showing " + text, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				for (int i = 0; i < list.getChildCount(); i++) {
@@ -754,14 +718,14 @@ public class DiscussionJobsTest extends AppTestSupport {
 	private static void chooseFilter(Activity discussion, int filterId) throws Exception {
 		discussion.findViewById(R.id.discussion_filter).performClick();
 		final View overlay = discussion.findViewById(R.id.discussion_filter_overlay);
-		await("the filter overlay", new Callable<Boolean>() {
+		waitUntil("the filter overlay", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return overlay.getVisibility() == View.VISIBLE;
 			}
 		});
 		discussion.findViewById(filterId).performClick();
-		await("the filter overlay to close", new Callable<Boolean>() {
+		waitUntil("the filter overlay to close", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return overlay.getVisibility() == View.GONE;
@@ -772,7 +736,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 	/** Waits until the list's adapter holds that many posts, and returns them in order. */
 	private static List<Post> loadedPosts(final ListView list, final int count) throws Exception {
 		final List<Post> posts = new ArrayList<Post>();
-		await(count + " posts in the list", new Callable<Boolean>() {
+		waitUntil(count + " posts in the list", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				posts.clear();
@@ -786,39 +750,5 @@ public class DiscussionJobsTest extends AppTestSupport {
 			}
 		});
 		return posts;
-	}
-
-	/**
-	 * Like waitUntil, but lets the looper clock run too (postDelayed work, animations) and allows
-	 * thirty seconds, as several Robolectric runs may share the machine.
-	 */
-	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(20);
-		}
-	}
-
-	private static Intent started(final Activity activity) throws Exception {
-		final Intent[] next = new Intent[1];
-		await("an activity started by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(activity).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		return next[0];
-	}
-
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 }

@@ -1,7 +1,6 @@
 package com.rennora.rennora;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,9 +232,5 @@ public class DiscussionRulesTest extends AppTestSupport {
 			box.getText().insert(box.getSelectionStart(), text.substring(i, i + 1));
 			settle();
 		}
-	}
-
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 }

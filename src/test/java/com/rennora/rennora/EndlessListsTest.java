@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -142,7 +141,7 @@ public class EndlessListsTest extends AppTestSupport {
 		for (int i = 13; i >= 0; i--) {
 			expected.add("Outing " + i);
 		}
-		waitUntilTimed("every Adventure, newest first", new Callable<Boolean>() {
+		waitUntil("every Adventure, newest first", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				list.scrollListBy(100000);
@@ -183,23 +182,7 @@ public class EndlessListsTest extends AppTestSupport {
 
 	/** Signs the app in as LogInActivity does, through LogInCommand. */
 	public static void signIn(String email, String password) throws Exception {
-		User user = new User();
-		user.setUsername(email);
-		user.setPassword(password);
-		RennoraApplication.setUser(user);
-		final boolean[] done = new boolean[1];
-		new LogInCommand() {
-			@Override
-			public void onSuccess() {
-				done[0] = true;
-			}
-		}.execute();
-		waitUntilTimed("the sign-in", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return done[0];
-			}
-		});
+		logInWith(email, password);
 	}
 
 	/** Every photo the viewer may see, oldest first, as the app's own command fetches them. */
@@ -237,18 +220,6 @@ public class EndlessListsTest extends AppTestSupport {
 
 	private static String photoId(ListAdapter adapter, int position) {
 		return ((RealTimePhoto) adapter.getItem(position)).getId();
-	}
-
-	/** Like waitUntil, but lets the main looper's clock run, for work posted with a delay. */
-	private static void waitUntilTimed(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			idle(50);
-			Thread.sleep(20);
-		}
 	}
 
 	private static void idle(long millis) {

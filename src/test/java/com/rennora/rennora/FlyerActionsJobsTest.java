@@ -1,9 +1,6 @@
 package com.rennora.rennora;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -24,14 +21,14 @@ public class FlyerActionsJobsTest extends FlyerTestSupport {
 		tapFlyerMenu(main, "Garage sale");
 		chooseAction("Delete");
 		answerAlert("Delete");
-		await("the flyer gone from the backend", new Callable<Boolean>() {
+		waitUntil("the flyer gone from the backend", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.getFlyer(flyerId) == null;
 			}
 		});
 		final View root = main.getWindow().getDecorView();
-		await("the flyer gone from the day", new Callable<Boolean>() {
+		waitUntil("the flyer gone from the day", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !visibleTexts(root).contains("Garage sale");
@@ -64,7 +61,7 @@ public class FlyerActionsJobsTest extends FlyerTestSupport {
 
 		tapFlyerMenu(main, "Trail run");
 		chooseAction("I'm Down");
-		await("the RSVP", new Callable<Boolean>() {
+		waitUntil("the RSVP", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return contains(sBackend.getFlyer(flyerId).getJSONArray("buddies"), me);
@@ -74,7 +71,7 @@ public class FlyerActionsJobsTest extends FlyerTestSupport {
 
 		tapFlyerMenu(main, "Trail run");
 		chooseAction("Flake");
-		await("the flake", new Callable<Boolean>() {
+		waitUntil("the flake", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return !contains(sBackend.getFlyer(flyerId).getJSONArray("buddies"), me);
@@ -94,7 +91,7 @@ public class FlyerActionsJobsTest extends FlyerTestSupport {
 		tapFlyerMenu(main, "Street fair");
 		chooseAction("Add to My Profile");
 		answerAlert("OK");
-		await("the flyer on my profile", new Callable<Boolean>() {
+		waitUntil("the flyer on my profile", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return contains(sBackend.getFlyer(flyerId).getJSONArray("onProfileOf"), me);
@@ -103,7 +100,7 @@ public class FlyerActionsJobsTest extends FlyerTestSupport {
 
 		tapFlyerMenu(main, "Street fair");
 		chooseAction("Remove from My Profile");
-		await("the flyer off my profile", new Callable<Boolean>() {
+		waitUntil("the flyer off my profile", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return !contains(sBackend.getFlyer(flyerId).getJSONArray("onProfileOf"), me);
@@ -112,7 +109,7 @@ public class FlyerActionsJobsTest extends FlyerTestSupport {
 	}
 
 	private static void awaitFlag(final String flyerId, final String name, final boolean value) throws Exception {
-		await(name + " " + value, new Callable<Boolean>() {
+		waitUntil(name + " " + value, new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return sBackend.getFlyer(flyerId).getBoolean(name) == value;

@@ -9,21 +9,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.os.Parcel;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.rennora.rennora.commands.GetFlyerListCommand;
-import com.rennora.rennora.commands.LogInCommand;
-import com.rennora.rennora.model.User;
 import com.rennora.rennora.views.CameraView;
-import com.rennora.rennora.views.TabBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -85,23 +78,7 @@ public abstract class FlyerTestSupport extends AppTestSupport {
 	}
 
 	protected void logIn(String userId) throws Exception {
-		User user = new User();
-		user.setUsername(mEmails.get(userId));
-		user.setPassword(PASSWORD);
-		RennoraApplication.setUser(user);
-		final boolean[] loggedIn = new boolean[1];
-		new LogInCommand() {
-			@Override
-			public void onSuccess() {
-				loggedIn[0] = true;
-			}
-		}.execute();
-		await("login", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return loggedIn[0];
-			}
-		});
+		logInWith(mEmails.get(userId), PASSWORD);
 	}
 
 	protected MainActivity startMain(String userId) throws Exception {
@@ -124,11 +101,6 @@ public abstract class FlyerTestSupport extends AppTestSupport {
 		return new org.joda.time.DateTime().withTimeAtStartOfDay().plusHours(hour).getMillis();
 	}
 
-	protected static void tapTab(Activity main, int tab) {
-		TabBar tabBar = (TabBar) main.findViewById(R.id.tab_bar);
-		((ViewGroup) tabBar.getChildAt(0)).getChildAt(tab).performClick();
-	}
-
 	/** Taps the "more" button of the day view's row showing the title. */
 	protected static void tapFlyerMenu(Activity main, String title) throws Exception {
 		flyerRow(main, title).findViewById(R.id.flyer_menu).performClick();
@@ -137,7 +109,7 @@ public abstract class FlyerTestSupport extends AppTestSupport {
 	/** Waits for the day view's row showing the title. */
 	protected static View flyerRow(final Activity main, final String title) throws Exception {
 		final View[] row = new View[1];
-		await("the row of " + title, new Callable<Boolean>() {
+		waitUntil("the row of " + title, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				row[0] = findRowWithText(main.getWindow().getDecorView(), title);
@@ -168,7 +140,7 @@ public abstract class FlyerTestSupport extends AppTestSupport {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull("an action dialog", dialog);
 		settle();
-		View entry = findTextView(dialog.getWindow().getDecorView(), label);
+		View entry = findText(dialog.getWindow().getDecorView(), label);
 		assertNotNull("the action " + label + " in " + visibleTexts(dialog.getWindow().getDecorView()), entry);
 		((View) entry.getParent()).findViewById(R.id.action_item_image).performClick();
 		settle();
@@ -177,39 +149,10 @@ public abstract class FlyerTestSupport extends AppTestSupport {
 	/** Taps the button of the latest alert that carries the label. */
 	protected static void answerAlert(String label) {
 		settle();
-		View button = findTextView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+		View button = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
 		assertNotNull("the button " + label, button);
 		button.performClick();
 		settle();
-	}
-
-	protected static TextView findTextView(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				TextView found = findTextView(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Waits for the activity to start another one for a result and returns it. */
-	protected static ShadowActivity.IntentForResult startedForResult(final Activity activity) throws Exception {
-		final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-		await("an activity started for a result by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(activity).getNextStartedActivityForResult();
-				return next[0] != null;
-			}
-		});
-		return next[0];
 	}
 
 	/** Hands what the finished screen answered back to the one that started it. */
@@ -247,7 +190,7 @@ public abstract class FlyerTestSupport extends AppTestSupport {
 		cameraView.onSurfaceTextureAvailable(surface, 640, 640);
 		settle();
 		final View capture = afcw.findViewById(R.id.afcw_capture);
-		await("the camera", new Callable<Boolean>() {
+		waitUntil("the camera", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return capture.isEnabled();
@@ -265,21 +208,6 @@ public abstract class FlyerTestSupport extends AppTestSupport {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
-	}
-
-	/** Like waitUntil, but lets the looper clock run too, for postDelayed work. */
-	protected static void await(String what, final Callable<Boolean> condition) throws Exception {
-		waitUntil(what, new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-				return condition.call();
-			}
-		});
-	}
-
-	protected static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	protected static void assertScreen(Class<?> expected, Intent intent) {

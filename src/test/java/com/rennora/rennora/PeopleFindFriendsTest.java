@@ -51,7 +51,7 @@ public class PeopleFindFriendsTest extends PeopleTestSupport {
 		near(awaitText(root, "Dan D"), R.id.buddy_row_button_right).performClick();
 		main.findViewById(R.id.find_buddies_actionbar).findViewById(R.id.actionBarNextButton).performClick();
 
-		await("Carla followed", new Callable<Boolean>() {
+		waitUntil("Carla followed", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.follows(me, friend);
@@ -73,7 +73,7 @@ public class PeopleFindFriendsTest extends PeopleTestSupport {
 		awaitText(root, "Find buddies in your contacts").performClick();
 		awaitText(root, "Skip").performClick();
 		final EditText search = (EditText) main.findViewById(R.id.search_edit);
-		await("the search box", new Callable<Boolean>() {
+		waitUntil("the search box", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return search.isShown();
@@ -83,7 +83,7 @@ public class PeopleFindFriendsTest extends PeopleTestSupport {
 		near(awaitText(root, "Zelda Tester"), R.id.buddy_row_button_right).performClick();
 		main.findViewById(R.id.find_buddies_actionbar).findViewById(R.id.actionBarNextButton).performClick();
 
-		await("a request to Zelda", new Callable<Boolean>() {
+		waitUntil("a request to Zelda", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.hasRequested(me, found);

@@ -25,7 +25,7 @@ public class PeopleFollowRequestsTest extends PeopleTestSupport {
 
 		final Badges badges = listen(new Badges());
 		final MainActivity main = startAs(me);
-		await("the menu badge", new Callable<Boolean>() {
+		waitUntil("the menu badge", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return badges.menu != null && badges.menu == 1;
@@ -41,7 +41,7 @@ public class PeopleFollowRequestsTest extends PeopleTestSupport {
 
 		near(awaitText(root, "Bruno Tester"), R.id.buddy_row_button_left).performClick();
 
-		await("Bruno following", new Callable<Boolean>() {
+		waitUntil("Bruno following", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.follows(asker, me);
@@ -66,7 +66,7 @@ public class PeopleFollowRequestsTest extends PeopleTestSupport {
 		near(awaitText(root, "Carla Tester"), R.id.buddy_row_button_right).performClick();
 		tapInDialog("Block");
 
-		await("both requests gone", new Callable<Boolean>() {
+		waitUntil("both requests gone", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !sBackend.hasRequested(ignored, me) && !sBackend.hasRequested(blocked, me);
@@ -90,7 +90,7 @@ public class PeopleFollowRequestsTest extends PeopleTestSupport {
 		near(awaitText(root, "Bruno Tester"), R.id.buddy_row_button_right).performClick();
 		tapInDialog(main.getString(R.string.yes));
 
-		await("the request withdrawn", new Callable<Boolean>() {
+		waitUntil("the request withdrawn", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !sBackend.hasRequested(me, asked);

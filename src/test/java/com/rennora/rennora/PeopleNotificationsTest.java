@@ -27,7 +27,7 @@ public class PeopleNotificationsTest extends PeopleTestSupport {
 		sBackend.createPost(picnic, friend, "On my way");
 		final Badges badges = listen(new Badges());
 		MainActivity main = startAs(me);
-		await("the news badge", new Callable<Boolean>() {
+		waitUntil("the news badge", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return badges.news != null && badges.news == 1;
@@ -36,7 +36,7 @@ public class PeopleNotificationsTest extends PeopleTestSupport {
 
 		tapTab(main, TabBar.TAB_NOTIFICATIONS);
 		View row = awaitText(main.getWindow().getDecorView(), "Bruno is posting in Picnic");
-		await("the news badge cleared", new Callable<Boolean>() {
+		waitUntil("the news badge cleared", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return badges.news == 0;
@@ -44,7 +44,7 @@ public class PeopleNotificationsTest extends PeopleTestSupport {
 		});
 		tap(row);
 
-		Intent discussion = nextStarted(main);
+		Intent discussion = nextStartedActivity(main);
 		assertEquals(DiscussionV2Activity.class.getName(), discussion.getComponent().getClassName());
 		assertEquals(picnic, ((Flyer) discussion.getParcelableExtra("flyer")).getId());
 	}
@@ -63,12 +63,12 @@ public class PeopleNotificationsTest extends PeopleTestSupport {
 
 		tapTab(main, TabBar.TAB_NOTIFICATIONS);
 		tap(awaitText(root, "Bruno suggested you follow Trail Club"));
-		Intent page = nextStarted(main);
+		Intent page = nextStartedActivity(main);
 		assertEquals(ProfileActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(club, ((Profile) page.getParcelableExtra("profile")).getId());
 
 		tap(awaitText(root, "Bruno posted Ridge hike"));
-		await("the Adventure's day", new Callable<Boolean>() {
+		waitUntil("the Adventure's day", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return shown(main) instanceof DayPagerFragment && findText(shown(main).getView(), "Ridge hike") != null;

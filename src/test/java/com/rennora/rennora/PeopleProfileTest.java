@@ -87,7 +87,7 @@ public class PeopleProfileTest extends PeopleTestSupport {
 		awaitText(root, "Add Buddy").performClick();
 		final Intent[] started = new Intent[1];
 		final ProfileActivity host = profile;
-		await("the upcoming Adventures", new Callable<Boolean>() {
+		waitUntil("the upcoming Adventures", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
@@ -100,7 +100,7 @@ public class PeopleProfileTest extends PeopleTestSupport {
 		near(awaitText(upcoming.getWindow().getDecorView(), "Dinner"), R.id.invite_button).performClick();
 		upcoming.findViewById(R.id.actionBarNextButton).performClick();
 		final UpcomingFlyersActivity invite = upcoming;
-		await("the invite sent", new Callable<Boolean>() {
+		waitUntil("the invite sent", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return invite.isFinishing();
@@ -150,7 +150,7 @@ public class PeopleProfileTest extends PeopleTestSupport {
 		View root = page.getWindow().getDecorView();
 
 		awaitText(root, "Follow").performClick();
-		await("the page followed", new Callable<Boolean>() {
+		waitUntil("the page followed", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.follows(me, club);
@@ -164,7 +164,7 @@ public class PeopleProfileTest extends PeopleTestSupport {
 		picker.findViewById(R.id.actionBarNextButton).performClick();
 		shadowOf(page).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-		await("Bruno told", new Callable<Boolean>() {
+		waitUntil("Bruno told", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return sBackend.notificationTypes(follower).contains("shareOrg");
@@ -190,7 +190,7 @@ public class PeopleProfileTest extends PeopleTestSupport {
 				page[0] = fetched;
 			}
 		}.execute();
-		await("page " + pageId, new Callable<Boolean>() {
+		waitUntil("page " + pageId, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return page[0] != null;
@@ -207,7 +207,7 @@ public class PeopleProfileTest extends PeopleTestSupport {
 				flyer[0] = fetched;
 			}
 		}.execute();
-		await("flyer " + flyerId, new Callable<Boolean>() {
+		waitUntil("flyer " + flyerId, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return flyer[0] != null;

@@ -48,7 +48,7 @@ public class PeoplePushTest extends PeopleTestSupport {
 		push.putString("offset", "0");
 		UAirship.shared().getPushManager().deliverPush(push, "Bruno is posting in Picnic");
 
-		await("the unread mark", new Callable<Boolean>() {
+		waitUntil("the unread mark", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return near(findText(root, "Picnic"), R.id.flyer_post_count).getBackground() != null;
@@ -58,12 +58,12 @@ public class PeoplePushTest extends PeopleTestSupport {
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		notification.contentIntent.send();
-		Intent opened = nextStarted(main);
+		Intent opened = nextStartedActivity(main);
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 		// MainActivity is singleTop: Android pauses it, hands it the intent, then resumes it.
 		controllerOf(main).pause().newIntent(opened).resume();
 
-		Intent discussion = nextStarted(main);
+		Intent discussion = nextStartedActivity(main);
 		assertEquals(DiscussionV2Activity.class.getName(), discussion.getComponent().getClassName());
 		Flyer flyer = discussion.getParcelableExtra("flyer");
 		assertEquals(picnic, flyer.getId());
@@ -105,7 +105,7 @@ public class PeoplePushTest extends PeopleTestSupport {
 		whole.putString("sourcePostId", "m1");
 		UAirship.shared().getPushManager().deliverPush(whole, "A comment");
 
-		await("the comment event", new Callable<Boolean>() {
+		waitUntil("the comment event", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return comments.mEvents.size() > 0;
@@ -135,11 +135,11 @@ public class PeoplePushTest extends PeopleTestSupport {
 		int id = UAirship.shared().getPushManager().deliverPush(push, "Something new");
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		shadowOf(notifications).getNotification(id).contentIntent.send();
-		controllerOf(main).pause().newIntent(nextStarted(main)).resume();
+		controllerOf(main).pause().newIntent(nextStartedActivity(main)).resume();
 	}
 
 	private static void awaitShown(final MainActivity main, final Class<?> fragment, final String text) throws Exception {
-		await(fragment.getSimpleName() + " showing " + text, new Callable<Boolean>() {
+		waitUntil(fragment.getSimpleName() + " showing " + text, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.main_view_container);

@@ -4,17 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.rennora.rennora.commands.GetFlyerListCommand;
-import com.rennora.rennora.commands.LogInCommand;
 import com.rennora.rennora.model.EventManager;
 import com.rennora.rennora.model.User;
 import com.rennora.rennora.utils.BusProvider;
-import com.rennora.rennora.views.TabBar;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -22,7 +18,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -79,29 +74,12 @@ public abstract class PeopleTestSupport extends AppTestSupport {
 	 * then starts the app from its launcher and returns the MainActivity it opens.
 	 */
 	protected MainActivity startAs(String userId) throws Exception {
-		User credentials = new User();
-		credentials.setUsername(mEmails.get(userId));
-		credentials.setPassword(PASSWORD);
-		RennoraApplication.setUser(credentials);
-		final boolean[] loggedIn = new boolean[1];
-		new LogInCommand() {
-			@Override
-			public void onSuccess() {
-				loggedIn[0] = true;
-			}
-		}.execute();
-		await("login", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return loggedIn[0];
-			}
-		});
-		RennoraApplication.getUser_2().saveUser(RennoraApplication.getContext().getSharedPreferences("account_data", 0));
+		logInWith(mEmails.get(userId), PASSWORD).saveUser(RennoraApplication.getContext().getSharedPreferences("account_data", 0));
 		RennoraApplication.getPreferences().edit().putBoolean(MainActivity.HAS_SEEN_THREE_DAY_SUPER, true).commit();
 		RennoraApplication.setUser(null);
 
 		SplashActivity splash = open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		Intent main = nextStarted(splash);
+		Intent main = nextStartedActivity(splash);
 		MainActivity screen = open(MainActivity.class, main);
 		// Robolectric also records every start in its for-result list: the test reads only later ones.
 		while (shadowOf(screen).getNextStartedActivityForResult() != null) {
@@ -127,45 +105,10 @@ public abstract class PeopleTestSupport extends AppTestSupport {
 		throw new IllegalArgumentException("not opened here: " + activity);
 	}
 
-	/**
-	 * Runs the main looper, letting simulated time pass, until the condition holds. Thirty seconds
-	 * of real time, as other test JVMs may share the machine.
-	 */
-	protected static void await(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(10);
-		}
-	}
-
-	protected static Intent nextStarted(final Activity activity) throws Exception {
-		final Intent[] next = new Intent[1];
-		await("a screen started by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(activity).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		return next[0];
-	}
-
-	protected static void tapTab(Activity main, int tab) {
-		TabBar tabBar = (TabBar) main.findViewById(R.id.tab_bar);
-		((ViewGroup) tabBar.getChildAt(0)).getChildAt(tab).performClick();
-	}
-
 	/** Waits for a shown view holding exactly this text under root, and returns it. */
 	protected static View awaitText(final View root, final String text) throws Exception {
 		final View[] found = new View[1];
-		await("\"" + text + "\" on screen", new Callable<Boolean>() {
+		waitUntil("\"" + text + "\" on screen", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				found[0] = findText(root, text);
@@ -173,25 +116,6 @@ public abstract class PeopleTestSupport extends AppTestSupport {
 			}
 		});
 		return found[0];
-	}
-
-	protected static View findText(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = findText(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Shows the list's last row, as a user scrolling down does; an endless list then loads more. */
@@ -206,7 +130,7 @@ public abstract class PeopleTestSupport extends AppTestSupport {
 	/** Scrolls the list down, as a user does, until a row with this text is on screen. */
 	protected static View scrollDownTo(final ListView list, final String text) throws Exception {
 		final View[] found = new View[1];
-		await("\"" + text + "\" further down", new Callable<Boolean>() {
+		waitUntil("\"" + text + "\" further down", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				scrollToEnd(list);
@@ -219,7 +143,7 @@ public abstract class PeopleTestSupport extends AppTestSupport {
 
 	protected static View scrollUpTo(final ListView list, final String text) throws Exception {
 		final View[] found = new View[1];
-		await("\"" + text + "\" further up", new Callable<Boolean>() {
+		waitUntil("\"" + text + "\" further up", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				scrollToStart(list);
@@ -233,7 +157,7 @@ public abstract class PeopleTestSupport extends AppTestSupport {
 	/** Taps the button with this text in the dialog shown last. */
 	protected static void tapInDialog(final String text) throws Exception {
 		final View[] button = new View[1];
-		await("a dialog with \"" + text + "\"", new Callable<Boolean>() {
+		waitUntil("a dialog with \"" + text + "\"", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

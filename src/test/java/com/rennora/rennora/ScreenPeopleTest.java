@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rennora.rennora.commands.GetCommentsCommand;
 import com.rennora.rennora.commands.GetFlyerCommand;
 import com.rennora.rennora.commands.GetPostCommand;
-import com.rennora.rennora.commands.LogInCommand;
 import com.rennora.rennora.model.Flyer;
 import com.rennora.rennora.model.Post;
 import com.rennora.rennora.model.PostContainer;
@@ -22,7 +20,6 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -40,7 +37,7 @@ public class ScreenPeopleTest extends AppTestSupport {
 
 		final PhotoCommentsActivity screen = launch(PhotoCommentsActivity.class, photoCommentsIntent(flyerId, photoId));
 
-		waitUntilShown("the replies", new Callable<Boolean>() {
+		waitUntil("the replies", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				List<String> texts = visibleTexts(screen.getWindow().getDecorView());
@@ -63,7 +60,7 @@ public class ScreenPeopleTest extends AppTestSupport {
 		signIn(viewer);
 		final PhotoCommentsActivity comments = launch(PhotoCommentsActivity.class, photoCommentsIntent(flyerId, photoId));
 		final ListView list = (ListView) comments.findViewById(R.id.post_list);
-		waitUntilShown("the reply", new Callable<Boolean>() {
+		waitUntil("the reply", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.balloon_count) != null;
@@ -75,7 +72,7 @@ public class ScreenPeopleTest extends AppTestSupport {
 		assertEquals(BalloonerListActivity.class.getName(), opened.getComponent().getClassName());
 		final BalloonerListActivity ballooners = launch(BalloonerListActivity.class, opened);
 
-		waitUntilShown("the ballooners", new Callable<Boolean>() {
+		waitUntil("the ballooners", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				List<String> texts = visibleTexts(ballooners.findViewById(R.id.ballooner_list));
@@ -98,7 +95,7 @@ public class ScreenPeopleTest extends AppTestSupport {
 		intent.putExtra("dateTime", DateTime.now());
 		final BalloonerListActivity ballooners = launch(BalloonerListActivity.class, intent);
 		final ListView list = (ListView) ballooners.findViewById(R.id.ballooner_list);
-		waitUntilShown("the ballooner", new Callable<Boolean>() {
+		waitUntil("the ballooner", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return list.getChildCount() == 1;
@@ -110,7 +107,7 @@ public class ScreenPeopleTest extends AppTestSupport {
 		assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());
 		final ProfileActivity profile = launch(ProfileActivity.class, opened);
 
-		waitUntilShown("Finn's profile", new Callable<Boolean>() {
+		waitUntil("Finn's profile", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				List<String> texts = visibleTexts(profile.getWindow().getDecorView());
@@ -123,7 +120,7 @@ public class ScreenPeopleTest extends AppTestSupport {
 	public void changePasswordFromEditProfileChangesItOnTheBackend() throws Exception {
 		String email = newEmail();
 		sBackend.createUser(email, "secret1", "Pat", "Word");
-		signIn(email, "secret1");
+		logInWith(email, "secret1");
 		EditProfileActivity editProfile = launch(EditProfileActivity.class, new Intent());
 
 		editProfile.findViewById(R.id.edit_profile_change_password).performClick();
@@ -142,18 +139,7 @@ public class ScreenPeopleTest extends AppTestSupport {
 			}
 		});
 		assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Password Changed"));
-		assertEquals(email, signIn(email, "better22").getUsername());
-	}
-
-	/** Like waitUntil, while letting the clock run so that the screen lays out what came. */
-	private static void waitUntilShown(String what, final Callable<Boolean> condition) throws Exception {
-		waitUntil(what, new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				return condition.call();
-			}
-		});
+		assertEquals(email, logInWith(email, "better22").getUsername());
 	}
 
 	/** The intent DiscussionAdapter builds when a photo is tapped, from the photo's replies. */
@@ -202,29 +188,6 @@ public class ScreenPeopleTest extends AppTestSupport {
 	}
 
 	private static User signIn(String userId) throws Exception {
-		return signIn(sBackend.getUser(userId).getString("email"), "secret1");
-	}
-
-	/** Logs in through the app's own command, as LogInActivity does. */
-	private static User signIn(String email, String password) throws Exception {
-		User user = new User();
-		user.setUsername(email);
-		user.setPassword(password);
-		RennoraApplication.setUser(user);
-		final boolean[] done = new boolean[1];
-		new LogInCommand() {
-			@Override
-			public void onSuccess() {
-				done[0] = true;
-			}
-		}.execute();
-		waitUntil("log in", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				return done[0];
-			}
-		});
-		return RennoraApplication.getUser_2();
+		return logInWith(sBackend.getUser(userId).getString("email"), "secret1");
 	}
 }

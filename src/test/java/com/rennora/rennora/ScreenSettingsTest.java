@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caldroid.CalendarFlyerFragment;
-import com.rennora.rennora.commands.LogInCommand;
 import com.rennora.rennora.events.ViewMenuEvent;
 import com.rennora.rennora.fragments.EditProfileFragment;
 import com.rennora.rennora.fragments.NotificationSettingsFragment;
@@ -23,7 +22,6 @@ import com.rennora.rennora.fragments.PreferencesFragment;
 import com.rennora.rennora.fragments.PrivacySettingsFragment;
 import com.rennora.rennora.fragments.ShareSettingsFragment;
 import com.rennora.rennora.fragments.ThreeDayPagerFragment;
-import com.rennora.rennora.model.User;
 import com.rennora.rennora.utils.BusProvider;
 
 import org.joda.time.LocalDate;
@@ -136,7 +134,7 @@ public class ScreenSettingsTest extends AppTestSupport {
 	private static MainActivity signedInMain(String firstName) throws Exception {
 		String email = firstName.toLowerCase() + System.nanoTime() + "@example.com";
 		sBackend.createUser(email, "secret1", firstName, "Settings");
-		signIn(email, "secret1");
+		logInWith(email, "secret1");
 		MainActivity main = launch(MainActivity.class, new Intent());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return main;
@@ -192,28 +190,5 @@ public class ScreenSettingsTest extends AppTestSupport {
 			}
 		}
 		return false;
-	}
-
-	/** Logs in through the app's own command, as LogInActivity does. */
-	private static User signIn(String email, String password) throws Exception {
-		User user = new User();
-		user.setUsername(email);
-		user.setPassword(password);
-		RennoraApplication.setUser(user);
-		final boolean[] done = new boolean[1];
-		new LogInCommand() {
-			@Override
-			public void onSuccess() {
-				done[0] = true;
-			}
-		}.execute();
-		waitUntil("log in", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				return done[0];
-			}
-		});
-		return RennoraApplication.getUser_2();
 	}
 }

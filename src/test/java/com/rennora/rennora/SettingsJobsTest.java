@@ -62,9 +62,9 @@ public class SettingsJobsTest extends SettingsTestSupport {
 	public void editedProfileIsSavedAndShownOnTheProfile() throws Exception {
 		String email = newAccount("edit");
 		final MainActivity main = startLoggedIn(email);
-		tab(main, 4);
+		tapTab(main, 4);
 		final View profile = waitForFragment(main, ProfileFragment.class).getView();
-		await("the edit link", new Callable<Boolean>() {
+		waitUntil("the edit link", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return shown(profile, R.id.profileListEdit) != null;
@@ -92,7 +92,7 @@ public class SettingsJobsTest extends SettingsTestSupport {
 		shadowOf(edit).receiveResult(photoIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 
 		edit.findViewById(R.id.actionBarNextButton).performClick();
-		await("the save", new Callable<Boolean>() {
+		waitUntil("the save", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return edit.isFinishing();
@@ -101,7 +101,7 @@ public class SettingsJobsTest extends SettingsTestSupport {
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		mMain.resume();
 		shadowOf(main).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-		await("the profile shown again", new Callable<Boolean>() {
+		waitUntil("the profile shown again", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return visibleTexts(profile).contains("Dara Reyes");
@@ -163,7 +163,7 @@ public class SettingsJobsTest extends SettingsTestSupport {
 		sBackend.requestFollow(fanId, myId);
 
 		final MainActivity main = startLoggedIn(email);
-		await("the follow request", new Callable<Boolean>() {
+		waitUntil("the follow request", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return EventManager.getBuddyRequests().size() == 1;
@@ -172,7 +172,7 @@ public class SettingsJobsTest extends SettingsTestSupport {
 		MenuFragment menu = openMenu(main);
 		clickMenu(menu, "1 New Follow Request");
 		final View requests = waitForFragment(main, BuddiesFragment.class).getView();
-		await("the requester listed", new Callable<Boolean>() {
+		waitUntil("the requester listed", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return visibleTexts(requests).toString().contains("Sam Ortiz");
@@ -212,7 +212,7 @@ public class SettingsJobsTest extends SettingsTestSupport {
 				.findViewById(R.id.notify_push_new_comment);
 		assertTrue(pushComments.isChecked());
 		pushComments.performClick();
-		await("the setting saved", new Callable<Boolean>() {
+		waitUntil("the setting saved", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return !RennoraApplication.getUser_2().getSettings().pushIfNewPost;
@@ -228,7 +228,7 @@ public class SettingsJobsTest extends SettingsTestSupport {
 		View privacy = waitForFragment(main, PrivacySettingsFragment.class).getView();
 		privacy.findViewById(R.id.privacy_private_flyers).performClick();
 		privacy.findViewById(R.id.privacy_followers_nobody).performClick();
-		await("the privacy stored", new Callable<Boolean>() {
+		waitUntil("the privacy stored", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				JSONObject stored = stored(email);
@@ -313,7 +313,7 @@ public class SettingsJobsTest extends SettingsTestSupport {
 	// ---- helpers ----
 
 	private static MenuFragment openMenu(MainActivity main) throws Exception {
-		tab(main, 4);
+		tapTab(main, 4);
 		ProfileFragment profile = waitForFragment(main, ProfileFragment.class);
 		profile.getView().findViewById(R.id.actionBarNextButton).performClick();
 		return waitForFragment(main, MenuFragment.class);
@@ -356,7 +356,7 @@ public class SettingsJobsTest extends SettingsTestSupport {
 		Uri uri = Uri.parse("content://media/external/images/7");
 		shadowOf(camera.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-		await("the picked picture", new Callable<Boolean>() {
+		waitUntil("the picked picture", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return ((ImageView) camera.findViewById(R.id.afcw_image)).getDrawable() != null;

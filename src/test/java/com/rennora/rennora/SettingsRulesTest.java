@@ -52,7 +52,7 @@ public class SettingsRulesTest extends SettingsTestSupport {
 		for (int i = 0; i < switches.length; i++) {
 			screen.findViewById(switches[i]).performClick();
 			expected.remove(types[i]);
-			await(types[i] + " off", new Callable<Boolean>() {
+			waitUntil(types[i] + " off", new Callable<Boolean>() {
 				@Override
 				public Boolean call() throws Exception {
 					return storedSettings(email).equals(expected);
@@ -60,7 +60,7 @@ public class SettingsRulesTest extends SettingsTestSupport {
 			});
 		}
 		screen.findViewById(R.id.notify_email_new_buddy).performClick();
-		await("emailIfNewBuddy on again", new Callable<Boolean>() {
+		waitUntil("emailIfNewBuddy on again", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return storedSettings(email).equals(Arrays.asList("emailIfNewBuddy"));

@@ -1,20 +1,16 @@
 package com.rennora.rennora;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.rennora.rennora.commands.LogInCommand;
 import com.rennora.rennora.model.EventManager;
-import com.rennora.rennora.model.User;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 
@@ -50,42 +45,9 @@ abstract class SettingsTestSupport extends AppTestSupport {
 		return email;
 	}
 
-	/** Like waitUntil, but lets the main looper's clock run too, for work posted with a delay. */
-	static void await(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		}
-	}
-
-	static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-	}
-
 	/** Logs the account in the way LogInActivity does, leaving the saved account and session behind. */
 	static void logIn(String email) throws Exception {
-		User credentials = new User();
-		credentials.setUsername(email);
-		credentials.setPassword(PASSWORD);
-		RennoraApplication.setUser(credentials);
-		final boolean[] loggedIn = new boolean[1];
-		new LogInCommand() {
-			@Override
-			public void onSuccess() {
-				loggedIn[0] = true;
-			}
-		}.execute();
-		await("log in", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return loggedIn[0];
-			}
-		});
-		RennoraApplication.getUser_2().saveUser(
+		logInWith(email, PASSWORD).saveUser(
 				RennoraApplication.getContext().getSharedPreferences("account_data", Context.MODE_PRIVATE));
 	}
 
@@ -97,17 +59,10 @@ abstract class SettingsTestSupport extends AppTestSupport {
 
 	MainActivity startApp() throws Exception {
 		RennoraApplication.setUser(null);
-		final SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		final Intent[] next = new Intent[1];
-		await("the main screen", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(splash).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-		mMain = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+		SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		Intent next = nextStartedActivity(splash);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		mMain = Robolectric.buildActivity(MainActivity.class, next).setup();
 		return mMain.get();
 	}
 
@@ -117,14 +72,9 @@ abstract class SettingsTestSupport extends AppTestSupport {
 		return startApp();
 	}
 
-	static void tab(MainActivity main, int index) {
-		ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tab_bar)).getChildAt(0);
-		tabs.getChildAt(index).performClick();
-	}
-
 	/** The fragment of that class that FragmentControl stacked in the main screen, once it shows. */
 	static <T extends Fragment> T waitForFragment(final MainActivity main, final Class<T> type) throws Exception {
-		await(type.getSimpleName(), new Callable<Boolean>() {
+		waitUntil(type.getSimpleName(), new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(type.getCanonicalName());
@@ -160,7 +110,7 @@ abstract class SettingsTestSupport extends AppTestSupport {
 
 	/** The message of the app's alert (RennoraAlertDialog) showing now, once one shows. */
 	static String alertMessage() throws Exception {
-		await("an alert", new Callable<Boolean>() {
+		waitUntil("an alert", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				Dialog dialog = ShadowDialog.getLatestDialog();
