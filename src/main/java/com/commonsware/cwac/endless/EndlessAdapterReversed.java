@@ -32,11 +32,6 @@ public abstract class EndlessAdapterReversed extends AdapterWrapper {
         super(wrapped);
     }
 
-    public EndlessAdapterReversed(ListAdapter wrapped, boolean keepOnAppending) {
-        super(wrapped);
-        mKeepOnAppending.set(keepOnAppending);
-    }
-
     /**
      * The row shown at the top while older items load.
      */
@@ -64,20 +59,6 @@ public abstract class EndlessAdapterReversed extends AdapterWrapper {
     protected boolean onException(View pendingView, Exception e) {
         Log.e(TAG, "Exception in cacheInBackground()", e);
         return false;
-    }
-
-    public void stopAppending() {
-        setKeepOnAppending(false);
-    }
-
-    public void restartAppending() {
-        setKeepOnAppending(true);
-    }
-
-    private void setKeepOnAppending(boolean keepOnAppending) {
-        if (mKeepOnAppending.getAndSet(keepOnAppending) != keepOnAppending) {
-            notifyDataSetChanged();
-        }
     }
 
     @Override

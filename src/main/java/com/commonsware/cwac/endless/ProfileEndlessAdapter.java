@@ -38,11 +38,6 @@ public abstract class ProfileEndlessAdapter extends AdapterWrapper {
         super(wrapped);
     }
 
-    public ProfileEndlessAdapter(ListAdapter wrapped, boolean keepOnAppending) {
-        super(wrapped);
-        mKeepOnAppending.set(keepOnAppending);
-    }
-
     /**
      * The row shown after the last item while more items load.
      */
@@ -85,20 +80,6 @@ public abstract class ProfileEndlessAdapter extends AdapterWrapper {
     protected boolean onException(View pendingView, Exception e) {
         Log.e(TAG, "Exception in cacheInBackground()", e);
         return false;
-    }
-
-    public void stopAppending() {
-        setKeepOnAppending(false);
-    }
-
-    public void restartAppending() {
-        setKeepOnAppending(true);
-    }
-
-    private void setKeepOnAppending(boolean keepOnAppending) {
-        if (mKeepOnAppending.getAndSet(keepOnAppending) != keepOnAppending) {
-            notifyDataSetChanged();
-        }
     }
 
     private boolean isPendingPosition(int position) {
