@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
@@ -160,7 +161,14 @@ public class BackendServer {
         try {
             interest.put("id", id);
             interest.put("title", title);
-        } catch (JSONException e) {
+            interest.put("imageBase", mMediaApi.imageBase("interest", id));
+            InputStream picture = BackendServer.class.getResourceAsStream("interest.png");
+            try {
+                mMediaApi.store("interest", id, picture.readAllBytes());
+            } finally {
+                picture.close();
+            }
+        } catch (JSONException | IOException e) {
             throw new IllegalStateException(e);
         }
         mInterests.add(interest);
@@ -289,6 +297,11 @@ public class BackendServer {
         flyer.mImageBase = mMediaApi.imageBase("flyer", flyer.mId);
         mFlyers.put(flyer.mId, flyer);
         return flyer.mId;
+    }
+
+    /** Removes the flyer as its host's delete does, leaving the notifications that name it. */
+    public synchronized void removeFlyer(String flyerId) {
+        mFlyers.remove(flyerId);
     }
 
     /** Adds a buddy (a person going) to a flyer. */

@@ -338,7 +338,7 @@ final class Flyers {
     private Flyer flyer(Request r, String id) throws IOException {
         Flyer flyer = mServer.mFlyers.get(id);
         if (flyer == null) {
-            r.error(404, "NOT_FOUND", "This Adventure does not exist.");
+            r.error(404, "NOT_FOUND", "Could not find flyer " + id + ".");
             return null;
         }
         if (!canSee(r.mViewer, flyer)) {

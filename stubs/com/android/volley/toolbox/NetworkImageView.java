@@ -97,7 +97,11 @@ public class NetworkImageView extends CacheableImageView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (mPendingLoader != null) {
+        if (TextUtils.isEmpty(mUrl) && getDrawable() == null) {
+            // As in volley, a view laid out with no URL shows its default image; one set
+            // directly stays.
+            showDefaultImage();
+        } else if (mPendingLoader != null) {
             // A cached image set during layout would ask for another layout.
             mMainHandler.post(mStartPendingLoad);
         }

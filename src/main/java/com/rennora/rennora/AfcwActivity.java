@@ -108,6 +108,7 @@ public class AfcwActivity extends RennoraBaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		getIntent().putExtra("requireUser", false);
 		super.onCreate(savedInstanceState);
 		mMode = getIntent().getStringExtra("mode");
 		setContentView(FontUtil.inflate(getLayoutInflater(), R.layout.afcw_activity, null));
@@ -539,6 +540,8 @@ public class AfcwActivity extends RennoraBaseActivity {
 			mFlyer.setTitle(text);
 			if (MODE_EDIT.equals(mMode)) {
 				Bitmap image = mPictureChanged ? mImageView.getCroppedBitmap(true) : null;
+				// The invitations were never read from the server, so the edit leaves them out.
+				mFlyer.setInvitedFollowers(null);
 				showProgress();
 				CreateFlyerFragment.postFlyer(this, mFlyer, image, mOnFlyerPosted, true);
 			} else {

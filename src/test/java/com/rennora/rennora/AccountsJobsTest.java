@@ -420,6 +420,12 @@ public class AccountsJobsTest extends AppTestSupport {
 		assertEquals(AfcwActivity.class.getName(), photo.intent.getComponent().getClassName());
 		assertEquals("photo", photo.intent.getStringExtra("mode"));
 		assertEquals(6, photo.requestCode);
+		AfcwActivity camera = launch(AfcwActivity.class, photo.intent);
+		for (Intent started; (started = shadowOf(camera).getNextStartedActivity()) != null; ) {
+			assertFalse("the photo step started the splash screen", started.getComponent() != null
+					&& SplashActivity.class.getName().equals(started.getComponent().getClassName()));
+		}
+		camera.finish();
 		Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.BLUE);
 		File file = RennoraApplication.createTempImageFile();

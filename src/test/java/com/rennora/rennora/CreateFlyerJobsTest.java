@@ -121,6 +121,9 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		String me = newUser("Eda");
 		String flyerId = sBackend.createFlyer(me, "Board games", "Den", todayAt(12));
 		sBackend.putImage(flyerId, png(Color.YELLOW));
+		String follower = newUser("Ole");
+		sBackend.follow(follower, me);
+		sBackend.inviteToFlyer(flyerId, me, follower);
 		String pictureTime = sBackend.getFlyer(flyerId).getString("imageUpdatedAt");
 		MainActivity main = startMain(me);
 
@@ -139,6 +142,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		assertEquals("Board game night", stored.getString("title"));
 		assertTrue(stored.getBoolean("allDay"));
 		assertEquals("the picture was not uploaded again", pictureTime, stored.getString("imageUpdatedAt"));
+		assertTrue("the follower is still invited", sBackend.isInvited(flyerId, follower));
 		final View root = main.getWindow().getDecorView();
 		waitUntil("the new title on the main screen", new Callable<Boolean>() {
 			@Override

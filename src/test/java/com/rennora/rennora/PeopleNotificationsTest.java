@@ -50,7 +50,7 @@ public class PeopleNotificationsTest extends PeopleTestSupport {
 	}
 
 	@Test
-	public void aSharedPageOpensItsProfileAndAnInvitationOpensTheAdventuresDay() throws Exception {
+	public void aSharedPageOpensItsProfileAndAnInvitationItsDayOrTheRemovedMessage() throws Exception {
 		String me = newUser("Ada", true);
 		String friend = newUser("Bruno", true);
 		String club = sBackend.addPage("Trail Club", "socialclub", true);
@@ -58,6 +58,8 @@ public class PeopleNotificationsTest extends PeopleTestSupport {
 		String hike = sBackend.createFlyer(friend, "Ridge hike", "North trail", inTwoDays);
 		sBackend.sharePage(club, friend, me);
 		sBackend.inviteToFlyer(hike, friend, me);
+		String swim = sBackend.createFlyer(friend, "Lake swim", "Lake", inTwoDays);
+		sBackend.inviteToFlyer(swim, friend, me);
 		final MainActivity main = startAs(me);
 		View root = main.getWindow().getDecorView();
 
@@ -66,6 +68,11 @@ public class PeopleNotificationsTest extends PeopleTestSupport {
 		Intent page = nextStartedActivity(main);
 		assertEquals(ProfileActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(club, ((Profile) page.getParcelableExtra("profile")).getId());
+
+		View removed = awaitText(root, "Bruno posted Lake swim");
+		sBackend.removeFlyer(swim);
+		tap(removed);
+		tapInDialog("Bruno has removed this Adventure!");
 
 		tap(awaitText(root, "Bruno posted Ridge hike"));
 		waitUntil("the Adventure's day", new Callable<Boolean>() {

@@ -2,6 +2,7 @@ package com.rennora.rennora;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,9 @@ public class SettingsJobsTest extends SettingsTestSupport {
 			}
 		});
 		MenuFragment menu = openMenu(main);
+		// The rows give their icons only as a default image, shown once the row is laid out.
+		View preferencesRow = (View) findText(menu.getView().findViewById(R.id.slidingMenuList), "Preferences").getParent();
+		assertNotNull(((ImageView) preferencesRow.findViewById(R.id.image)).getDrawable());
 		clickMenu(menu, "1 New Follow Request");
 		final View requests = waitForFragment(main, BuddiesFragment.class).getView();
 		waitUntil("the requester listed", new Callable<Boolean>() {
