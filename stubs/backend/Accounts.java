@@ -5,6 +5,8 @@
  */
 package backend;
 
+import com.facebook.DeviceAccount;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +78,7 @@ final class Accounts {
         if (r.is("GET", "v2/login")) {
             login(r);
         } else if (r.is("POST", "v2/loginWithFacebookToken")) {
-            Account account = mServer.account(mServer.mFacebookTokens.get(BackendServer.str(r.json(), "token")));
+            Account account = byFacebookId(DeviceAccount.userIdForToken(BackendServer.str(r.json(), "token")));
             if (account == null) {
                 r.error(401, "NO_RENNORA_ACCOUNT", "No Rennora account is linked to this Facebook account.");
             } else {
@@ -359,6 +361,16 @@ final class Accounts {
             return null;
         }
         return page;
+    }
+
+    /** The account linked to this Facebook user (set by a Facebook sign-up or a link in the share settings). */
+    private Account byFacebookId(String facebookId) {
+        for (Account account : mServer.mAccounts.values()) {
+            if (facebookId != null && facebookId.equals(account.mProfile.get("facebookId"))) {
+                return account;
+            }
+        }
+        return null;
     }
 
     Account byLogin(String login) {

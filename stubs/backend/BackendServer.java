@@ -61,7 +61,6 @@ public class BackendServer {
     final Map<String, String> mPreCreated = new HashMap<String, String>();
     /** reserved user id -> phone number verified by SMS before the account existed */
     final Map<String, String> mVerifiedPhones = new HashMap<String, String>();
-    final Map<String, String> mFacebookTokens = new HashMap<String, String>();
     /** invitation code -> inviting account */
     final Map<String, String> mInvitations = new HashMap<String, String>();
     final Map<String, JSONObject> mDevices = new HashMap<String, JSONObject>();
@@ -443,11 +442,6 @@ public class BackendServer {
             }
         }
         return false;
-    }
-
-    /** Lets loginWithFacebookToken accept this token for the account. */
-    public synchronized void linkFacebookToken(String token, String accountId) {
-        mFacebookTokens.put(token, accountId);
     }
 
     public synchronized String addInvitation(String code, String inviterId) {

@@ -1,8 +1,8 @@
 package com.facebook;
 
 /**
- * Stand-in for the Facebook SDK 3.x Graph response. Here every response carries an error (see
- * Request).
+ * Stand-in for the Facebook SDK 3.x Graph response: its error, or null when the request
+ * succeeded (see Request).
  */
 public class Response {
     private final FacebookRequestError mError;

@@ -4,28 +4,33 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
- * Stand-in for the Facebook SDK 3.x session. Facebook sign-in cannot happen on this host, so no
- * session ever opens or gets a token: openForRead and openActiveSession leave things as they are,
- * and the active session is null until the app sets one.
+ * Stand-in for the Facebook SDK 3.x session. Opening signs in with the account signed in on the
+ * device (DeviceAccount): the session becomes OPENED with an access token issued for it, or
+ * CLOSED_LOGIN_FAILED when there is none. As in the SDK, the state change comes later on the main
+ * thread, to the callback passed in and to each live UiLifecycleHelper of the app.
  */
 public class Session {
-    private static final String TAG = "Session";
     private static final String APPLICATION_ID_META_DATA = "com.facebook.sdk.ApplicationId";
 
     private static Session sActiveSession;
 
+    private final Context mApplication;
     private final String mApplicationId;
     private SessionState mState;
     private String mAccessToken;
 
     public Session(Context context) {
+        mApplication = context.getApplicationContext();
         mApplicationId = readApplicationId(context);
         mState = SessionState.CREATED;
     }
@@ -39,17 +44,46 @@ public class Session {
     }
 
     public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
-        Log.i(TAG, "Facebook sign-in is not available; no session opened");
-        return null;
+        return openActiveSession((Context) activity, null, allowLoginUI, callback);
     }
 
     public static Session openActiveSession(Context context, Fragment fragment, boolean allowLoginUI, StatusCallback callback) {
-        Log.i(TAG, "Facebook sign-in is not available; no session opened");
-        return null;
+        Session session = new Session(context);
+        setActiveSession(session);
+        session.open(callback);
+        return session;
     }
 
     public void openForRead(OpenRequest openRequest) {
-        Log.i(TAG, "Facebook sign-in is not available; not asking for " + openRequest.mPermissions);
+        open(null);
+    }
+
+    private void open(final StatusCallback callback) {
+        synchronized (this) {
+            mState = SessionState.OPENING;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                String token = DeviceAccount.issueToken();
+                SessionState state;
+                synchronized (Session.this) {
+                    mAccessToken = token;
+                    mState = token != null ? SessionState.OPENED : SessionState.CLOSED_LOGIN_FAILED;
+                    state = mState;
+                }
+                Exception exception = token != null ? null : new FacebookException("No Facebook account is signed in on this device");
+                // As in the SDK, a callback registered twice hears the change once.
+                Set<StatusCallback> callbacks = new LinkedHashSet<StatusCallback>();
+                if (callback != null) {
+                    callbacks.add(callback);
+                }
+                callbacks.addAll(UiLifecycleHelper.liveCallbacks(mApplication));
+                for (StatusCallback each : callbacks) {
+                    each.call(Session.this, state, exception);
+                }
+            }
+        });
     }
 
     public synchronized boolean isOpened() {

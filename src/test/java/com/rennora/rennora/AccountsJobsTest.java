@@ -25,13 +25,14 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.DeviceAccount;
 import com.facebook.Session;
+import com.facebook.SessionState;
 import com.rennora.rennora.model.FacebookManager;
 import com.rennora.rennora.utils.ImageUtil;
 import com.rennora.rennora.views.TabBar;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,11 +45,6 @@ import java.util.concurrent.Callable;
 
 /** Jobs J2-J6, log out and J33 (accounts), each driven from the app's start as a user would. */
 public class AccountsJobsTest extends AppTestSupport {
-
-	@Before
-	public void noFacebookSession() {
-		Session.setActiveSession(null);
-	}
 
 	/** J2: the welcome screen leads to log in, to the tutorial pages, and through them to sign-up. */
 	@Test
@@ -140,17 +136,66 @@ public class AccountsJobsTest extends AppTestSupport {
 		assertTrue(RennoraApplication.getUser_2().getInterestIds().containsAll(interestIds));
 	}
 
-	/** J4: with no Facebook session to be had, the log-in screen stays on its own form. */
+	/**
+	 * J4: "Continue with Facebook" on the reg wall. With no Facebook account on the device the
+	 * sign-in fails and the wall stays; a Facebook user with no account signs up from the profile;
+	 * a later Facebook log-in finds that account.
+	 */
 	@Test
-	public void facebookWithoutSessionStaysOnLogIn() throws Exception {
-		LogInActivity logIn = openLogIn();
-		idleFor(1000);
+	public void facebookOnRegWallSignsUpThenLogsIn() throws Exception {
+		RegWallActivity regWall = openRegWall(startAsGuest());
+		regWall.findViewById(R.id.reg_wall_facebook).performClick();
+		idleFor(300);
+		assertEquals(SessionState.CLOSED_LOGIN_FAILED, Session.getActiveSession().getState());
+		assertFalse(regWall.isFinishing());
 
-		assertFalse(FacebookManager.isConnected());
-		assertTrue(Session.getActiveSession().isClosed());
-		assertNull(shadowOf(logIn).getNextStartedActivity());
-		assertFalse(logIn.isFinishing());
-		assertTrue(logIn.findViewById(R.id.login_button).isEnabled());
+		String email = uniqueEmail();
+		String facebookId = "fb" + System.nanoTime();
+		DeviceAccount.signIn(new JSONObject().put("id", facebookId).put("name", "Ines Vale").put("first_name", "Ines")
+				.put("last_name", "Vale").put("email", email).put("gender", "female").put("birthday", "07/04/1990"),
+				new ArrayList<JSONObject>());
+		regWall.findViewById(R.id.reg_wall_facebook).performClick();
+		waitUntil("the offer to create an account", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+						&& hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Looks like you don't have a Rennora account yet.");
+			}
+		});
+		dialogButton("Create Account").performClick();
+		ShadowActivity.IntentForResult signUpRequest = nextStartedActivityForResult(regWall);
+		assertEquals(RennoraBaseActivity.REQUEST_REG_WALL_FACEBOOK, signUpRequest.requestCode);
+		final SignUpActivity signUp = launch(SignUpActivity.class, signUpRequest.intent);
+		assertEquals("Ines Vale", ((TextView) signUp.findViewById(R.id.signup_firstname)).getText().toString());
+		assertEquals(email, ((TextView) signUp.findViewById(R.id.signup_email)).getText().toString());
+		assertTrue(((android.widget.RadioButton) signUp.findViewById(R.id.radioFemale)).isChecked());
+		((TextView) signUp.findViewById(R.id.signup_password)).setText("secret12");
+		choosePhoto(signUp);
+		signUp.findViewById(R.id.actionBarNextButton).performClick();
+		waitUntil("the sign-up to finish", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return signUp.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+		shadowOf(regWall).receiveResult(signUpRequest.intent, Activity.RESULT_OK, null);
+		assertTrue(regWall.isFinishing());
+		String accountId = sBackend.findUserIdByEmail(email);
+		assertEquals(facebookId, sBackend.getUser(accountId).getString("facebookId"));
+
+		FacebookManager.closeSession(regWall);
+		final RegWallActivity later = openRegWall(startAsGuest());
+		later.findViewById(R.id.reg_wall_facebook).performClick();
+		waitUntil("the log-in", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return later.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(later).getResultCode());
+		assertEquals(accountId, RennoraApplication.getUser_2().getId());
+		assertFalse(RennoraApplication.getUser_2().isGuest());
 	}
 
 	/** J5: email and password log in, then the main screen. */
@@ -178,18 +223,8 @@ public class AccountsJobsTest extends AppTestSupport {
 	@Test
 	public void guestMeetsRegWallAndSignsUpFromIt() throws Exception {
 		String email = uniqueEmail();
-		Intent asGuest = new Intent(RennoraApplication.getContext(), BirthdayActivity.class);
-		asGuest.putExtra("guestMode", true);
-		BirthdayActivity birthday = launch(BirthdayActivity.class, asGuest);
-		birthday.findViewById(R.id.actionBarNextButton).performClick();
-		MainActivity main = launch(MainActivity.class, nextStartedActivity(birthday));
+		RegWallActivity regWall = openRegWall(startAsGuest());
 		String guestId = RennoraApplication.getUser_2().getId();
-		assertTrue(RennoraApplication.getUser_2().isGuest());
-
-		tab(main, TabBar.TAB_NOTIFICATIONS);
-		ShadowActivity.IntentForResult wall = nextStartedForResult(main);
-		assertEquals(RegWallActivity.class.getName(), wall.intent.getComponent().getClassName());
-		RegWallActivity regWall = launch(RegWallActivity.class, wall.intent);
 		regWall.findViewById(R.id.reg_wall_log_in).performClick();
 		Intent logIn = nextStartedActivity(regWall);
 		assertEquals(LogInActivity.class.getName(), logIn.getComponent().getClassName());
@@ -408,13 +443,35 @@ public class AccountsJobsTest extends AppTestSupport {
 		throw new AssertionError("featured user " + userId + " not shown");
 	}
 
+	/** A guest, made as the code makes one (BirthdayActivity in guest mode), on the main screen. */
+	static MainActivity startAsGuest() throws Exception {
+		Intent asGuest = new Intent(RennoraApplication.getContext(), BirthdayActivity.class);
+		asGuest.putExtra("guestMode", true);
+		BirthdayActivity birthday = launch(BirthdayActivity.class, asGuest);
+		birthday.findViewById(R.id.actionBarNextButton).performClick();
+		MainActivity main = launch(MainActivity.class, nextStartedActivity(birthday));
+		assertTrue(RennoraApplication.getUser_2().isGuest());
+		return main;
+	}
+
+	/** The reg wall that a guest meets on the notifications tab. */
+	static RegWallActivity openRegWall(MainActivity main) throws Exception {
+		tab(main, TabBar.TAB_NOTIFICATIONS);
+		ShadowActivity.IntentForResult wall = nextStartedForResult(main);
+		assertEquals(RegWallActivity.class.getName(), wall.intent.getComponent().getClassName());
+		return launch(RegWallActivity.class, wall.intent);
+	}
+
 	/** Fills the sign-up form and answers the photo step as AfcwActivity (mode "photo") would. */
 	static void fillSignUp(SignUpActivity signUp, String name, String email, String password) throws Exception {
 		((TextView) signUp.findViewById(R.id.signup_firstname)).setText(name);
 		((TextView) signUp.findViewById(R.id.signup_email)).setText(email);
 		((TextView) signUp.findViewById(R.id.signup_password)).setText(password);
 		signUp.findViewById(R.id.radioFemale).performClick();
+		choosePhoto(signUp);
+	}
 
+	static void choosePhoto(SignUpActivity signUp) throws Exception {
 		signUp.findViewById(R.id.signup_image).performClick();
 		ShadowActivity.IntentForResult photo = nextStartedForResult(signUp);
 		assertEquals(AfcwActivity.class.getName(), photo.intent.getComponent().getClassName());

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.DeviceAccount;
+import com.facebook.Session;
 import com.rennora.rennora.commands.LogInCommand;
 import com.rennora.rennora.model.User;
 
@@ -46,6 +48,9 @@ public abstract class AppTestSupport {
 		RennoraApplication.setImageSearch(sBackend.baseUrl());
 		RennoraApplication.setSearchSuggest(sBackend.baseUrl());
 		RennoraApplication.setUser(null);
+		// The Facebook stand-in's session and device account are statics that outlive a test.
+		Session.setActiveSession(null);
+		DeviceAccount.signOut();
 	}
 
 	/**

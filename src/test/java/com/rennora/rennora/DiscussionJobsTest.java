@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,8 +27,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.DeviceAccount;
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 import com.rennora.rennora.commands.CommandQueuer;
 import com.rennora.rennora.commands.CreateSocialPostCommand;
+import com.rennora.rennora.model.FacebookManager;
 import com.rennora.rennora.model.Mention;
 import com.rennora.rennora.model.Post;
 import com.rennora.rennora.model.PostContainer;
@@ -363,6 +368,42 @@ public class DiscussionJobsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void shareAdventureAndPhotoToFacebookOnceLinked() throws Exception {
+		String hostId = otherUser("Hana", "Host");
+		mUserId = newUser("Dana", "Sharer");
+		sBackend.follow(mUserId, hostId);
+		String flyerId = sBackend.createFlyer(hostId, "Road trip", "Coast", System.currentTimeMillis());
+		sBackend.putImage(flyerId, FlyerTestSupport.png(Color.BLUE));
+		String photoId = sBackend.createPhotoPost(flyerId, hostId, "Cliffs", System.currentTimeMillis());
+		MainActivity main = startLoggedIn();
+
+		FlyerTestSupport.tapFlyerMenu(main, "Road trip");
+		FlyerTestSupport.chooseAction("Facebook");
+		answer("OK", "Failed to post to Facebook. Make sure your account is properly linked in preferences.");
+		assertTrue(WebDialog.getPostedStories().isEmpty());
+
+		DeviceAccount.signIn(new JSONObject().put("id", "fb" + System.nanoTime()).put("name", "Dana Sharer"), new ArrayList<JSONObject>());
+		Session.openActiveSession(main, true, null);
+		waitUntil("the Facebook session", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return FacebookManager.isConnected();
+			}
+		});
+		FlyerTestSupport.tapFlyerMenu(main, "Road trip");
+		FlyerTestSupport.chooseAction("Facebook");
+		Bundle story = awaitStory(1);
+		assertEquals("Road trip", story.getString("name"));
+		assertEquals(null, sharedBy(story).optString("postId", null));
+		assertEquals(flyerId, sharedBy(story).getString("flyerId"));
+
+		ListView list = (ListView) openDiscussion(main, "Road trip").findViewById(R.id.discussion_post_list);
+		openActions(list, "Cliffs", "Facebook");
+		story = awaitStory(2);
+		assertEquals(photoId, sharedBy(story).getString("postId"));
+	}
+
+	@Test
 	public void sharedLinkOpensThePost() throws Exception {
 		String hostId = otherUser("Hana", "Host");
 		mUserId = newUser("Dana", "Clicker");
@@ -590,6 +631,48 @@ public class DiscussionJobsTest extends AppTestSupport {
 			labels.add(label);
 		}
 		throw new AssertionError("no action " + action + " in " + labels);
+	}
+
+	/**
+	 * Waits for the Facebook feed story number count, checks that its picture is an uploaded
+	 * image, and returns it.
+	 */
+	private static Bundle awaitStory(final int count) throws Exception {
+		waitUntil("the Facebook story", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return WebDialog.getPostedStories().size() == count;
+			}
+		});
+		Bundle story = WebDialog.getPostedStories().get(count - 1);
+		HttpURLConnection picture = (HttpURLConnection) new URL(story.getString("picture")).openConnection();
+		assertEquals(200, picture.getResponseCode());
+		assertTrue(picture.getContentType().startsWith("image/"));
+		return story;
+	}
+
+	/** The social post whose share link the story carries. */
+	private static JSONObject sharedBy(Bundle story) throws Exception {
+		String link = story.getString("link");
+		assertTrue(link, link.startsWith("http://share.fiestabox.example/"));
+		for (JSONObject socialPost : sBackend.getSocialPosts()) {
+			if (link.endsWith("/" + socialPost.getString("token"))) {
+				return socialPost;
+			}
+		}
+		throw new AssertionError("no social post for " + link);
+	}
+
+	/** Waits for a dialog showing the message, then taps its button with that text. */
+	private static void answer(String button, final String message) throws Exception {
+		waitUntil("the message " + message, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				return dialog != null && dialog.isShowing() && findText(dialog.getWindow().getDecorView(), message) != null;
+			}
+		});
+		answer(button);
 	}
 
 	/** Taps the button with that text in the latest dialog. */

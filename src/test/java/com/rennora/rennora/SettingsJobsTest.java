@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.facebook.DeviceAccount;
 import com.rennora.rennora.fragments.BuddiesFragment;
 import com.rennora.rennora.fragments.EditProfileFragment;
 import com.rennora.rennora.fragments.FacebookConnectFragment;
@@ -255,22 +256,43 @@ public class SettingsJobsTest extends SettingsTestSupport {
 	}
 
 	@Test
-	public void shareSettingsLeaveFacebookAndTwitterUnlinkedWhenTheirSignInFails() throws Exception {
+	public void facebookLinkInShareSettingsShowsTheProfileAndUnlinks() throws Exception {
+		final String email = newAccount("facebook");
+		final String facebookId = "fb" + System.nanoTime();
+		MainActivity main = startLoggedIn(email);
+		DeviceAccount.signIn(new JSONObject().put("id", facebookId).put("name", "Ines Vale"), new ArrayList<JSONObject>());
+		openPreferences(main).findViewById(R.id.prefs_share).performClick();
+		waitForFragment(main, ShareSettingsFragment.class).getView().findViewById(R.id.prefs_share_facebook).performClick();
+		View facebook = waitForFragment(main, FacebookConnectFragment.class).getView();
+		final TextView label = (TextView) facebook.findViewById(R.id.facebook_link_label);
+		TextView link = (TextView) facebook.findViewById(R.id.facebook_link_button);
+
+		link.performClick();
+		waitUntil("the linked name", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Linked as Ines Vale".equals(label.getText().toString());
+			}
+		});
+		waitUntil("the facebookId stored", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return facebookId.equals(stored(email).optString("facebookId"));
+			}
+		});
+		assertEquals("Unlink Account", link.getText().toString());
+
+		link.performClick();
+		assertEquals("To link Facebook with Rennora, tap the button below...", label.getText().toString());
+		assertEquals("Link Account", link.getText().toString());
+	}
+
+	@Test
+	public void shareSettingsLeaveTwitterUnlinkedWhenItsSignInFails() throws Exception {
 		MainActivity main = startLoggedIn(newAccount("share"));
 		openPreferences(main).findViewById(R.id.prefs_share).performClick();
 		View share = waitForFragment(main, ShareSettingsFragment.class).getView();
 
-		share.findViewById(R.id.prefs_share_facebook).performClick();
-		View facebook = waitForFragment(main, FacebookConnectFragment.class).getView();
-		TextView link = (TextView) facebook.findViewById(R.id.facebook_link_button);
-		link.performClick();
-		settle();
-		assertEquals("Link Account", link.getText().toString());
-		assertEquals("To link Facebook with Rennora, tap the button below...",
-				((TextView) facebook.findViewById(R.id.facebook_link_label)).getText().toString());
-		main.onBackPressed();
-
-		waitForFragment(main, ShareSettingsFragment.class);
 		share.findViewById(R.id.prefs_share_twitter).performClick();
 		View twitter = waitForFragment(main, TwitterAccountsFragment.class).getView();
 		twitter.findViewById(R.id.twitter_add_account).performClick();

@@ -65,9 +65,9 @@ public class LogInWithFacebookTokenCommand extends Command {
                             return;
                         }
 
-                        // Unlike LogInCommand, the profile fetch starts directly from the
-                        // background thread, with no delay.
-                        new GetUserProfileCommand(RennoraApplication.getUser_2().getId()) {
+                        // As in LogInCommand, the profile fetch starts on the main thread, once
+                        // the log-in's finish has put the cookies back (RennoraHttpClient).
+                        final GetUserProfileCommand profileCommand = new GetUserProfileCommand(RennoraApplication.getUser_2().getId()) {
                             @Override
                             public void onSuccess(User profileUser) {
                                 Crashlytics.setUserIdentifier(profileUser.getId());
@@ -83,7 +83,13 @@ public class LogInWithFacebookTokenCommand extends Command {
                                 // exception and a fixed message.
                                 LogInWithFacebookTokenCommand.this.onFailure(new Exception(), "Failed to download profile info.");
                             }
-                        }.execute();
+                        };
+                        runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                profileCommand.execute();
+                            }
+                        });
                     }
                 });
 

@@ -253,6 +253,8 @@ public class FacebookManager {
                             }
                         }
                         intent.putExtra("requestCode", 10);
+                        // As from the reg wall's sign-up: the guest's id makes the guest the new account.
+                        intent.putExtra("userId", RennoraApplication.getUser_2().getId());
                         activity.startActivityForResult(intent, 10);
                         activity.overridePendingTransition(R.anim.slide_up_in, R.anim.no_op);
                     }
