@@ -4,7 +4,7 @@
  * memory and computes every answer from what was stored. The tests and the start command run it
  * and point the app's "backend" preference at baseUrl(). This class holds the state, the routing
  * and the seeding methods for what only an admin would create; the endpoints live in Accounts,
- * Flyers, Media and Misc.
+ * Flyers, Media and Misc, and Twitter's, on the same server, in Twitter.
  */
 package backend;
 
@@ -83,6 +83,7 @@ public class BackendServer {
     final Media mMediaApi = new Media(this);
     final Misc mMiscApi = new Misc(this);
     final ImageSearch mImageSearchApi = new ImageSearch(this);
+    final Twitter mTwitterApi = new Twitter(this);
 
     public static BackendServer start() {
         BackendServer server = new BackendServer();
@@ -138,7 +139,7 @@ public class BackendServer {
                     r.mViewer = null;
                 }
                 boolean handled = mAccountsApi.handle(r) || mFlyersApi.handle(r) || mMediaApi.handle(r)
-                        || mMiscApi.handle(r) || mImageSearchApi.handle(r);
+                        || mMiscApi.handle(r) || mImageSearchApi.handle(r) || mTwitterApi.handle(r);
                 if (!handled) {
                     r.error(404, "NOT_FOUND", "No endpoint for " + r.mMethod + " " + r.mPath);
                 }
@@ -442,6 +443,36 @@ public class BackendServer {
             }
         }
         return false;
+    }
+
+    /** Points twitter4j at the Twitter stand-in (see Twitter), through its own system properties. */
+    public void pointTwitter4jHere() {
+        String twitter = mBaseUrl + "twitter/";
+        System.setProperty("twitter4j.oauth.requestTokenURL", twitter + "oauth/request_token");
+        System.setProperty("twitter4j.oauth.authenticationURL", twitter + "oauth/authenticate");
+        System.setProperty("twitter4j.oauth.accessTokenURL", twitter + "oauth/access_token");
+        System.setProperty("twitter4j.restBaseURL", twitter);
+    }
+
+    /** An account on the Twitter stand-in; gives its user id. */
+    public synchronized String addTwitterAccount(String screenName) {
+        return mTwitterApi.addAccount(screenName);
+    }
+
+    /** The Twitter account signed in in this device's browser, or none for null. */
+    public synchronized void signInToTwitter(String screenName) {
+        mTwitterApi.mBrowserUserId = null;
+        for (Map.Entry<String, String> account : mTwitterApi.mAccounts.entrySet()) {
+            if (account.getValue().equals(screenName)) {
+                mTwitterApi.mBrowserUserId = account.getKey();
+            }
+        }
+    }
+
+    /** The tweets the Twitter account posted, oldest first. */
+    public synchronized List<String> getTweets(String screenName) {
+        List<String> tweets = mTwitterApi.mTweets.get(screenName);
+        return tweets == null ? new ArrayList<String>() : new ArrayList<String>(tweets);
     }
 
     public synchronized String addInvitation(String code, String inviterId) {

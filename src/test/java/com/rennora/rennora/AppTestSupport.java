@@ -1,13 +1,16 @@
 package com.rennora.rennora;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.facebook.DeviceAccount;
@@ -21,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +53,7 @@ public abstract class AppTestSupport {
 		RennoraApplication.setSearchBroker(sBackend.baseUrl());
 		RennoraApplication.setImageSearch(sBackend.baseUrl());
 		RennoraApplication.setSearchSuggest(sBackend.baseUrl());
+		sBackend.pointTwitter4jHere();
 		RennoraApplication.setUser(null);
 		// The Facebook stand-in's session and device account are statics that outlive a test.
 		Session.setActiveSession(null);
@@ -70,6 +77,27 @@ public abstract class AppTestSupport {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
+	}
+
+	/**
+	 * Plays the WebView of Twitter's sign-in dialog, which loads nothing under Robolectric: fetches
+	 * the URL it was given from the stand-in and hands the callback URL that comes back to its
+	 * client, as the WebView would.
+	 */
+	protected static void playTwitterSignIn() throws Exception {
+		waitUntil("Twitter's sign-in page", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog.isShowing() && shadowOf(dialog).getView() instanceof WebView;
+			}
+		});
+		WebView webView = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		assertEquals(302, page.getResponseCode());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location"));
+		settle();
 	}
 
 	/** Lets the main looper's clock run on half a second, for work posted with a short delay. */

@@ -38,8 +38,11 @@ import com.rennora.rennora.model.Post;
 import com.rennora.rennora.model.PostContainer;
 import com.rennora.rennora.model.Profile;
 import com.rennora.rennora.model.SocialPost;
+import com.rennora.rennora.model.TwitterManager;
 import com.rennora.rennora.model.User;
+import com.rennora.rennora.utils.Action1;
 import com.rennora.rennora.views.MentionEditText;
+import com.rennora.rennora.views.TwitterShareDialog;
 import com.rennora.rennora.views.action.ActionDialog;
 import com.rennora.rennora.views.sticklistview.StickyListHeadersListView;
 
@@ -404,6 +407,51 @@ public class DiscussionJobsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void shareAdventureAndPhotoToTwitterOnceLinked() throws Exception {
+		final String screenName = "dana" + System.nanoTime();
+		sBackend.addTwitterAccount(screenName);
+		sBackend.signInToTwitter(screenName);
+		String hostId = otherUser("Hana", "Host");
+		mUserId = newUser("Dana", "Tweeter");
+		sBackend.follow(mUserId, hostId);
+		String flyerId = sBackend.createFlyer(hostId, "Road trip", "Coast", System.currentTimeMillis());
+		sBackend.putImage(flyerId, FlyerTestSupport.png(Color.BLUE));
+		String photoId = sBackend.createPhotoPost(flyerId, hostId, "Cliffs", System.currentTimeMillis());
+		MainActivity main = startLoggedIn();
+		Runnable none = new Runnable() {
+			@Override
+			public void run() {
+			}
+		};
+		TwitterManager.authenticate(main, new Action1<String>() {
+			@Override
+			public void execute(String account) {
+			}
+		}, none, none);
+		playTwitterSignIn();
+		answer("OK", "Link to @" + screenName + "?");
+		final int socialImages = sBackend.countImages("social");
+
+		FlyerTestSupport.tapFlyerMenu(main, "Road trip");
+		FlyerTestSupport.chooseAction("Twitter");
+		tweet(null);
+		String tweet = awaitTweet(screenName, 1);
+		assertTrue(tweet, tweet.startsWith("Show me YOUR photos & videos in \"Road trip\" on @fiestabox! #jointheparty - http://share.fiestabox.example/"));
+		assertEquals(flyerId, sharedBy(tweet).getString("flyerId"));
+		assertEquals(socialImages + 1, sBackend.countImages("social"));
+
+		ListView list = (ListView) openDiscussion(main, "Road trip").findViewById(R.id.discussion_post_list);
+		openActions(list, "Cliffs", "Twitter");
+		tweet("Cliffs at dawn");
+		assertEquals(photoId, sharedBy(awaitTweet(screenName, 2)).getString("postId"));
+
+		openActions(list, "Cliffs", "Twitter");
+		tweet(new String(new char[120]).replace('\0', 'a'));
+		answer("OK", "There was a problem sharing to Twitter. Please try again.");
+		assertEquals(2, sBackend.getTweets(screenName).size());
+	}
+
+	@Test
 	public void sharedLinkOpensThePost() throws Exception {
 		String hostId = otherUser("Hana", "Host");
 		mUserId = newUser("Dana", "Clicker");
@@ -651,9 +699,41 @@ public class DiscussionJobsTest extends AppTestSupport {
 		return story;
 	}
 
+	/** Sends the open tweet dialog, with its text replaced when text is given. */
+	private static void tweet(String text) throws Exception {
+		final Dialog[] dialog = new Dialog[1];
+		waitUntil("the tweet dialog", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				dialog[0] = ShadowDialog.getLatestDialog();
+				return dialog[0] instanceof TwitterShareDialog && dialog[0].isShowing();
+			}
+		});
+		if (text != null) {
+			((EditText) dialog[0].findViewById(R.id.twitter_text)).setText(text);
+		}
+		dialog[0].findViewById(R.id.twitter_send).performClick();
+	}
+
+	/** Waits for the Twitter account's tweet number count and returns it. */
+	private static String awaitTweet(final String screenName, final int count) throws Exception {
+		waitUntil("the tweet", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return sBackend.getTweets(screenName).size() == count;
+			}
+		});
+		return sBackend.getTweets(screenName).get(count - 1);
+	}
+
 	/** The social post whose share link the story carries. */
 	private static JSONObject sharedBy(Bundle story) throws Exception {
-		String link = story.getString("link");
+		return sharedBy(story.getString("link"));
+	}
+
+	/** The social post whose share link ends the text. */
+	private static JSONObject sharedBy(String text) throws Exception {
+		String link = text.substring(text.lastIndexOf(' ') + 1);
 		assertTrue(link, link.startsWith("http://share.fiestabox.example/"));
 		for (JSONObject socialPost : sBackend.getSocialPosts()) {
 			if (link.endsWith("/" + socialPost.getString("token"))) {

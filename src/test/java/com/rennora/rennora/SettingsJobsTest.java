@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,6 +38,8 @@ import com.rennora.rennora.fragments.ShareSettingsFragment;
 import com.rennora.rennora.fragments.TwitterAccountsFragment;
 import com.rennora.rennora.model.EventManager;
 import com.rennora.rennora.model.Interest;
+import com.rennora.rennora.model.TwitterManager;
+import com.rennora.rennora.views.CheckableRelativeLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,6 +51,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -288,18 +292,51 @@ public class SettingsJobsTest extends SettingsTestSupport {
 	}
 
 	@Test
-	public void shareSettingsLeaveTwitterUnlinkedWhenItsSignInFails() throws Exception {
-		MainActivity main = startLoggedIn(newAccount("share"));
+	public void twitterAccountsLinkSwitchAndUnlinkInShareSettings() throws Exception {
+		String first = "ana" + System.nanoTime();
+		String second = "ben" + System.nanoTime();
+		sBackend.addTwitterAccount(first);
+		sBackend.addTwitterAccount(second);
+		MainActivity main = startLoggedIn(newAccount("twitter"));
 		openPreferences(main).findViewById(R.id.prefs_share).performClick();
 		View share = waitForFragment(main, ShareSettingsFragment.class).getView();
-
 		share.findViewById(R.id.prefs_share_twitter).performClick();
 		View twitter = waitForFragment(main, TwitterAccountsFragment.class).getView();
+
+		sBackend.signInToTwitter(null);
 		twitter.findViewById(R.id.twitter_add_account).performClick();
-		assertEquals("Twitter account not linked. Please try again.", alertMessage());
-		confirmAlert();
+		playTwitterSignIn();
 		assertEquals(View.GONE, twitter.findViewById(R.id.twitter_accounts).getVisibility());
-		assertEquals(View.INVISIBLE, twitter.findViewById(R.id.actionBarNextButton).getVisibility());
+		assertFalse(TwitterManager.isConnected());
+
+		sBackend.signInToTwitter(first);
+		twitter.findViewById(R.id.twitter_add_account).performClick();
+		playTwitterSignIn();
+		assertEquals("Link to @" + first + "?", alertMessage());
+		confirmAlert();
+		assertEquals(first, TwitterManager.getCurrentAccount());
+		assertTrue(((CheckableRelativeLayout) twitterRow(twitter, first)).isChecked());
+
+		sBackend.signInToTwitter(second);
+		twitter.findViewById(R.id.twitter_add_account).performClick();
+		playTwitterSignIn();
+		assertEquals("Link to @" + second + "?", alertMessage());
+		confirmAlert();
+		assertNotNull(twitterRow(twitter, first));
+		twitterRow(twitter, second).performClick();
+		assertEquals(second, TwitterManager.getCurrentAccount());
+		share = waitForFragment(main, ShareSettingsFragment.class).getView();
+		assertEquals(R.drawable.twitter_active, shadowOf(((ImageView) share.findViewById(R.id.prefs_share_twitter_icon))
+				.getDrawable()).getCreatedFromResId());
+
+		share.findViewById(R.id.prefs_share_twitter).performClick();
+		twitter = waitForFragment(main, TwitterAccountsFragment.class).getView();
+		twitter.findViewById(R.id.actionBarNextButton).performClick();
+		twitterRow(twitter, first).findViewById(R.id.twitter_account_delete_button).performClick();
+		assertEquals("Unlink @" + first + "?", alertMessage());
+		confirmAlert();
+		assertEquals(null, twitterRow(twitter, first));
+		assertEquals(Collections.singleton(second), TwitterManager.getAccounts());
 	}
 
 	@Test
@@ -337,6 +374,17 @@ public class SettingsJobsTest extends SettingsTestSupport {
 	}
 
 	// ---- helpers ----
+
+	/** The row of the Twitter accounts screen that shows @screenName, or null. */
+	private static View twitterRow(View twitter, String screenName) {
+		ViewGroup rows = (ViewGroup) twitter.findViewById(R.id.twitter_accounts_container);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (findText(rows.getChildAt(i), "@" + screenName) != null) {
+				return rows.getChildAt(i);
+			}
+		}
+		return null;
+	}
 
 	private static MenuFragment openMenu(MainActivity main) throws Exception {
 		tapTab(main, 4);
