@@ -57,19 +57,19 @@ final class Twitter {
         if (r.is("POST", "twitter/oauth/request_token")) {
             String token = mServer.newToken();
             String secret = mServer.newToken();
-            mRequestTokens.put(token, new RequestToken(secret, oauth(r).get("oauth_callback")));
+            mRequestTokens.put(token, new RequestToken(secret, parameters(r).get("oauth_callback")));
             sendForm(r, "oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
         } else if (r.is("GET", "twitter/oauth/authenticate")) {
             authenticate(r);
         } else if (r.is("POST", "twitter/oauth/access_token")) {
-            Map<String, String> oauth = oauth(r);
-            RequestToken requestToken = mRequestTokens.get(oauth.get("oauth_token"));
+            Map<String, String> parameters = parameters(r);
+            RequestToken requestToken = mRequestTokens.get(parameters.get("oauth_token"));
             if (requestToken == null || requestToken.mVerifier == null
-                    || !requestToken.mVerifier.equals(oauth.get("oauth_verifier"))) {
+                    || !requestToken.mVerifier.equals(parameters.get("oauth_verifier"))) {
                 r.error(401, "INVALID_VERIFIER", "Invalid request token or verifier.");
                 return true;
             }
-            mRequestTokens.remove(oauth.get("oauth_token"));
+            mRequestTokens.remove(parameters.get("oauth_token"));
             String token = requestToken.mUserId + "-" + mServer.newToken();
             String secret = mServer.newToken();
             mAccessTokens.put(token, requestToken.mUserId);
@@ -117,8 +117,9 @@ final class Twitter {
     }
 
     private void update(Request r) throws IOException, JSONException {
-        String userId = mAccessTokens.get(oauth(r).get("oauth_token"));
-        String status = form(r).get("status");
+        Map<String, String> parameters = parameters(r);
+        String userId = mAccessTokens.get(parameters.get("oauth_token"));
+        String status = parameters.get("status");
         if (userId == null) {
             r.error(401, "INVALID_TOKEN", "Invalid or expired token.");
         } else if (status == null || status.isEmpty()) {
@@ -150,8 +151,8 @@ final class Twitter {
         return user;
     }
 
-    /** The oauth_* parameters of the request: its form-encoded body's and its OAuth Authorization header's. */
-    private static Map<String, String> oauth(Request r) throws IOException {
+    /** The request's parameters: its form-encoded body's and its OAuth Authorization header's. */
+    private static Map<String, String> parameters(Request r) throws IOException {
         Map<String, String> parameters = form(r);
         String header = r.header("Authorization");
         if (header != null) {

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -124,9 +123,8 @@ public class Session {
         void call(Session session, SessionState state, Exception exception);
     }
 
+    /** The sign-in asks for no permissions here, so the ones requested are not kept. */
     public static final class OpenRequest {
-        private List<String> mPermissions = new ArrayList<String>();
-
         public OpenRequest(Activity activity) {
         }
 
@@ -134,7 +132,6 @@ public class Session {
         }
 
         public OpenRequest setPermissions(List<String> permissions) {
-            mPermissions = new ArrayList<String>(permissions);
             return this;
         }
     }

@@ -397,8 +397,9 @@ public class DiscussionJobsTest extends AppTestSupport {
 		FlyerTestSupport.chooseAction("Facebook");
 		Bundle story = awaitStory(1);
 		assertEquals("Road trip", story.getString("name"));
-		assertEquals(null, sharedBy(story).optString("postId", null));
-		assertEquals(flyerId, sharedBy(story).getString("flyerId"));
+		JSONObject shared = sharedBy(story);
+		assertEquals(null, shared.optString("postId", null));
+		assertEquals(flyerId, shared.getString("flyerId"));
 
 		ListView list = (ListView) openDiscussion(main, "Road trip").findViewById(R.id.discussion_post_list);
 		openActions(list, "Cliffs", "Facebook");
