@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -331,6 +332,10 @@ public class SettingsJobsTest extends SettingsTestSupport {
 
 		share.findViewById(R.id.prefs_share_twitter).performClick();
 		twitter = waitForFragment(main, TwitterAccountsFragment.class).getView();
+		View current = twitterRow(twitter, second);
+		int behind = ((ColorDrawable) current.getBackground().getCurrent()).getColor();
+		assertTrue(Color.alpha(behind) == 0xFF && behind != Color.WHITE
+				&& ((TextView) current.findViewById(R.id.twitter_account_name)).getCurrentTextColor() == Color.WHITE);
 		twitter.findViewById(R.id.actionBarNextButton).performClick();
 		twitterRow(twitter, first).findViewById(R.id.twitter_account_delete_button).performClick();
 		assertEquals("Unlink @" + first + "?", alertMessage());
