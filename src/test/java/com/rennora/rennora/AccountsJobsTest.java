@@ -172,12 +172,7 @@ public class AccountsJobsTest extends AppTestSupport {
 		((TextView) signUp.findViewById(R.id.signup_password)).setText("secret12");
 		choosePhoto(signUp);
 		signUp.findViewById(R.id.actionBarNextButton).performClick();
-		waitUntil("the sign-up to finish", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return signUp.isFinishing();
-			}
-		});
+		waitUntilFinishing("the sign-up to finish", signUp);
 		assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
 		shadowOf(regWall).receiveResult(signUpRequest.intent, Activity.RESULT_OK, null);
 		assertTrue(regWall.isFinishing());
@@ -187,12 +182,7 @@ public class AccountsJobsTest extends AppTestSupport {
 		FacebookManager.closeSession(regWall);
 		final RegWallActivity later = openRegWall(startAsGuest());
 		later.findViewById(R.id.reg_wall_facebook).performClick();
-		waitUntil("the log-in", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return later.isFinishing();
-			}
-		});
+		waitUntilFinishing("the log-in", later);
 		assertEquals(Activity.RESULT_OK, shadowOf(later).getResultCode());
 		assertEquals(accountId, RennoraApplication.getUser_2().getId());
 		assertFalse(RennoraApplication.getUser_2().isGuest());

@@ -79,6 +79,16 @@ public abstract class AppTestSupport {
 		}
 	}
 
+	/** Waits, as waitUntil does, until the activity is finishing. */
+	protected static void waitUntilFinishing(String what, final Activity activity) throws Exception {
+		waitUntil(what, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+	}
+
 	/**
 	 * Plays the WebView of Twitter's sign-in dialog, which loads nothing under Robolectric: fetches
 	 * the URL it was given from the stand-in and hands the callback URL that comes back to its

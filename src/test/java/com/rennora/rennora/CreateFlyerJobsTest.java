@@ -77,12 +77,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		ListView followers = (ListView) picker.findViewById(R.id.spcw_share_follower_list);
 		followers.getChildAt(1).performClick();
 		picker.findViewById(R.id.actionBarNextButton).performClick();
-		waitUntil("the post", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return picker.isFinishing();
-			}
-		});
+		waitUntilFinishing("the post", picker);
 		answer(afcw, share, picker);
 
 		assertTrue(afcw.isFinishing());
@@ -181,12 +176,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		answer(editProfile, photo, afcw);
 
 		editProfile.findViewById(R.id.actionBarNextButton).performClick();
-		waitUntil("the saved profile", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return editProfile.isFinishing();
-			}
-		});
+		waitUntilFinishing("the saved profile", editProfile);
 		assertNotNull("the picture was uploaded", sBackend.getUser(me).optString("imageUpdatedAt", null));
 	}
 
@@ -324,12 +314,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 		afcw.findViewById(R.id.afcw_capture).performClick();
 		snap(afcw);
 		afcw.findViewById(R.id.actionBarNextButton).performClick();
-		waitUntil("the saved Adventure", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return afcw.isFinishing();
-			}
-		});
+		waitUntilFinishing("the saved Adventure", afcw);
 		JSONObject stored = sBackend.getFlyer(flyerId);
 		assertEquals("Rooftop", stored.getString("title"));
 		assertNotNull("the new picture was uploaded", stored.optString("imageUpdatedAt", null));
@@ -390,12 +375,7 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 
 	private void saveEdit(MainActivity main, final AfcwActivity afcw) throws Exception {
 		afcw.findViewById(R.id.actionBarNextButton).performClick();
-		waitUntil("the saved Adventure", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return afcw.isFinishing();
-			}
-		});
+		waitUntilFinishing("the saved Adventure", afcw);
 		answer(main, mEdit, afcw);
 		resumeMain();
 	}

@@ -253,12 +253,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 		final EditPostV2Activity editor = launch(EditPostV2Activity.class, edit.intent);
 		((EditText) editor.findViewById(R.id.edit_post_v2_text)).setText("Menu at 8");
 		editor.findViewById(R.id.actionBarNextButton).performClick();
-		waitUntil("the editor to close", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return editor.isFinishing();
-			}
-		});
+		waitUntilFinishing("the editor to close", editor);
 		shadowOf(discussion).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 		scrollTo(list, "Menu at 8");
 		assertEquals("Menu at 8", sBackend.getPost(menuId, mUserId).getString("text"));

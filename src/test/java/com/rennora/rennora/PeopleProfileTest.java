@@ -99,13 +99,7 @@ public class PeopleProfileTest extends PeopleTestSupport {
 		UpcomingFlyersActivity upcoming = open(UpcomingFlyersActivity.class, started[0]);
 		near(awaitText(upcoming.getWindow().getDecorView(), "Dinner"), R.id.invite_button).performClick();
 		upcoming.findViewById(R.id.actionBarNextButton).performClick();
-		final UpcomingFlyersActivity invite = upcoming;
-		waitUntil("the invite sent", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return invite.isFinishing();
-			}
-		});
+		waitUntilFinishing("the invite sent", upcoming);
 		shadowOf(profile).receiveResult(started[0], shadowOf(upcoming).getResultCode(), shadowOf(upcoming).getResultIntent());
 
 		awaitText(root, "Request Sent");

@@ -99,12 +99,7 @@ public class SettingsJobsTest extends SettingsTestSupport {
 		shadowOf(edit).receiveResult(photoIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 
 		edit.findViewById(R.id.actionBarNextButton).performClick();
-		waitUntil("the save", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return edit.isFinishing();
-			}
-		});
+		waitUntilFinishing("the save", edit);
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		mMain.resume();
 		shadowOf(main).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
