@@ -131,7 +131,7 @@ public class AccountsJobsTest extends AppTestSupport {
 		MainActivity screen = launch(MainActivity.class, main);
 		assertFalse(screen.isFinishing());
 		idleFor(300);
-		assertNotNull(sBackend.getDevice(reservedId));
+		awaitDevice(reservedId);
 		assertTrue(RennoraApplication.getUser_2().getFollowingIds().containsAll(featured));
 		assertTrue(RennoraApplication.getUser_2().getInterestIds().containsAll(interestIds));
 	}
@@ -201,7 +201,7 @@ public class AccountsJobsTest extends AppTestSupport {
 		assertEquals(id, RennoraApplication.getUser_2().getId());
 		String saved = RennoraApplication.getContext().getSharedPreferences("account_data", 0).getString("saved_user", null);
 		assertEquals(id, new JSONObject(saved).getString("id"));
-		assertNotNull(sBackend.getDevice(id));
+		awaitDevice(id);
 		MainActivity screen = launch(MainActivity.class, main);
 		assertFalse(screen.isFinishing());
 	}
@@ -353,6 +353,16 @@ public class AccountsJobsTest extends AppTestSupport {
 		((TextView) logIn.findViewById(R.id.login_password)).setText(password);
 		logIn.findViewById(R.id.login_button).performClick();
 		return nextStartedActivity(logIn);
+	}
+
+	/** Waits for the device registration that the app posts after a sign-up or log-in. */
+	private static void awaitDevice(final String userId) throws Exception {
+		waitUntil("the device of " + userId, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return sBackend.getDevice(userId) != null;
+			}
+		});
 	}
 
 	/** Taps a tab of MainActivity's tab bar. */
