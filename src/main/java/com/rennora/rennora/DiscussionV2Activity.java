@@ -161,7 +161,6 @@ public class DiscussionV2Activity extends RennoraBaseActivity {
             findViewById( R.id.discussion_filter_all_hint ).setVisibility(View.GONE);
         }else{
             findViewById( R.id.discussion_filter_all_hint ).setVisibility(View.VISIBLE);
-            increaseFilterHintCount();
         }
 
 
