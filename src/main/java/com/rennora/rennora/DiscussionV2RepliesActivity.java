@@ -57,6 +57,7 @@ import java.util.UUID;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 public class DiscussionV2RepliesActivity extends RennoraBaseActivity {
     private static final String TAG = "DiscussionV2Replies";
@@ -98,6 +99,7 @@ public class DiscussionV2RepliesActivity extends RennoraBaseActivity {
         // Empties the loaded posts and returns the window and the scroll position to the top.
         mPostable.clear();
         mFirstLoadedPost = 0;
+        getDiscussionV2RepliesAdapter(mPostList.getAdapter()).notifyDataSetChanged();
         mPostList.setSelection(0);
     }
 
@@ -251,11 +253,11 @@ public class DiscussionV2RepliesActivity extends RennoraBaseActivity {
         } else {
             if (date.isBefore(DateTime.now().minusWeeks(51).minusSeconds(1))) {
                 // Year
-                Period p = new Period(date, DateTime.now()).plusWeeks(1).minusSeconds(1);
-                createdAtString = String.format("%sy", p.getYears());
+                Period p = new Period(date, DateTime.now().plusWeeks(1).minusSeconds(1));
+                createdAtString = String.format("%sy", Math.max(1, p.getYears()));
             } else if (date.isBefore(DateTime.now().minusDays(6).minusSeconds(1))) {
                 // weeks
-                Period p = new Period(date, DateTime.now().plusDays(1).minusSeconds(1));
+                Period p = new Period(date, DateTime.now().plusDays(1).minusSeconds(1), PeriodType.weeks());
                 createdAtString = String.format("%sw", p.getWeeks());
             } else if (date.isBefore(DateTime.now().minusHours(23).minusSeconds(1))) {
                 // Days
@@ -341,7 +343,7 @@ public class DiscussionV2RepliesActivity extends RennoraBaseActivity {
             // Edge rows return -1, which ListView treats as a type it never recycles. That keeps
             // the one shared pending view from coming back as a convertView for a post row.
             if (position == 0 && mFirstLoadedPost != 0 ||
-                    position == getCount() - 1 && (mPostable.getLoadedPostsCount() - mFirstLoadedPost) < mPostable.getPostCount()) {
+                    position == getCount() - 1 && (mPostable.getLoadedPostsCount() + mFirstLoadedPost) < mPostable.getPostCount()) {
                 viewType = -1;
             }
             return viewType;
@@ -432,7 +434,6 @@ public class DiscussionV2RepliesActivity extends RennoraBaseActivity {
             if (post != null) {
                 post.setId(id);
                 post.setImageBase(imageBase);
-                mPostable.setPostCount(mPostable.getPostCount()+ 1);
             }
             notifyDataSetChanged();
         }
@@ -452,7 +453,7 @@ public class DiscussionV2RepliesActivity extends RennoraBaseActivity {
             if (position == 0 && mFirstLoadedPost > 0) {
                 getPostPageBefore(mFirstLoadedPost, true);
                 view = getPendingView();
-            } else if (position == getCount() - (mFirstLoadedPost == 0 ? 1 : 2) && (mPostable.getLoadedPostsCount() + mFirstLoadedPost < mPostable.getPostCount())) {
+            } else if (position == getCount() - 1 && (mPostable.getLoadedPostsCount() + mFirstLoadedPost < mPostable.getPostCount())) {
                 getPostPageAfter(mFirstLoadedPost + position - (mFirstLoadedPost == 0 ? 0 : 1));
                 view = getPendingView();
             } else {
@@ -460,7 +461,12 @@ public class DiscussionV2RepliesActivity extends RennoraBaseActivity {
                 // A row mapping to an unloaded slot resets the whole container to the top and
                 // returns an empty view for this pass.
                 if (post == null) {
-                    resetAdapter();
+                    mPostList.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            resetAdapter();
+                        }
+                    });
                     return new View(DiscussionV2RepliesActivity.this);
                 } else {
                     // Prefetches ahead. If the post 10 places later (capped at the last index) is
