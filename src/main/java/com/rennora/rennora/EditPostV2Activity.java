@@ -3,6 +3,7 @@ package com.rennora.rennora;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
@@ -115,7 +116,9 @@ public class EditPostV2Activity extends RennoraBaseActivity
                             .show();
                 } else {
                     // Text and mentions are written onto mPost first, so SendUpdatePostCommand
-                    // sends the edited values.
+                    // sends the edited values. A copy of the previous values is kept so a
+                    // failed update can put them back.
+                    final Post previous = copyOf(mPost);
                     mPost.setText(editText.getText().toString());
                     mPost.setMentions(editText.getMentions());
 
@@ -132,6 +135,8 @@ public class EditPostV2Activity extends RennoraBaseActivity
                         @Override
                         public void onFailure() {
                             hideProgress();
+                            mPost.setText(previous.getText());
+                            mPost.setMentions(previous.getMentions());
 
                             new RennoraAlertDialog.Builder(activity)
                                     .setMessage("There was a problem updating this comment. Please try again")
@@ -143,6 +148,18 @@ public class EditPostV2Activity extends RennoraBaseActivity
                 }
             }
         });
+    }
+
+    private static Post copyOf(Post post)
+    {
+        final Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(post, 0);
+            parcel.setDataPosition(0);
+            return parcel.readParcelable(Post.class.getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /**
