@@ -19,10 +19,13 @@ public class EditProfileActivity extends RennoraBaseActivity
         ViewGroup root = (ViewGroup) FontUtil.inflate(getLayoutInflater(), R.layout.edit_profile_activity, null);
         setContentView(root);
 
-        EditProfileFragment propertyFragment = EditProfileFragment.newInstance();
-        // commitAllowingStateLoss does not throw if state was already saved, but the add can then
-        // be lost on restore.
-        getSupportFragmentManager().beginTransaction().add(R.id.edit_profile_fragment_wrapper, propertyFragment, EditProfileFragment.class.getCanonicalName()).commitAllowingStateLoss();
+        if (savedInstanceState == null)
+        {
+            EditProfileFragment propertyFragment = EditProfileFragment.newInstance();
+            // commitAllowingStateLoss does not throw if state was already saved, but the add can then
+            // be lost on restore.
+            getSupportFragmentManager().beginTransaction().add(R.id.edit_profile_fragment_wrapper, propertyFragment, EditProfileFragment.class.getCanonicalName()).commitAllowingStateLoss();
+        }
     }
 
     @Override public void onBackPressed()
