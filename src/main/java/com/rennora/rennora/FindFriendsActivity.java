@@ -17,13 +17,16 @@ public class FindFriendsActivity extends RennoraBaseActivity
         ViewGroup root = (ViewGroup) FontUtil.inflate(getLayoutInflater(), R.layout.find_friends_activity, null);
         setContentView(root);
 
-        Bundle args = new Bundle();
-        // The fragment is created in discussion mode.
-        args.putBoolean("discussionMode", true);
-        FindYourBuddiesFragment buddiesFragment = FindYourBuddiesFragment.newInstance(args);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.buddies_fragment_wrapper, buddiesFragment, BuddiesFragment.class.getCanonicalName())
-                .commitAllowingStateLoss();
+        if (savedInstanceState == null)
+        {
+            Bundle args = new Bundle();
+            // The fragment is created in discussion mode.
+            args.putBoolean("discussionMode", true);
+            FindYourBuddiesFragment buddiesFragment = FindYourBuddiesFragment.newInstance(args);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.buddies_fragment_wrapper, buddiesFragment, BuddiesFragment.class.getCanonicalName())
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override
@@ -32,6 +35,6 @@ public class FindFriendsActivity extends RennoraBaseActivity
         super.onBackPressed();
         // Called after super.onBackPressed finishes the activity, so this transition applies to
         // the exit.
-        overridePendingTransition(R.anim.slide_down_out, R.anim.no_op);
+        overridePendingTransition(R.anim.no_op, R.anim.slide_down_out);
     }
 }
