@@ -192,7 +192,7 @@ public class ImageSearchActivity extends SherlockActivity {
 				mSuggestionsAdapter.notifyDataSetChanged();
 
 			}
-			else if (text.length() >= MINIMUM_SEARCH_TEXT_LENGTH && text.charAt(text.length() - 1) == ' ') {
+			else if (text.length() >= MINIMUM_SEARCH_TEXT_LENGTH && s.charAt(s.length() - 1) == ' ') {
 				new GetRelatedSearchCommand(text) {
 
 					@Override
