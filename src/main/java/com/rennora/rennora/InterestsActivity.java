@@ -27,9 +27,12 @@ private InterestsFragment mFragment;
 		View v = FontUtil.inflate(getLayoutInflater(), R.layout.interests_activity, null);
 		
 		setContentView(v);
-		mFragment = InterestsFragment.newInstance(getIntent().getExtras());
-		
-		getSupportFragmentManager().beginTransaction().add(R.id.interests_fragment_wrappaer, mFragment, InterestsFragment.class.getCanonicalName()).commitAllowingStateLoss();
+		mFragment = (InterestsFragment) getSupportFragmentManager().findFragmentByTag(InterestsFragment.class.getCanonicalName());
+		if (mFragment == null) {
+			mFragment = InterestsFragment.newInstance(getIntent().getExtras());
+			
+			getSupportFragmentManager().beginTransaction().add(R.id.interests_fragment_wrappaer, mFragment, InterestsFragment.class.getCanonicalName()).commitAllowingStateLoss();
+		}
 	}
 
 	@Override
