@@ -163,6 +163,8 @@ public class LogInActivity extends RennoraBaseActivity {
                     showProgress();
                     // A refused log-in puts this back, so no account without an id stays signed in.
                     final User previousUser = RennoraApplication.getUser_2();
+                    final String previousUsername = previousUser != null ? previousUser.getUsername() : null;
+                    final String previousPassword = previousUser != null ? previousUser.getPassword() : null;
                     User user;
                     // Reuses the application's current user when there is one. Otherwise a fresh
                     // user carries the typed credentials.
@@ -218,6 +220,10 @@ public class LogInActivity extends RennoraBaseActivity {
                             Crashlytics.log("Login Failed: |" + capturedUser.getUsername() + "|");
                             Crashlytics.log("Message: " + context);
                             Crashlytics.logException(t);
+                            if (previousUser != null) {
+                                previousUser.setUsername(previousUsername);
+                                previousUser.setPassword(previousPassword);
+                            }
                             RennoraApplication.setUser(previousUser);
                             
                             if (!isFinishing()) {
@@ -238,6 +244,10 @@ public class LogInActivity extends RennoraBaseActivity {
                         public void onFailureOther(String context) {
                             Crashlytics.log("Login Failed: |" + capturedUser.getUsername() + "|");
                             Crashlytics.logException(new Exception(context));
+                            if (previousUser != null) {
+                                previousUser.setUsername(previousUsername);
+                                previousUser.setPassword(previousPassword);
+                            }
                             RennoraApplication.setUser(previousUser);
                             
                             if (!isFinishing()) {
