@@ -182,7 +182,7 @@ public class MainActivity extends RennoraBaseActivity
 		User user = RennoraApplication.getUser_2();
 		// A push notification takes precedence over a deep link, and this path never calls
 		// showFlyers.
-		if(getIntent().getBooleanExtra("pushNotification", false))
+		if(user != null && getIntent().getBooleanExtra("pushNotification", false))
 		{
 	    	// Extract event type and handle accordingly.
 	    	handlePushNotification(getIntent());
@@ -635,6 +635,13 @@ public class MainActivity extends RennoraBaseActivity
     }
 
 	@Override
+	protected void onDestroy()
+	{
+		BusProvider.unregister(mEventManager);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause()
 	{
 		super.onPause();
@@ -666,7 +673,7 @@ public class MainActivity extends RennoraBaseActivity
 			BusProvider.post(mPendingEvent);
 			mPendingEvent = null;
 		}
-		if (mPendingPush != null)
+		if (mPendingPush != null && RennoraApplication.getUser_2() != null)
 		{
 			// Extract event type and handle accordingly.
 			handlePushNotification(mPendingPush);
