@@ -89,6 +89,18 @@ public class PhotoStreamActivity extends RennoraBaseActivity {
         BusProvider.unregister(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mPhotoAdapter instanceof EndlessRealTimePhotoAdapter) {
+            EndlessRealTimePhotoAdapter endlessAdapter = (EndlessRealTimePhotoAdapter) mPhotoAdapter;
+            if (endlessAdapter.dialog != null) {
+                endlessAdapter.dialog.dismiss();
+                endlessAdapter.dialog = null;
+            }
+        }
+        super.onDestroy();
+    }
+
     private void setup() {
         // Action bar setup
         View actionBar = findViewById(R.id.real_time_actionbar);
@@ -116,7 +128,8 @@ public class PhotoStreamActivity extends RennoraBaseActivity {
                         if (realTimePhotosList.size()<PAGE_SIZE) {
                             // Fewer than PAGE_SIZE photos on the first page means nothing older
                             // exists, so a plain adapter is used without endless loading.
-                            mPhotoAdapter = new RealTimePhotoAdapter(PhotoStreamActivity.this, realTimePhotosList, photoList);
+                            mCurrentPhotos.addAll(realTimePhotosList);
+                            mPhotoAdapter = new RealTimePhotoAdapter(PhotoStreamActivity.this, mCurrentPhotos, photoList);
                         } else {
                             // A full page may have older photos behind it. mCurrentPhotos is the
                             // list the wrapped adapter shows, so later pages added to it appear in
@@ -333,7 +346,9 @@ public class PhotoStreamActivity extends RennoraBaseActivity {
                         public void onSuccess(Flyer flyer) {
                             // New photos are appended last, keeping the newest at the bottom.
                             mCurrentPhotos.add(new RealTimePhoto(post,flyer));
-                            ((DynamicAdapter)mPhotoAdapter).notifyDataSetChanged();
+                            if (mPhotoAdapter != null) {
+                                ((DynamicAdapter)mPhotoAdapter).notifyDataSetChanged();
+                            }
                         }
                     };
                     getFlyerCommand.execute();
