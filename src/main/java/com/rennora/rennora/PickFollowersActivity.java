@@ -125,9 +125,14 @@ public class PickFollowersActivity extends RennoraBaseActivity {
 
 				// load image
 				User user = User.getUser(mFollowerIds.get(position - 1));
-				viewHolder.image.setImageUrl(ImageUtil.smallThumbnail(user.getImageBase(), null),
-						RennoraApplication.getImageLoader());
-				viewHolder.name.setText(user.getFullName());
+				if (user != null) {
+					viewHolder.image.setImageUrl(ImageUtil.smallThumbnail(user.getImageBase(), null),
+							RennoraApplication.getImageLoader());
+					viewHolder.name.setText(user.getFullName());
+				} else {
+					viewHolder.image.setImageUrl(null, RennoraApplication.getImageLoader());
+					viewHolder.name.setText(null);
+				}
 
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override

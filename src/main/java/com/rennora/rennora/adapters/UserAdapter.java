@@ -97,6 +97,9 @@ public class UserAdapter extends BaseAdapter implements Filterable {
         // visibility from a recycled row carries over.
         View rowView = FontUtil.inflate(inflater, R.layout.buddy_row_user, viewGroup, false);
         TextView buddyName = (TextView) rowView.findViewById(R.id.buddy_row_name);
+        if (user == null) {
+            return rowView;
+        }
         SpannableString ss2;
         ss2 = new SpannableString(user.getFullName());
         if (user.getFirstName() != null && user.getFirstName().length() != 0) {

@@ -24,8 +24,11 @@ public class UserUtil
 			@Override
 			public int compare(String leftId, String rightId)
 			{
-				String leftName = User.getUser(leftId).getFullName();
-				String rightName = User.getUser(rightId).getFullName();
+				User left = User.getUser(leftId);
+				User right = User.getUser(rightId);
+				// A follower with no loaded user or no full name sorts first.
+				String leftName = left == null || left.getFullName() == null ? "" : left.getFullName();
+				String rightName = right == null || right.getFullName() == null ? "" : right.getFullName();
 				
 				return leftName.compareToIgnoreCase(rightName);
 			}
