@@ -82,6 +82,7 @@ public abstract class RennoraBaseActivity extends SherlockFragmentActivity {
 	private View mTabBar;
 	private boolean mTabBarHidden;
 	private Timer mProgressTimer;
+	private AlertDialog mForceUpdateDialog;
 	private final Tutorial mTutorial = new Tutorial();
 
 	@Override
@@ -187,6 +188,13 @@ public abstract class RennoraBaseActivity extends SherlockFragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mForceUpdateDialog != null)
+			mForceUpdateDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 
@@ -231,11 +239,13 @@ public abstract class RennoraBaseActivity extends SherlockFragmentActivity {
 				}
 			});
 			// Not cancelable, so the only way past an outdated version is the update button.
-			AlertDialog alertDialog = new AlertDialog.Builder(this)
+			if (mForceUpdateDialog != null)
+				mForceUpdateDialog.dismiss();
+			mForceUpdateDialog = new AlertDialog.Builder(this)
 					.setView(v)
 					.setCancelable(false)
 					.create();
-			alertDialog.show();
+			mForceUpdateDialog.show();
 		}
 	}
 
@@ -325,13 +335,13 @@ public abstract class RennoraBaseActivity extends SherlockFragmentActivity {
 		public Tutorial() {
 		}
 
-		public void start() {
+		public synchronized void start() {
 			setupTouchInterceptor();
 			resetTimer();
 			mIsActive = true;
 		}
 
-		public void stop() {
+		public synchronized void stop() {
 			mIsActive = false;
 
 			if (mIsRunning) {
@@ -343,7 +353,7 @@ public abstract class RennoraBaseActivity extends SherlockFragmentActivity {
 			mTimer.cancel();
 		}
 
-		private void resetTimer() {
+		private synchronized void resetTimer() {
 			if (mTimer != null)
 				mTimer.cancel();
 
@@ -547,7 +557,7 @@ public abstract class RennoraBaseActivity extends SherlockFragmentActivity {
 			return shouldConsumeTap;
 		}
 
-		public void runNow(TutorialType forceTutorialType) {
+		public synchronized void runNow(TutorialType forceTutorialType) {
 			// A null argument keeps any type already forced.
 			if (forceTutorialType != null)
 				mForceTutorialType = forceTutorialType;
@@ -572,10 +582,14 @@ public abstract class RennoraBaseActivity extends SherlockFragmentActivity {
 				// After a shown tutorial, the new timer has nothing scheduled, so nothing further
 				// appears until a touch calls resetTimer. If nothing was shown, wait another idle
 				// period.
-				if (showTutorial()) {
-					mTimer = new Timer(true);
-				} else {
-					resetTimer();
+				synchronized (Tutorial.this) {
+					if (!mIsActive)
+						return;
+					if (showTutorial()) {
+						mTimer = new Timer(true);
+					} else {
+						resetTimer();
+					}
 				}
 			}
 		}
