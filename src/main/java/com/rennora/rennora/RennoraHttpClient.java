@@ -47,9 +47,14 @@ public class RennoraHttpClient {
 
     /**
      * Cookies held aside while a credentialed or cookie-suppressed request runs. Non-null only
-     * between getClient and the next appendSavedCookies.
+     * between getClient and the appendSavedCookies after the last such request finishes.
      */
     private static List<Cookie> sSavedCookies = null;
+
+    /**
+     * Number of credentialed or cookie-suppressed requests that have not finished yet.
+     */
+    private static int sPendingCookieRequests = 0;
 
     /**
      * Builds a new client to cancel through, passing true so requests already running may be
@@ -95,7 +100,7 @@ public class RennoraHttpClient {
         RennoraAsyncHttpClient client = getClient(credentials);
         if (!handleOOMErrorFromClientInit(client, resultHandler)) {
             Log.d(TAG, "GET " + url);
-            client.get(RennoraApplication.getContext(), getAbsoluteUrl(url), params, getAsyncHttpResponseHandler(resultHandler));
+            client.get(RennoraApplication.getContext(), getAbsoluteUrl(url), params, getAsyncHttpResponseHandler(resultHandler, credentials != null));
         }
     }
 
@@ -129,7 +134,7 @@ public class RennoraHttpClient {
         RennoraAsyncHttpClient client = getClient(suppressCookies ? new Pair<>(SUPPRESS_COOKIES, (String) null) : null);
         if (!handleOOMErrorFromClientInit(client, resultHandler)) {
             Log.d(TAG, "POST " + url);
-            client.post(context, getAbsoluteUrl(url), entity, contentType, getAsyncHttpResponseHandler(resultHandler));
+            client.post(context, getAbsoluteUrl(url), entity, contentType, getAsyncHttpResponseHandler(resultHandler, suppressCookies));
         }
     }
 
@@ -191,7 +196,9 @@ public class RennoraHttpClient {
             // them. appendSavedCookies puts back the ones the response did not replace.
             if (credentials != null) {
                 CookieStore cookieStore = new PersistentCookieStore(RennoraApplication.getContext());
-                sSavedCookies = new ArrayList<>(cookieStore.getCookies());
+                if (sSavedCookies == null) {
+                    sSavedCookies = new ArrayList<>(cookieStore.getCookies());
+                }
                 cookieStore.clear();
             }
 
@@ -203,6 +210,9 @@ public class RennoraHttpClient {
                 client.setBasicAuth(credentials.first, credentials.second);
 
             client.setTimeout(DEFAULT_TIMEOUT);
+            if (credentials != null) {
+                addPendingCookieRequest();
+            }
         }
         catch (OutOfMemoryError error) {
             Crashlytics.logException(error);
@@ -221,10 +231,10 @@ public class RennoraHttpClient {
 
     /**
      * Synchronized so that two finishing requests cannot both restore the same snapshot. It does
-     * nothing unless a snapshot exists.
+     * nothing unless a snapshot exists and no credentialed or cookie-suppressed request is running.
      */
     private static synchronized void appendSavedCookies() {
-        if (sSavedCookies != null) {
+        if (sSavedCookies != null && sPendingCookieRequests == 0) {
             CookieStore cookieStore = new PersistentCookieStore(RennoraApplication.getContext());
             List<Cookie> scrubbedCookies = new ArrayList<>();
             // Re-store every current cookie as a RennoraCookie, which keeps all attributes except
@@ -309,6 +319,18 @@ public class RennoraHttpClient {
      * Wraps a byte-body handler, forwarding start, finish, success and failure to the caller.
      */
     private static AsyncHttpResponseHandler getAsyncHttpResponseHandler(final AsyncHttpResponseHandler resultHandler) {
+        return getAsyncHttpResponseHandler(resultHandler, false);
+    }
+
+    private static synchronized void addPendingCookieRequest() {
+        sPendingCookieRequests++;
+    }
+
+    private static synchronized void removePendingCookieRequest() {
+        sPendingCookieRequests--;
+    }
+
+    private static AsyncHttpResponseHandler getAsyncHttpResponseHandler(final AsyncHttpResponseHandler resultHandler, final boolean stashedCookies) {
         return new AsyncHttpResponseHandler() {
 
             @Override
@@ -320,6 +342,9 @@ public class RennoraHttpClient {
             public void onFinish() {
                 // Restore cookies before the caller's onFinish, so the caller already sees the
                 // restored store.
+                if (stashedCookies) {
+                    removePendingCookieRequest();
+                }
                 appendSavedCookies();
 
                 resultHandler.onFinish();
