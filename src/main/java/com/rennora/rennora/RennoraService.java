@@ -65,6 +65,13 @@ public class RennoraService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        mServiceThread.mStopped = true;
+        mServiceThread.interrupt();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Starting Rennora background service.");
         // START_STICKY asks the system to recreate the service after it is killed. onCreate then
@@ -251,18 +258,24 @@ public class RennoraService extends Service {
     }
 
     /**
-     * Endless polling loop: every 2000 ms, if the network is available, take the permit and send
-     * the first pending row.
+     * Polling loop until the service is destroyed: every 2000 ms, if the network is available, take
+     * the permit and send the first pending row.
      */
     private class ServiceThread extends Thread {
+        private volatile boolean mStopped;
+
         @Override
         public void run() {
-            while (true) {
+            while (!mStopped) {
 
                 if (NetworkUtils.isNetworkAvailable(RennoraApplication.getContext())) {
 
                     // Blocks until the previous send's callback has released the permit.
                     mSemaphore.acquireUninterruptibly();
+                    if (mStopped) {
+                        mSemaphore.release();
+                        break;
+                    }
 
                     final DatabaseHelper databaseHelper = RennoraApplication.getDatabaseHelper();
                     Cursor pendingPost = databaseHelper.getPendingPosts();
