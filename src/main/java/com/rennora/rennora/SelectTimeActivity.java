@@ -125,7 +125,7 @@ public class SelectTimeActivity extends Activity {
 		mFromAmPmWheel.setDrawShadows(false);
 		mFromAmPmWheel.setWheelForeground(0xFFFFFFFF);
 		
-		mFromHourWheel.addChangingListener(updateEventLengthListener(time));
+		mFromAmPmWheel.addChangingListener(updateEventLengthListener(time));
 
 		// Positions can only be set after the adapters are attached.
 		setWheelsToDateTime(mFromHourWheel, mFromMinuteWheel, mFromAmPmWheel, time);
