@@ -334,6 +334,7 @@ public class TopUsersActivity extends RennoraBaseActivity {
                             public void onFailure() {
                                 page.setUserStatus(UserStatus.publicUser);
                                 onEnableButton.run();
+                                TopPageAdapter.this.notifyDataSetChanged();
                             }
                         }.execute();
 
