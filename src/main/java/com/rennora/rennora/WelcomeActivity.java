@@ -24,8 +24,10 @@ public class WelcomeActivity extends RennoraBaseActivity {
 
         // commitAllowingStateLoss lets the add go through even after state has been saved. The
         // fragment is then lost if that state is restored.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.welcome_fragment_container, welcomeFragment, WelcomeFragment.class.getCanonicalName())
-                .commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.welcome_fragment_container, welcomeFragment, WelcomeFragment.class.getCanonicalName())
+                    .commitAllowingStateLoss();
+        }
 	}
 }
