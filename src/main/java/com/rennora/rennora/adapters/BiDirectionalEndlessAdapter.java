@@ -145,7 +145,7 @@ public abstract class BiDirectionalEndlessAdapter<T> extends AdapterWrapper {
      */
     public void onDataReady(int totalAdded, boolean goingBackwards) {
         ListView listView = null;
-        if (pendingView != null) {
+        if (pendingView != null && pendingView.getParent() != null) {
             // The cast requires the pending view's grandparent to be a ListView.
             listView = (ListView) pendingView.getParent().getParent();
         }
@@ -200,13 +200,11 @@ public abstract class BiDirectionalEndlessAdapter<T> extends AdapterWrapper {
 
     @Override
     public int getCount() {
-        // Each active direction adds one pending row. For example, 10 items with both directions
-        // on gives 12.
-        if (keepOnAppendingForwards.get() && keepOnAppendingBackwards.get())
+        // Position 0 is always reserved (pending or blank row), and forward loading adds one
+        // pending row at the bottom. For example, 10 items with forward loading on gives 12.
+        if (keepOnAppendingForwards.get())
             return (super.getCount() + 2);
-        else if (!keepOnAppendingForwards.get() && !keepOnAppendingBackwards.get()) {
-            return super.getCount();
-        } else
+        else
             return super.getCount() + 1;
     }
 
@@ -218,14 +216,11 @@ public abstract class BiDirectionalEndlessAdapter<T> extends AdapterWrapper {
     public int getItemViewType(int position) {
         // Pending rows report IGNORE_ITEM_VIEW_TYPE so the ListView never recycles them into real
         // rows.
-        if ((position == 0 && keepOnAppendingBackwards.get()) || (position - 1 == super.getCount() && keepOnAppendingForwards.get()))
+        if (position == 0 || (position - 1 == super.getCount() && keepOnAppendingForwards.get()))
             return (IGNORE_ITEM_VIEW_TYPE);
 
-        // With a top pending row present, every real row is shifted down by one.
-        if (keepOnAppendingBackwards.get())
-            return (super.getItemViewType(position - 1));
-        else
-            return super.getItemViewType(position);
+        // Position 0 is always reserved, so every real row is shifted down by one.
+        return (super.getItemViewType(position - 1));
     }
 
     public int getViewTypeCount() {
@@ -289,9 +284,9 @@ public abstract class BiDirectionalEndlessAdapter<T> extends AdapterWrapper {
                 } else {
                     try {
                         if (position == 0)
-                            setKeepOnAppending(cacheInBackgroundReversed((T) super.getItem(1)), true);
+                            setKeepOnAppending(cacheInBackgroundReversed((T) getItem(1)), true);
                         else
-                            setKeepOnAppending(cacheInBackgroundForward((T) super.getItem(super.getCount() - 2)), false);
+                            setKeepOnAppending(cacheInBackgroundForward((T) getItem(getCount() - 2)), false);
                     } catch (Exception e) {
                         // A failure on the top row affects only the backward flag. Any other row
                         // affects only the forward flag.
@@ -423,7 +418,7 @@ public abstract class BiDirectionalEndlessAdapter<T> extends AdapterWrapper {
                     // the load of older data.
                     tempKeep = adapter.cacheInBackgroundReversed(adapter.getItem(1));
                 } else {
-                    tempKeep = adapter.cacheInBackgroundForward(adapter.getItem(adapter.getCount() - 3));
+                    tempKeep = adapter.cacheInBackgroundForward(adapter.getItem(adapter.getCount() - 2));
                 }
             } catch (Exception e) {
                 return (e);
