@@ -541,6 +541,7 @@ public class DiscussionAdapter extends BaseAdapter {
 				public void onSuccess(final List<Post> posts, int offset, int total) {
 					for (Post post : posts) {
 						if (TextUtils.equals(post.getId(), event.getPostId())) {
+							mPostable.setPostCount(Math.max(mPostable.getPostCount(), event.getOffset() + 1));
 							mPostable.putPost(post, event.getOffset());
 							DiscussionAdapter.this.notifyDataSetChanged();
 							BusProvider.post(new NewPostAddedEvent(event.getOffset()));
