@@ -32,4 +32,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         throw RenderScript.unavailable();
     }
+
+    public void destroy() {
+        throw RenderScript.unavailable();
+    }
 }

@@ -18,4 +18,8 @@ public class RenderScript {
     static RSRuntimeException unavailable() {
         return new RSRuntimeException("RenderScript is not available on this host");
     }
+
+    public void destroy() {
+        throw unavailable();
+    }
 }

@@ -22,4 +22,8 @@ public class ScriptIntrinsicBlur {
     public void forEach(Allocation output) {
         throw RenderScript.unavailable();
     }
+
+    public void destroy() {
+        throw RenderScript.unavailable();
+    }
 }

@@ -93,7 +93,7 @@ public class DiscussionJobsTest extends AppTestSupport {
 		for (int i = 0; i < 22; i++) {
 			sBackend.createPost(flyerId, guestId, "guest post " + i);
 		}
-		sBackend.createPhotoPost(flyerId, hostId, "Sunset", now);
+		sBackend.createPhotoPost(flyerId, hostId, "Sunset", new DateTime(now).minusWeeks(9).getMillis());
 		sBackend.setFlyerBanner(flyerId, sBackend.baseUrl() + "images/flyer/" + flyerId + "/image_1x.jpg", null,
 				"http://sponsor.example/swim");
 
@@ -124,7 +124,8 @@ public class DiscussionJobsTest extends AppTestSupport {
 		Intent profile = nextStartedActivity(discussion);
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(guestId, ((Profile) profile.getParcelableExtra("profile")).getId());
-		scrollTo(list, "Sunset");
+		View sunset = scrollTo(list, "Sunset");
+		assertEquals("Hana Host 9w", ((TextView) sunset.findViewById(R.id.post_header_profile_name)).getText().toString());
 
 		list.setSelection(0);
 		settle();

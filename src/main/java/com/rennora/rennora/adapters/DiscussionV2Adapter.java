@@ -98,6 +98,7 @@ import java.util.TimerTask;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 
@@ -190,6 +191,7 @@ public class DiscussionV2Adapter extends BaseAdapter {
     public void resetAdapter() {
         mPosts.clear();
         mFirstLoadedPost = 0;
+        notifyDataSetChanged();
         mListView.setSelection(0);
     }
 
@@ -281,7 +283,12 @@ public class DiscussionV2Adapter extends BaseAdapter {
             // A bound row with no loaded post means the window no longer matches the container. In
             // that case the window is reset to the top and an empty placeholder view is returned.
             if (post == null) {
-                resetAdapter();
+                mListView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        resetAdapter();
+                    }
+                });
                 view = new View(mActivity.get());
             } else {
                 // These keys record the last bound post for crash reports.
@@ -778,7 +785,7 @@ public class DiscussionV2Adapter extends BaseAdapter {
             viewHolder.postText.setOnClickListener(replyListener);
         }
 
-        int lastCommentsSize = post.getLastComments().size();
+        int lastCommentsSize = post.getLastComments() == null ? 0 : post.getLastComments().size();
         if (post.getLastComments() != null && lastCommentsSize > 0) {
             viewHolder.lastReply1.setVisibility(View.VISIBLE);
             // The previews show the last two entries of getLastComments, oldest first. With 5
@@ -943,7 +950,7 @@ public class DiscussionV2Adapter extends BaseAdapter {
         if ((mPosts.getLoadedPostsCount() + mFirstLoadedPost) < getPostCount()) {
             // The last eight posts replace the whole loaded window, so the list can jump straight
             // to the end. With 100 posts, this loads from offset 92 and the window starts there.
-            final int loadOffset = getPostCount() - 8;
+            final int loadOffset = Math.max(0, getPostCount() - 8);
             new GetPostsCommand(mFlyer.getFlyerId(), loadOffset, mFilterMode) {
                 @Override
                 public void onSuccess(List<Post> posts, int offset, int total) {
@@ -973,9 +980,9 @@ public class DiscussionV2Adapter extends BaseAdapter {
         // the period to now+59m59s is 24h29m59s, shown as "1d".
         if (dateTime.isBefore(DateTime.now().minusWeeks(51).minusSeconds(1))) {
             Period period = new Period(dateTime, DateTime.now()).plusWeeks(1).minusSeconds(1);
-            return String.format("%sy", period.getYears());
+            return String.format("%sy", Math.max(1, period.getYears()));
         } else if (dateTime.isBefore(DateTime.now().minusDays(6).minusSeconds(1))) {
-            Period period = new Period(dateTime, DateTime.now().plusDays(1).minusSeconds(1));
+            Period period = new Period(dateTime, DateTime.now().plusDays(1).minusSeconds(1), PeriodType.weeks());
             return String.format("%sw", period.getWeeks());
         } else if (dateTime.isBefore(DateTime.now().minusHours(23).minusSeconds(1))) {
             Period period = new Period(dateTime, DateTime.now().plusHours(1).minusSeconds(1));
@@ -1265,6 +1272,10 @@ public class DiscussionV2Adapter extends BaseAdapter {
                         script.setInput(input);
                         script.forEach(output);
                         output.copyTo(profileBitmap);
+                        input.destroy();
+                        output.destroy();
+                        script.destroy();
+                        rs.destroy();
                         headerImage.setImageBitmap(profileBitmap);
                     } catch (RSRuntimeException ex) {
                         Crashlytics.logException(ex);
@@ -1462,7 +1473,7 @@ public class DiscussionV2Adapter extends BaseAdapter {
         String dateString = dateTime == null ? null : dateTime.toString("MMM d");
 
         if (!TextUtils.isEmpty(locationString)) {
-            flyerDate.setText(locationString + " \u2022 " + dateString);
+            flyerDate.setText(dateString == null ? locationString : locationString + " \u2022 " + dateString);
         } else {
             flyerDate.setText(dateString);
         }
