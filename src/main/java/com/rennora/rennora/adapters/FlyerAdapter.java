@@ -49,6 +49,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 
@@ -471,7 +472,7 @@ public class FlyerAdapter extends BaseAdapter implements StickyListHeadersAdapte
 
 		//      More than 51 weeks ago
 		else if (time.isBefore(DateTime.now().minusWeeks(51).minusSeconds(1))) {
-			final Period delta = new Period(time, DateTime.now()).plusWeeks(1).minusSeconds(1);
+			final Period delta = new Period(time, DateTime.now().plusYears(1).minusSeconds(1));
 			timeString = String.format("%sy", delta.getYears());
 		}
 //      More than 6 days ago
@@ -479,7 +480,7 @@ public class FlyerAdapter extends BaseAdapter implements StickyListHeadersAdapte
 			// Each branch moves the end point forward by one unit minus a second, so a partial
 			// unit counts as a whole one. For example, 6 days 1 hour ago gives 7d 1h minus 1s,
 			// which shows as "1w". Likewise 23h30m ago shows as "1d".
-			final Period delta = new Period(time, DateTime.now().plusDays(1).minusSeconds(1));
+			final Period delta = new Period(time, DateTime.now().plusDays(1).minusSeconds(1), PeriodType.weeks());
 			timeString = String.format("%sw", delta.getWeeks());
 		}
 //      More than 23 hours ago
