@@ -115,6 +115,7 @@ public class SubscriberEndlessAdapter extends EndlessAdapter implements Editable
                 if (activity != null) {
                     Toast.makeText(activity, "Failed to load real time photos", Toast.LENGTH_SHORT).show();
                 }
+                SubscriberEndlessAdapter.this.mHasMoreBuddies = false;
                 // The permit is released on failure too; otherwise the background thread would
                 // wait forever.
                 SubscriberEndlessAdapter.this.blockingSemaphore.release();
