@@ -125,7 +125,9 @@ public class DiscussionRulesTest extends AppTestSupport {
 
 	@Test
 	public void balloonCountStepsAndRoundCountsAreCelebrated() throws Exception {
-		RennoraApplication.setUser(parseUser("{\"id\":\"u1\",\"firstName\":\"Dana\",\"lastName\":\"Fan\"}"));
+		String email = "j7-" + System.nanoTime() + "@example.com";
+		sBackend.createUser(email, "secret12", "Dana", "Fan");
+		logInWith(email, "secret12");
 		BalloonHost host = Robolectric.buildActivity(BalloonHost.class).setup().get();
 		final List<Integer> celebrated = new ArrayList<Integer>();
 		Object listener = new Object() {
@@ -200,18 +202,24 @@ public class DiscussionRulesTest extends AppTestSupport {
 		return User.addUser(parser);
 	}
 
-	private static Post parsePost(String json) throws Exception {
-		JsonParser parser = new JsonFactory().createJsonParser(json);
-		parser.nextToken();
-		return new Post("f1", parser);
-	}
-
-	/** A post row holding a post with that many balloons, none of them the user's. */
+	/**
+	 * A post row holding another's post, on the user's own flyer, with that many balloons, none of
+	 * them the user's; the server knows the post, so balloon requests go through.
+	 */
 	private static ViewGroup balloonRow(BalloonHost host, int balloons) throws Exception {
 		ViewGroup row = (ViewGroup) host.getLayoutInflater().inflate(R.layout.discussion_v2_text_post_body, null);
 		host.setContentView(row);
-		Post post = parsePost("{\"id\":\"m" + balloons + "\",\"userId\":\"u2\",\"balloonersCount\":" + balloons
-				+ ",\"balloonable\":\"true\",\"createdAt\":\"2026-01-02T03:04:05.000Z\"}");
+		String me = RennoraApplication.getUser_2().getId();
+		String flyerId = sBackend.createFlyer(me, "Picnic", "Park", System.currentTimeMillis());
+		String author = sBackend.createUser("j7-" + System.nanoTime() + "@example.com", "secret12", "Al", "Author");
+		String postId = sBackend.createPost(flyerId, author, "Bring snacks");
+		for (int i = 0; i < balloons; i++) {
+			sBackend.addBalloon(flyerId, postId,
+					sBackend.createUser("j7-" + System.nanoTime() + "@example.com", "secret12", "Fan", "" + i));
+		}
+		JsonParser parser = new JsonFactory().createJsonParser(sBackend.getPost(postId, me).toString());
+		parser.nextToken();
+		Post post = new Post(flyerId, parser);
 		BalloonUtils.setupTextBalloons(host, row, post, null);
 		return row;
 	}

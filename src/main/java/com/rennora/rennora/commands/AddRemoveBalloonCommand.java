@@ -38,7 +38,7 @@ public class AddRemoveBalloonCommand extends Command {
                 // The logged message carries the URL and the response body, so the failed target
                 // can be identified.
                 Crashlytics.logException(new Exception("Failed to balloon:" + url + ":" + response));
-                AddRemoveBalloonCommand.this.onSuccess();
+                AddRemoveBalloonCommand.this.onFailure(response);
             }
         });
     }
