@@ -6,7 +6,7 @@ import com.rennora.rennora.RennoraApplication;
 import com.rennora.rennora.RennoraHttpClient;
 
 /**
- * Blocks the given user. Callers hear back only through onSuccess in this class.
+ * Blocks the given user. Callers hear back through onSuccess or onFailure in this class.
  */
 public class BlockUserCommand extends Command {
     private String mUserId;
@@ -28,7 +28,7 @@ public class BlockUserCommand extends Command {
             public void onFailure(Throwable throwable, String s) {
                 // The failure is reported to Crashlytics before the callback runs.
                 Crashlytics.logException(throwable);
-                BlockUserCommand.this.onSuccess();
+                BlockUserCommand.this.onFailure();
             }
         });
     }
