@@ -70,11 +70,11 @@ public abstract class Command {
 
             // Adds the Intent that starts the Activity to the top of the stack
             stackBuilder.addNextIntent(launchIntent);
-            // Request code 0 with FLAG_UPDATE_CURRENT: a later notification whose intent matches
-            // an earlier one replaces that intent's extras.
+            // The request code is this notification's id, so each notification keeps its own
+            // intent extras.
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent(
-                            0,
+                            myId,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
             mBuilder.setContentIntent(resultPendingIntent);
