@@ -66,6 +66,9 @@ public class CreateGuestUserCommand extends Command {
                     User user;
                     try {
                         user = parseJson(responseString);
+                        if (user == null) {
+                            throw new IOException("Response did not contain a user object");
+                        }
                         // The server's user is overlaid with the local birth date, interests and
                         // age restriction. Pick ids are not applied here.
                         user.setBirthdate(mBirthDate);
