@@ -40,8 +40,8 @@ public class FollowCommand extends Command {
       }
       payload = new StringEntity(jsonPaylod.toString(), "UTF-8");
     } catch (UnsupportedEncodingException | JSONException e) {
-      // This is the only place onFailure is called, and it happens before any request is sent.
-      // Server errors below go to onSuccess.
+      // Here onFailure is called before any request is sent.
+      // Server errors below also go to onFailure.
       onFailure(null);
       return;
     }
@@ -82,16 +82,16 @@ public class FollowCommand extends Command {
               e.printStackTrace(); 
             }
 
-            // Failures are reported as success.
-            FollowCommand.this.onSuccess();
+            // Failures are reported with the server message, if any.
+            FollowCommand.this.onFailure(message);
           }
 
           @Override
           public void onFailure(Throwable throwable, String s) {
             super.onFailure(throwable, s);
 
-            // Failures are reported as success.
-            FollowCommand.this.onSuccess();
+            // Failures are reported with the response text.
+            FollowCommand.this.onFailure(s);
           }
         });
   }
