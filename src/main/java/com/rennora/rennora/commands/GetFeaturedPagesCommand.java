@@ -61,7 +61,7 @@ public class GetFeaturedPagesCommand extends Command {
       Log.e(TAG, "JSON parsing error: First element of response was not an object.");
     }
 
-    while (jp.nextToken() != JsonToken.END_OBJECT) {
+    while (jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
       String fieldName = jp.getCurrentName();
       jp.nextToken();
       if (TextUtils.equals(fieldName, "results")) {
