@@ -104,6 +104,7 @@ public class GetFlyerHeatMapCommand extends Command {
             final JsonToken firstToken = jp.nextToken();
             if(firstToken != JsonToken.START_OBJECT) {
                 Log.e(TAG, "JSON parsing error: First element of response was not an object.");
+                return new ArrayList<HeatMap>();
             }
 
             // Only top-level field names are checked here. Nested values of other fields are
