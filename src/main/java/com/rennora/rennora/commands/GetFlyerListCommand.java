@@ -158,7 +158,7 @@ public class GetFlyerListCommand extends GetFlyerListBaseCommand {
         // the cache key.
         final String params = requestParams.toString();
 
-        if(mUseCache) {
+        if(mUseCache && !(mDays != null && isProfilePage())) {
 
             // If we pass in a day parameter, check all flyer lists as keyed by date to see if we have what we need in the cache.
             if(mDays != null) {
@@ -242,7 +242,7 @@ public class GetFlyerListCommand extends GetFlyerListBaseCommand {
                     public void run() {
                         try {
                             final ArrayList<Flyer> result = parseJson(s);
-                            if(mDays != null) {
+                            if(mDays != null && !isProfilePage()) {
                                 // Splits the result into mDays half-open day buckets [start+i,
                                 // start+i+1). With mDays 3 the keys are start, start+1 and
                                 // start+2. Flyers outside the range are returned but not cached.
@@ -272,7 +272,7 @@ public class GetFlyerListCommand extends GetFlyerListBaseCommand {
                                     // cache hit.
                                     sFlyerCache.put(mStartDate.plusDays(i).toString(), newPiece);
                                 }
-                            } else {
+                            } else if(mDays == null) {
                                 FlyerCache newPiece = new FlyerCache();
                                 newPiece.flyers = result;
                                 newPiece.cacheTime = new org.joda.time.DateTime();
