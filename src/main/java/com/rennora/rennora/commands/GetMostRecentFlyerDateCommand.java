@@ -57,9 +57,9 @@ public class GetMostRecentFlyerDateCommand extends Command {
 
                         for (int j = 0; j < result.length(); j++) {
                             String dateString = result.getString(j);
-                            DateTime dateTime = DateTime.parse(dateString, DateTimeFormat.forPattern(ISO8601_TIME_FORMAT).withZone(DateTimeZone.UTC));
-                            // Only the day of month is compared, between dates parsed in UTC and
-                            // days in the local zone. The loop stops at the first match for today,
+                            DateTime dateTime = DateTime.parse(dateString, DateTimeFormat.forPattern(ISO8601_TIME_FORMAT).withZone(DateTimeZone.UTC)).withZone(today.getZone());
+                            // Only the day of month is compared, between dates parsed in UTC then
+                            // converted to the local zone, and days in that zone. The loop stops at the first match for today,
                             // so entries after it are never read.
                             if(dateTime.getDayOfMonth() == today.getDayOfMonth()) {
                                 t = true;
