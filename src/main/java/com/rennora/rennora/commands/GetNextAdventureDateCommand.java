@@ -48,7 +48,7 @@ public class GetNextAdventureDateCommand extends Command {
     DateTime startDate = mStartDate.toDateMidnight().toDateTime();
     // Forward sends 23:59 local time of the same day, e.g. midnight becomes 23:59.
     if (mDirection == Direction.Forward) {
-      startDate = startDate.plusHours(24).minusMinutes(1).toDateTime(); // add 24 hours and subtract one minute to get the end of the day.
+      startDate = startDate.plusDays(1).minusMinutes(1).toDateTime(); // add one day and subtract one minute to get the end of the day.
     }
 
     // Converted to UTC first because the pattern writes a literal 'Z' and no offset. Formatting
@@ -102,7 +102,7 @@ public class GetNextAdventureDateCommand extends Command {
       }
 
       // Parse out the result
-      while (jp.nextToken() != JsonToken.END_OBJECT) {
+      while (jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
         String fieldName = jp.getCurrentName();
         jp.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 
