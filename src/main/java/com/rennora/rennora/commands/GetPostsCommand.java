@@ -108,11 +108,17 @@ public class GetPostsCommand extends Command {
         runOnBackgroundThread(new Runnable() {
           public void run() {
             try {
-              final List<Post> posts = parseJson(mFlyerId, response);
+              final List<Post> posts;
+              final int total;
+              synchronized (GetPostsCommand.class) {
+                mTotal = 0;
+                posts = parseJson(mFlyerId, response);
+                total = mTotal;
+              }
               runOnMainThread(new Runnable() {
                 public void run() {
                   // Passes the narrowed offset, not the one given to the constructor.
-                  GetPostsCommand.this.onSuccess(posts, mOffset, mTotal);
+                  GetPostsCommand.this.onSuccess(posts, mOffset, total);
                 }
               });
             } catch (IOException e) {
@@ -154,7 +160,8 @@ public class GetPostsCommand extends Command {
 
   }
 
-  public static List<Post> parsePosts(String flyerId, JsonParser jp) throws IOException {
+  public static synchronized List<Post> parsePosts(String flyerId, JsonParser jp)
+      throws IOException {
     List<Post> posts = new ArrayList<Post>();
     // jp must already be at START_OBJECT
     if (jp.getCurrentToken() != JsonToken.START_OBJECT) {
