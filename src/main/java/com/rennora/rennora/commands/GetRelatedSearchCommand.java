@@ -81,9 +81,15 @@ public class GetRelatedSearchCommand extends Command {
 					String url = uri.toString() + "&oauth_signature=" + URLEncoder.encode(signature, "UTF-8");
 					HttpGet request = new HttpGet(url);
 					HttpClient httpClient = new DefaultHttpClient();
-					HttpResponse response = httpClient.execute(request);
-					HttpEntity entity = response.getEntity();
-					String responseString = EntityUtils.toString(entity);
+					String responseString;
+					try {
+						HttpResponse response = httpClient.execute(request);
+						HttpEntity entity = response.getEntity();
+						responseString = EntityUtils.toString(entity);
+					}
+					finally {
+						httpClient.getConnectionManager().shutdown();
+					}
 					parseResponse(responseString);
 				}
 				catch (UnsupportedEncodingException e) {
