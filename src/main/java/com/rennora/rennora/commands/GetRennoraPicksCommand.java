@@ -88,7 +88,7 @@ public class GetRennoraPicksCommand extends Command {
       }
 
       // Parse out the picks
-      while (jp.nextToken() != JsonToken.END_OBJECT) {
+      while (jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
         String fieldName = jp.getCurrentName();
         jp.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 
