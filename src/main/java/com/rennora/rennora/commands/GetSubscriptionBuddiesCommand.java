@@ -61,8 +61,8 @@ public class GetSubscriptionBuddiesCommand extends Command {
 			public void onSuccess(String response) {
 				try {
 					List<User> subscriptionList = parseJson(response);
-					// mTotal is read after parseJson. It is set only if "total" comes before
-					// "results"; otherwise it keeps its prior value, which is 0 on a first run.
+					// mTotal is read after parseJson. It is set when the response has "total";
+					// otherwise it keeps its prior value, which is 0 on a first run.
 					GetSubscriptionBuddiesCommand.this.onSuccess(subscriptionList, mTotal);
 				}
 				catch (IOException e) {
@@ -78,21 +78,22 @@ public class GetSubscriptionBuddiesCommand extends Command {
 	}
 
 	/**
-	 * Returns as soon as "results" is parsed, so "total" is counted only when it precedes
+	 * Reads the whole object, so "total" is counted whether it comes before or after
 	 * "results". An empty body or missing "results" gives an empty list.
 	 */
 	private List<User> parseJson(String response) throws IOException {
+		List<User> subscriptionList = new ArrayList<User>();
 		if (!TextUtils.isEmpty(response)) {
 			JsonFactory f = new JsonFactory();
 			JsonParser jp = f.createJsonParser(response);
 			if (jp.nextToken() != JsonToken.START_OBJECT) {
 				Log.e(TAG, "JSON parsing error: First element of response was not an object.");
 			}
-			while (jp.nextToken() != JsonToken.END_OBJECT) {
+			while (jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
 				String fieldName = jp.getCurrentName();
 				jp.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 				if (TextUtils.equals(fieldName, FIELD_RESULTS)) {
-					return parseSubscriptions(jp);
+					subscriptionList = parseSubscriptions(jp);
 				} else if (TextUtils.equals(fieldName, FIELD_TOTAL)) {
 					// getValueAsInt yields 0 for a value that cannot be read as an int.
 					mTotal = jp.getValueAsInt();
@@ -104,7 +105,7 @@ public class GetSubscriptionBuddiesCommand extends Command {
 				}
 			}
 		}
-		return new ArrayList<User>();
+		return subscriptionList;
 	}
 
 	private List<User> parseSubscriptions(JsonParser jp) throws IOException {
