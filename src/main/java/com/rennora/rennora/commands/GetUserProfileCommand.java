@@ -55,6 +55,9 @@ public class GetUserProfileCommand extends Command {
                             }
 
                             final User user = parseJson(json);
+                            if (user == null) {
+                                throw new IOException("First element of response was not an object.");
+                            }
                             if (TextUtils.equals(user.getId(), currentUser.getId())) {
                                 // Username and follower visibility are carried over from the
                                 // stored user, so those local values survive the replacement. The
