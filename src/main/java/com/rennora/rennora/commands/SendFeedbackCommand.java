@@ -37,7 +37,7 @@ public class SendFeedbackCommand extends Command {
             onFailure();
             return;
         }
-        String partialUrl = String.format("v2/feedback", RennoraApplication.getUser_2().getId());
+        String partialUrl = "v2/feedback";
         RennoraHttpClient.post(RennoraApplication.getContext(), partialUrl, stringEntity, "application/json", new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
