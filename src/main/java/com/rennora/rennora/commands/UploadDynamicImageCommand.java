@@ -47,6 +47,7 @@ public class UploadDynamicImageCommand extends Command {
             } catch (JSONException e) {
                 onFailure(null, null);
             }
+            return;
         }
 
         // Passes upload progress from the file entity to the base class's progress, failure and
