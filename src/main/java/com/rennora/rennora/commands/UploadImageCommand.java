@@ -68,6 +68,7 @@ public class UploadImageCommand extends Command {
     public void execute() {
         if (mImageFile == null) {
             onFailure(null, "bad file");
+            return;
         }
 
         // Creation runs only when both are null. If just one is given, onImageCreated runs with
