@@ -59,6 +59,7 @@ public class UploadSocialImageCommand extends Command {
                     // Completion is sent before the response is parsed, so progress listeners see
                     // the upload as complete even when imageUrl is missing and a failure follows.
                     incrementalUpdateHandler.sendCompleteMessage();
+                    mImageFile.delete();
                     try {
                         JSONObject json = new JSONObject(response);
                         UploadSocialImageCommand.this.onSuccess(json.getString("imageUrl"));
@@ -74,6 +75,7 @@ public class UploadSocialImageCommand extends Command {
                 @Override
                 public void onFailure(Throwable throwable, String response) {
                     incrementalUpdateHandler.sendFailureMessage();
+                    mImageFile.delete();
                     UploadSocialImageCommand.this.onFailure(throwable, response);
                 }
             });
