@@ -263,6 +263,9 @@ public class FragmentControl {
     private void startSearchFragment(ViewSearchEvent event, boolean clearStack) {
         SearchFragment fragment = SearchFragment.newInstance();
         startFragment(fragment);
+        if (clearStack) {
+            clearFragmentStack(fragment);
+        }
     }
 
     @Subscribe
