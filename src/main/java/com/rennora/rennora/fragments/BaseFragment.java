@@ -77,7 +77,7 @@ public abstract class BaseFragment extends SherlockFragment {
 		ScrollPosition pos;
 		if (lv != null) {
 			index = lv.getFirstVisiblePosition();
-			View v = lv.getChildAt(index);
+			View v = lv.getChildAt(0);
 			bottom = (v == null) ? 0 : v.getTop();
 			pos = new ScrollPosition(index, bottom);
 		} else {
@@ -135,14 +135,14 @@ public abstract class BaseFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * Also runs on the timer thread, so the visibility change is posted to the UI thread. Does
-	 * nothing once the view is gone or the activity is finishing.
+	 * Also runs on the timer thread, so the visibility change is posted to the UI thread. Apart
+	 * from cancelling the timer, does nothing once the view is gone or the activity is finishing.
 	 */
 	public synchronized void hideFragmentProgress() {
+		if (mProgressTimer != null) {
+			mProgressTimer.cancel();
+		}
 		if (getView() != null) {
-			if (mProgressTimer != null) {
-				mProgressTimer.cancel();
-			}
 			final View progressShade = getView().findViewById(R.id.fragment_progress);
 			if (progressShade != null) { 
 				Activity activity = getActivity();
