@@ -149,6 +149,7 @@ public class BuddiesFragment extends BaseFragment {
 		 
 		// Each successful load builds a new adapter, replacing the previous one.
 		mAdapter = new AddBuddiesAdapter((RennoraBaseActivity)lv.getContext(), user, false);
+		mIsInEditMode = mIsInEditPendingMode = mIsInEditInvitedMode = false;
 		// The edit modes label the rows' remove button with it.
 		mAdapter.setRemoveString(R.string.drop_subscriber);
 		lv.setAdapter((BaseAdapter) mAdapter);
