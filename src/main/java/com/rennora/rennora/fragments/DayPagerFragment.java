@@ -344,7 +344,10 @@ public class DayPagerFragment extends BaseFragment implements SwipeRefreshLayout
                         @Override
                         public void onSuccess(boolean hasFlyers, boolean isYesterday) {
                             if(!hasFlyers) {
-                                ((RennoraBaseActivity) mFragmentActivityReference.get()).runTutorial(TutorialType.startYourStory);
+                                RennoraBaseActivity activity = (RennoraBaseActivity) mFragmentActivityReference.get();
+                                if (activity != null) {
+                                    activity.runTutorial(TutorialType.startYourStory);
+                                }
                             }
 
                         }
