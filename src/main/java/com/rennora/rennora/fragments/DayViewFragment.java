@@ -343,11 +343,11 @@ public class DayViewFragment extends DateBasedFragment {
                                         if (!mIsHidden) {
                                             mIsHidden = true;
                                             clearAnimation();
-                                            // This animator is not kept in mHeaderAnimator, so
-                                            // clearAnimation cancels only the show animation.
-                                            ObjectAnimator _header = ObjectAnimator.ofFloat(magicHeader, "translationY", -magicHeader.getHeight() + -mActionBarHeight);
-                                            _header.setDuration(400);
-                                            _header.start();
+                                            // This animator is kept in mHeaderAnimator, so
+                                            // clearAnimation cancels either animation.
+                                            mHeaderAnimator = ObjectAnimator.ofFloat(magicHeader, "translationY", -magicHeader.getHeight() + -mActionBarHeight);
+                                            mHeaderAnimator.setDuration(400);
+                                            mHeaderAnimator.start();
                                         }
                                     }
                                 }
@@ -681,8 +681,8 @@ public class DayViewFragment extends DateBasedFragment {
     }
 
     /**
-     * Only the first flyer gets its default end time written back. Later flyers are compared
-     * against a default that is not stored. Returns null for an empty list.
+     * Missing end times are taken as start plus one hour and written back into each flyer.
+     * Returns null for an empty list.
      */
     private static Flyer getEarliestEndTimeFlyer(List<Flyer> flyers) {
         Flyer earliestEnd = null;
@@ -698,6 +698,7 @@ public class DayViewFragment extends DateBasedFragment {
                 DateTime compareEndTime = flyer.getEndTime();
                 if (compareEndTime == null) {
                     compareEndTime = flyer.getDateTime().plusHours(1);
+                    flyer.setEndTime(compareEndTime);
                 }
                 if (compareEndTime.isBefore(earliestEnd.getEndTime())) {
                     earliestEnd = flyer;
