@@ -233,6 +233,7 @@ public class EditProfileFragment extends BaseFragment {
               public void onFailure(Throwable error, String body) {
                 EditProfileFragment.this.showErrorMessage("Failed to upload image");
                 mSaveButton.setEnabled(true);
+                EditProfileFragment.this.hideProgress();
               }
 
             }.executeOnValidNetwork(getActivity());
