@@ -119,6 +119,9 @@ public class FeedbackFragment extends BaseFragment {
 
             @Override
             public void onSuccess() {
+                if (getActivity() == null) {
+                    return;
+                }
                 new RennoraAlertDialog.Builder( getActivity())
                         .setMessage("Thanks! We appreciate your feedback!")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -135,6 +138,9 @@ public class FeedbackFragment extends BaseFragment {
 
             @Override
             public void onFailure() {
+                if (getActivity() == null) {
+                    return;
+                }
                 new RennoraAlertDialog.Builder( getActivity())
                         .setMessage("We had trouble sending your feedback. Please check your connection and try again!")
                         .setPositiveButton("OK", null)
