@@ -276,8 +276,8 @@ public class FindYourBuddiesFragment extends BaseFragment {
 						// A short page marks the end of the results. For example, 9 results
 						// returns false, and the endless adapter then stops asking for more.
 						mHasMoreSearchResults = searchResult.getResults().size() == PAGE_SIZE;
-						blockingSemaphore.release();
 					}
+					blockingSemaphore.release();
 				}
 				
 				@Override
@@ -287,6 +287,7 @@ public class FindYourBuddiesFragment extends BaseFragment {
 					if (activity != null) {
 						Toast.makeText(activity, "Failed to load search results", Toast.LENGTH_SHORT).show();
 					}
+					mHasMoreSearchResults = false;
 					blockingSemaphore.release();
 				}
 			}.execute();
@@ -528,6 +529,11 @@ public class FindYourBuddiesFragment extends BaseFragment {
 				addButton.setTextOn("Follow");
 				addButton.setTextOff("Follow");
 				addButton.setText("Follow");
+				addButton.setBackgroundResource(R.drawable.buddy_button_selector);
+				addButton.setTextColor(addButton.getContext().getResources()
+						.getColorStateList(R.drawable.buddy_button_blue_text_selector));
+				addButton.setOnTouchListener(null);
+				addButton.setChecked(mInviteHash.containsKey(searchResult.getProfile()));
 				addButton.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -653,7 +659,7 @@ public class FindYourBuddiesFragment extends BaseFragment {
 					
 					// Only non-users with several numbers are asked which number to use.
 					// sendInvtes reads primaryPhone for exactly these contacts.
-					if (((Contact)contact).rennoraUser == null && ((Contact)contact).phones.size() > 1) {
+					if (toggleButton.isChecked() && ((Contact)contact).rennoraUser == null && ((Contact)contact).phones.size() > 1) {
 						promptForInvitePhone(((Contact)contact), mFilteredContactIds.get(position));
 					}
 					
