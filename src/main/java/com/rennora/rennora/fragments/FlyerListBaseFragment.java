@@ -148,7 +148,7 @@ public abstract class FlyerListBaseFragment extends DateBasedFragment {
 
         if ((view != null) && (activity != null)) {
 
-            if (mIsCurrentlyVisible && shouldLoadPicks()) {
+            if (mIsCurrentlyVisible) {
                 hideProgress();
             }
 
