@@ -375,6 +375,7 @@ public class InterestsFragment extends BaseFragment implements InterestView.OnCh
                     hideProgress();
 
                     interestsLoaded(getView(), result);
+                    updateNextButton(getView());
                 }
 
                 @Override
