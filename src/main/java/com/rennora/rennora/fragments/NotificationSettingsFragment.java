@@ -135,6 +135,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 					// The flag is set before the command is built, so a second toggle that arrives
 					// before a result is seen already finds it set.
 					mIsSaving = true;
+					final CompoundButton.OnCheckedChangeListener listener = this;
 					// Create a command to save this setting
 					new SaveSettingCommand(setting, isChecked) {
 						@Override
@@ -143,6 +144,10 @@ public class NotificationSettingsFragment extends BaseFragment {
 							mIsSaving = false;
 							// Reopening the screen reads the user's settings, so they are fetched anew.
 							new GetUserProfileCommand(RennoraApplication.getUser_2().getId()).execute();
+							// The switch was toggled again while saving, so the latest state is saved now.
+							if (buttonView.isChecked() != isChecked) {
+								listener.onCheckedChanged(buttonView, buttonView.isChecked());
+							}
 						}
 
 						// The switch is reverted while mIsSaving is still true. The listener call
@@ -152,12 +157,14 @@ public class NotificationSettingsFragment extends BaseFragment {
 						public void onFailure() {
 							// Command failed, revert the switch and tell the user
 							buttonView.setChecked(!isChecked);
-							new RennoraAlertDialog.Builder(getActivity())
-									.setMessage(
-											"There was an error saving the new setting to"
-													+ " the server. Please try again.")
-									.setPositiveButton("OK", null).create()
-									.show();
+							if (getActivity() != null) {
+								new RennoraAlertDialog.Builder(getActivity())
+										.setMessage(
+												"There was an error saving the new setting to"
+														+ " the server. Please try again.")
+										.setPositiveButton("OK", null).create()
+										.show();
+							}
 							mIsSaving = false;
 						}
 					}.execute();
