@@ -291,9 +291,19 @@ public class NotificationsFragment extends BaseFragment {
 						ListView updateList = (ListView) rootView
 								.findViewById(R.id.notificationStickList);
 						if (updateList != null) {
+							NotificationAdapter adapter = new NotificationAdapter(
+									getActivity(), mOldEvents, mNewEvents);
 							updateList.setAdapter(null);
-							updateList.setAdapter(new NotificationAdapter(
-									getActivity(), mOldEvents, mNewEvents));
+							if (adapter.getCount() > 0) {
+								if (updateList.getHeaderViewsCount() > 0) {
+									updateList.removeHeaderView(mEmptyView);
+								}
+							} else {
+								if (updateList.getHeaderViewsCount() == 0) {
+									updateList.addHeaderView(mEmptyView);
+								}
+							}
+							updateList.setAdapter(adapter);
 						}
 						updateClearButton();
 					}
