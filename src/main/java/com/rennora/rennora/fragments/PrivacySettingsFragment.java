@@ -72,6 +72,7 @@ public class PrivacySettingsFragment extends BaseFragment {
                     return;
                 }
                 mIsSavingFlyerPrivacy = true;
+                buttonView.setEnabled(false);
                 final PrivacySettings.Visibility visibility = isChecked ? PrivacySettings.Visibility.buddies : PrivacySettings.Visibility.all;
                 new SaveFlyerPrivacySettingCommand(visibility) {
                     @Override
@@ -86,6 +87,7 @@ public class PrivacySettingsFragment extends BaseFragment {
                             user.setPrivacySettings(privacySettings);
                         }
                         mIsSavingFlyerPrivacy = false;
+                        buttonView.setEnabled(true);
                     }
 
                     @Override
@@ -93,6 +95,7 @@ public class PrivacySettingsFragment extends BaseFragment {
                         buttonView.setChecked(!isChecked);
                         showSaveError();
                         mIsSavingFlyerPrivacy = false;
+                        buttonView.setEnabled(true);
                     }
                 }.execute();
             }
@@ -107,6 +110,7 @@ public class PrivacySettingsFragment extends BaseFragment {
                     return;
                 }
                 mIsSavingFollowerVisibility = true;
+                setRadioButtonsEnabled(followerVisibility, false);
                 final FollowerVisibility visibility = checkedId == R.id.privacy_followers_nobody ? FollowerVisibility.nobody :
                         checkedId == R.id.privacy_followers_buddies ? FollowerVisibility.buddies : FollowerVisibility.all;
                 // The command sets the user's follower visibility itself once the server accepts it.
@@ -115,6 +119,7 @@ public class PrivacySettingsFragment extends BaseFragment {
                     public void onSuccess() {
                         mFollowerVisibility = visibility;
                         mIsSavingFollowerVisibility = false;
+                        setRadioButtonsEnabled(followerVisibility, true);
                     }
 
                     @Override
@@ -122,6 +127,7 @@ public class PrivacySettingsFragment extends BaseFragment {
                         followerVisibility.check(getRadioId(mFollowerVisibility));
                         showSaveError();
                         mIsSavingFollowerVisibility = false;
+                        setRadioButtonsEnabled(followerVisibility, true);
                     }
                 }.execute();
             }
@@ -131,6 +137,12 @@ public class PrivacySettingsFragment extends BaseFragment {
     private int getRadioId(FollowerVisibility visibility) {
         return visibility == FollowerVisibility.nobody ? R.id.privacy_followers_nobody :
                 visibility == FollowerVisibility.buddies ? R.id.privacy_followers_buddies : R.id.privacy_followers_all;
+    }
+
+    private void setRadioButtonsEnabled(RadioGroup group, boolean enabled) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            group.getChildAt(i).setEnabled(enabled);
+        }
     }
 
     private void showSaveError() {
