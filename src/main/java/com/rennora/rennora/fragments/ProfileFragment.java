@@ -186,6 +186,9 @@ public class ProfileFragment extends FlyerListBaseFragment {
     if (mCurrentDate == null) {
       mCurrentDate = DateTime.now();
     }
+    if (mProfile == null) {
+      mProfile = profile;
+    }
 
     View view = getView();
 
@@ -721,6 +724,7 @@ public class ProfileFragment extends FlyerListBaseFragment {
                   setListViewAdapter(buddyAdapter, listView);
 
                   unToggleHeaderMenu(subscriptionsText, false);
+                  mShowingSubscriptions = false;
                   ((StickyListHeadersListView) listView).setOnHeaderClickListener(new StickyListHeadersListView.OnHeaderClickListener() {
                     @Override
                     public void onHeaderClick(StickyListHeadersListView l, View header, int itemPosition, long headerId, boolean currentlySticky, int xPos) {
@@ -853,6 +857,7 @@ public class ProfileFragment extends FlyerListBaseFragment {
    */
   private void setListViewAdapter(BaseAdapter adapter, ListView listView) {
     mTempAdapter = adapter;
+    mIsInEditMode = false;
     listView.setAdapter(adapter);
   }
 
@@ -1027,8 +1032,10 @@ public class ProfileFragment extends FlyerListBaseFragment {
   }
 
   private void ignoreBuddy(boolean following) {
-    // The ids are removed from the local lists and the buttons reloaded whether the request
-    // succeeds or fails.
+    // The ids are removed from the local lists as soon as the request is sent, and put back if it
+    // fails. The buttons are reloaded either way.
+    final boolean wasFollowing = RennoraApplication.getUser_2().getFollowingIds().contains(mProfile.getId());
+    final boolean wasRequested = RennoraApplication.getUser_2().getRequestedBuddyIds().contains(mProfile.getId());
     new CancelRequestCommand(mProfile.getId(), following) {
       @Override
       public void onSuccess() {
@@ -1039,8 +1046,18 @@ public class ProfileFragment extends FlyerListBaseFragment {
 
       @Override
       public void onFailure() {
-        RennoraApplication.getUser_2().getFollowingIds().remove(mProfile.getId());
-        RennoraApplication.getUser_2().getRequestedBuddyIds().remove(mProfile.getId());
+        if (wasFollowing) {
+          RennoraApplication.getUser_2().getFollowingIds().add(mProfile.getId());
+        }
+        if (wasRequested) {
+          RennoraApplication.getUser_2().getRequestedBuddyIds().add(mProfile.getId());
+        }
+        runOnActivity(new ActivityAction() {
+          @Override
+          public void execute(FragmentActivity activity) {
+            Toast.makeText(activity, "Failed to unfollow", Toast.LENGTH_SHORT).show();
+          }
+        });
         refreshButtons();
       }
     }.execute();
@@ -1323,6 +1340,7 @@ public class ProfileFragment extends FlyerListBaseFragment {
           if (activity != null) {
             Toast.makeText(activity, "Failed to load real time photos", Toast.LENGTH_SHORT).show();
           }
+          mHasMorePostsBackwards = false;
           blockingSemaphore.release();
         }
       };
@@ -1376,6 +1394,7 @@ public class ProfileFragment extends FlyerListBaseFragment {
         @Override
         public void onFailure() {
           super.onFailure();
+          mHasMorePostsForwards = false;
           blockingSemaphore.release();
         }
       }.execute();
