@@ -160,7 +160,7 @@ public class SearchFragment extends BaseFragment {
                 mListView.post(new Runnable() {
                     @Override
                     public void run() {
-                        setupAdapterFromData(mSearchResults, mListView);
+                        setupAdapterFromData(mSearchResults != null ? mSearchResults : new ArrayList<SearchObject>(), mListView);
                         restoreScrollPosition(mListView, mScrollPosition);
                     }
                 });
@@ -313,6 +313,7 @@ public class SearchFragment extends BaseFragment {
             // same number.
             int maxResults = isTypeahead ? 7 : PAGE_SIZE;
             Log.d(TAG, "Starting search: " + mText);
+            final String searchText = mText;
             new SearchCommand(mText, getObjectTypes(), maxResults, 0, isTypeahead) {
                 @Override
                 public void onSuccess(final SearchResult searchResult) {
@@ -327,7 +328,9 @@ public class SearchFragment extends BaseFragment {
                             listView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setupAdapterFromData(searchResult.getResults(), listView);
+                                    if (searchText.equals(mText)) {
+                                        setupAdapterFromData(searchResult.getResults(), listView);
+                                    }
                                 }
                             });
                         }
@@ -630,8 +633,8 @@ public class SearchFragment extends BaseFragment {
                         // Only a full page of 14 suggests more results exist. A shorter page makes
                         // cacheInBackground return false, which stops further loading.
                         mHasMoreSearchResults = searchResult.getResults().size() == PAGE_SIZE;
-                        blockingSemaphore.release();
                     }
+                    blockingSemaphore.release();
                 }
 
                 @Override
@@ -641,6 +644,7 @@ public class SearchFragment extends BaseFragment {
                     if(activity != null) {
                         Toast.makeText(activity, "Failed to load search results", Toast.LENGTH_SHORT).show();
                     }
+                    mHasMoreSearchResults = false;
                     blockingSemaphore.release();
                 }
             };
