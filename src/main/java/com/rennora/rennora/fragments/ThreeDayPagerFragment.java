@@ -131,7 +131,7 @@ public class ThreeDayPagerFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            return mTotalNumDays;
+            return mTotalNumDays / 3;
         }
 
         public BaseFragment instantiateFragment(int adapterIndex) {
@@ -151,7 +151,7 @@ public class ThreeDayPagerFragment extends BaseFragment {
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
-            ThreeDayCalendarFragment pcf = (ThreeDayCalendarFragment) object;
+            ThreeDayCalendarFragment pcf = object instanceof ThreeDayCalendarFragment ? (ThreeDayCalendarFragment) object : null;
             DateTime date = this.getDateForIndex(position);
             // The header is updated from the start date of each page that becomes primary.
             updateActionbar(date, mView.get());
