@@ -31,7 +31,7 @@ import java.util.Set;
 public class TwitterAccountsFragment extends BaseFragment {
     /**
      * Starts false and flips on each action-bar tap. It is not saved in savedInstanceState, so it
-     * is false again after recreation. Only updateDeleteButtons applies it to rows.
+     * is false again after recreation. updateDeleteButtons and setupAccountList apply it to rows.
      */
     private boolean mIsEditMode;
 
@@ -144,6 +144,7 @@ public class TwitterAccountsFragment extends BaseFragment {
                 // Shown with a leading @, so "name" displays as "@name".
                 nameText.setText("@" + account);
                 final View deleteButton = view.findViewById(R.id.twitter_account_delete_button);
+                deleteButton.setVisibility(mIsEditMode ? View.VISIBLE : View.GONE);
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -157,6 +158,7 @@ public class TwitterAccountsFragment extends BaseFragment {
                                         TwitterManager.removeAccount(account);
                                         BusProvider.post(new TwitterConnectStatusChangedEvent());
                                         setupAccountList();
+                                        updateNextButtonVisibility();
                                     }
                                 }).setNegativeButton("Cancel", null).create().show();
                     }
@@ -201,12 +203,16 @@ public class TwitterAccountsFragment extends BaseFragment {
                     hideProgress();
                     BusProvider.post(new TwitterConnectStatusChangedEvent());
                     setupAccountList();
+                    updateNextButtonVisibility();
                 }
             };
             Runnable onFailure = new Runnable() {
                 @Override
                 public void run() {
                     hideProgress();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     new RennoraAlertDialog.Builder(getActivity())
                             .setMessage("Twitter account not linked. Please try again.")
                             .setPositiveButton("OK", null).create().show();
