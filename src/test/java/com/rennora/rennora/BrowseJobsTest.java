@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caldroid.CalendarFlyerFragment;
+import com.comcast.freeflow.core.FreeFlowContainer;
 import com.rennora.rennora.adapters.FlyerAdapter;
 import com.rennora.rennora.events.ViewMonthCalendarEvent;
 import com.rennora.rennora.events.ViewThreeDayCalendarEvent;
@@ -199,7 +200,18 @@ public class BrowseJobsTest extends AppTestSupport {
 
 		main.onBackPressed();
 		idle(100);
-		tap(findText(threeDays.getView(), "Follow more"));
+		TextView followMore = findText(threeDays.getView(), "Follow more");
+		if (followMore == null) {
+			// The date picks each column's callout row, so on some days it lies below the fold.
+			View grid = findText(threeDays.getView(), "Kayak trip " + tag);
+			while (!(grid instanceof FreeFlowContainer)) {
+				grid = (View) grid.getParent();
+			}
+			grid.scrollTo(0, Integer.MAX_VALUE);
+			idle(100);
+			followMore = findText(threeDays.getView(), "Follow more");
+		}
+		tap(followMore);
 		idle(100);
 		assertTrue(shown(main, SearchFragment.class).isAdded());
 	}

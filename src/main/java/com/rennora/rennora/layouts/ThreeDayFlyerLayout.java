@@ -143,6 +143,9 @@ public class ThreeDayFlyerLayout extends FreeFlowLayoutBase implements FreeFlowL
             map.put(section.getDataAtIndex(i), ffItem);
         }
         section.getData().subList(i, section.getDataCount()).clear();
+        dayBeforeIndex = Math.max(dayBeforeIndex, dayBeforeCalloutIndex + 1);
+        currentDayIndex = Math.max(currentDayIndex, currentDayCalloutIndex + 1);
+        dayAfterIndex = Math.max(dayAfterIndex, dayAfterCalloutIndex + 1);
 
         FreeFlowItem ffItem = new FreeFlowItem();
         ffItem.isHeader = false;
