@@ -115,7 +115,8 @@ public class BuddyListCurrentBuddyRowItem extends BuddyListRowItem {
             if(mProfileUser instanceof User){
                 if(isMe()){
                     User user = ((User) mProfileUser);
-                    headerString = String.format("%s Following", user.getNumFollowing());
+                    headerString = mIsFollowingList ? String.format("%s Following", user.getNumFollowing())
+                            : String.format("%s Followers", user.getNumFollowers());
                 } else {
                     if(!mIsFollowingList) {
                         headerString = String.format("%s Followers", ((User) mProfileUser).getNumFollowers());
@@ -125,7 +126,7 @@ public class BuddyListCurrentBuddyRowItem extends BuddyListRowItem {
                 }
             } else {
                 String size = MathUtils.roundCount(mBuddiesListSize);
-                headerString = String.format("%s following", size);
+                headerString = String.format(mIsFollowingList ? "%s following" : "%s followers", size);
             }
 
             TextView yourBuddiesHeader = (TextView) view.findViewById(R.id.headerText);
@@ -229,7 +230,6 @@ public class BuddyListCurrentBuddyRowItem extends BuddyListRowItem {
                                         }
 
                                         public void onFailure() {
-                                            BusProvider.post(new RemoveListItemEvent(BuddyListCurrentBuddyRowItem.this));
                                         }
                                     }.execute();
                                 }
