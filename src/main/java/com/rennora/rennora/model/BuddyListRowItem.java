@@ -253,6 +253,12 @@ public abstract class BuddyListRowItem {
 
             @Override
             public void onFailure(String code) {
+                User user = RennoraApplication.getUser_2();
+                if (user.getFollowingIds().remove(userId)) {
+                    inviteButton.setVisibility(View.VISIBLE);
+                    mView.findViewById(R.id.buddy_row_your_buddy).setVisibility(View.GONE);
+                }
+                user.getRequestedBuddyIds().remove(userId);
                 inviteButton.setChecked(false);
                 setupOnCheckedChangeListener(userId, inviteButton);
                 inviteButton.setEnabled(true);
@@ -275,6 +281,10 @@ public abstract class BuddyListRowItem {
 
             @Override
             public void onFailure() {
+                User user = RennoraApplication.getUser_2();
+                if (!user.getRequestedBuddyIds().contains(userId)) {
+                    user.getRequestedBuddyIds().add(userId);
+                }
                 inviteButton.setChecked(true);
                 setupOnCheckedChangeListener(userId, inviteButton);
                 inviteButton.setEnabled(true);
@@ -298,8 +308,8 @@ public abstract class BuddyListRowItem {
                     inviteButton.setOnCheckedChangeListener(null);
                     sendBuddyRequest(buddyId, inviteButton);
 
-                    // The local ids are only touched for a buddy that User.getUser returns as
-                    // public, and that happens before the server answers.
+                    // A buddy that User.getUser returns as public is added to the following ids,
+                    // any other to the requested ids, before the server answers.
                     User userImFollowing = User.getUser(buddyId);
 
                     if (userImFollowing != null && userImFollowing.isPublic()) {
@@ -307,10 +317,10 @@ public abstract class BuddyListRowItem {
                             user.getFollowingIds().add(buddyId);
                             inviteButton.setVisibility(View.GONE);
                             mView.findViewById(R.id.buddy_row_your_buddy).setVisibility(View.VISIBLE);
-                        } else {
-                            if (!user.getRequestedBuddyIds().contains(buddyId)) {
-                                user.getRequestedBuddyIds().add(buddyId);
-                            }
+                        }
+                    } else {
+                        if (!user.getRequestedBuddyIds().contains(buddyId)) {
+                            user.getRequestedBuddyIds().add(buddyId);
                         }
                     }
                 } else {
