@@ -125,6 +125,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "create_time ASC");
         cur.moveToFirst();
         int attemptCount = cur.getInt(cur.getColumnIndex("attempt_count"));
+        cur.close();
 
         int rowCount;
 
