@@ -299,8 +299,8 @@ public class FacebookManager {
 
     /**
      * Logs in to Facebook chat over XMPP with the app id and session token, using the
-     * X-FACEBOOK-PLATFORM SASL mechanism. Needs an active session and a signed-in user. An
-     * XMPPException disconnects and is swallowed, so callers never see it.
+     * X-FACEBOOK-PLATFORM SASL mechanism. Needs an active session and a signed-in user. The
+     * connection is always disconnected, and an XMPPException is passed on to the caller.
      */
     public static void sendMessageToIds(String[] ids) throws XMPPException
 	{
@@ -338,8 +338,10 @@ public class FacebookManager {
 				newChat.sendMessage(message);
 			}
 		} catch (XMPPException e) {
-			xmpp.disconnect();
 			e.printStackTrace();
+			throw e;
+		} finally {
+			xmpp.disconnect();
 		}
 	}
 
