@@ -896,6 +896,8 @@ public class Flyer implements Parcelable, Balloonable, Postable {
         }
         if (!TextUtils.equals(mImageUpdatedAt, flyer.mImageUpdatedAt)) {
             RennoraApplication.getImageCache().remove(ImageUtil.image(mImageBase, null));
+            mImageUpdatedAt = flyer.mImageUpdatedAt;
+            mImageBase = flyer.mImageBase;
             flyerValuesAreDifferent = true;
         }
 
