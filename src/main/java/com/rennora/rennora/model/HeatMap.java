@@ -19,10 +19,10 @@ public class HeatMap {
 
     /**
      * The parser must sit on a field name holding a yyyy-MM-dd date. Reading runs through the
-     * matching END_OBJECT. An IOException is only printed, so the remaining fields keep their
-     * defaults.
+     * matching END_OBJECT. An IOException is printed and passed on to the caller, so no partly read
+     * object is returned.
      */
-    public HeatMap(JsonParser jp) {
+    public HeatMap(JsonParser jp) throws IOException {
         try {
             String dateStr = jp.getCurrentName();
             jp.nextToken();
@@ -44,6 +44,7 @@ public class HeatMap {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
