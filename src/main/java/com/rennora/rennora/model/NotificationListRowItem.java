@@ -291,7 +291,7 @@ public class NotificationListRowItem{
                 break;
 			case newPost:
 			case flyerImDown:
-				SpannableStringBuilder builder = new SpannableStringBuilder( userName );
+				SpannableStringBuilder builder = new SpannableStringBuilder( String.valueOf( userName ) );
                 List<String> users = mEvent.getUsers();
                 boolean multipleUsers = false;
 				// The list size counts the first user too. For example, 5 users give " and 4
@@ -322,9 +322,11 @@ public class NotificationListRowItem{
 					applyLinkSpan( builder, builder.length()-title.length(), builder.length() );
 				}
 				result = new SpannableString(builder);
-				// Unlike most other branches, this one reads the name's length without a check, so
-				// it needs a non-null first name.
-				applyNameSpan( result, 0, userName.length() );
+				// Like the other branches, the name span is only applied when a first name is
+				// present.
+				if (userName != null) {
+					applyNameSpan( result, 0, userName.length() );
+				}
 				break;
 			case addPhotoCommentBalloon:
 				result = new SpannableString(getBalloonMessage(userName, mEvent.getCount(), "comment"));
@@ -365,11 +367,15 @@ public class NotificationListRowItem{
                     result = new SpannableString(userName + " shared your photo to Facebook!");
                 }   
 
-                applyNameSpan( result, 0, userName.length() );
+                if (userName != null) {
+                    applyNameSpan( result, 0, userName.length() );
+                }
                 break;
             case mention:      
                 result = new SpannableString(userName + " mentioned you in " + title);
-                applyNameSpan( result, 0, userName.length() );
+                if (userName != null) {
+                    applyNameSpan( result, 0, userName.length() );
+                }
                 if (!TextUtils.isEmpty(title)) {
                     applyLinkSpan( result, result.length() - title.length(), result.length() );
                 }
