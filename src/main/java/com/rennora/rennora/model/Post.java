@@ -142,7 +142,7 @@ public class Post implements Parcelable, Balloonable {
                 } else if (TextUtils.equals(name, FIELD_BALLOONABLE)) {
                     mIsBalloonable = TextUtils.equals(jp.getText(), "true");
                 } else if (TextUtils.equals(name, FIELD_POPPABLE)) {
-                    mIsPoppable = TextUtils.equals(jp.getText(), "false");
+                    mIsPoppable = TextUtils.equals(jp.getText(), "true");
                 } else if (TextUtils.equals(name, FIELD_COMMENT_COUNT)) {
                     mCommentCount = jp.getValueAsInt();
                 } else if (TextUtils.equals(name, FIELD_CREATED_AT)) {
@@ -161,7 +161,9 @@ public class Post implements Parcelable, Balloonable {
                 } else if (TextUtils.equals(name, FIELD_LAST_COMMENT)) {
                     // Nested comments get whatever flyer id has been read so far. If "flyerId"
                     // comes after this field, they keep the constructor argument.
-                    mLastComment = new Post(mFlyerId, jp);
+                    if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
+                        mLastComment = new Post(mFlyerId, jp);
+                    }
                 } else if (TextUtils.equals(name, FIELD_LAST_COMMENTS)) {
                     mLastComments = parsePostArray(mFlyerId, jp);
                 } else if (TextUtils.equals(name, FIELD_MENTIONS)) {
@@ -169,7 +171,7 @@ public class Post implements Parcelable, Balloonable {
                 } else if (TextUtils.equals(name, FIELD_CAPTION_MENTIONS)) {
                     mCaptionMentions = parseMentionArray(jp);
                 } else if (TextUtils.equals(name, FIELD_CAPTION)) {
-                    mCaption = parseCaption(jp);
+                    mCaption = jp.getCurrentToken() == JsonToken.VALUE_NULL ? null : parseCaption(jp);
                 } else if (TextUtils.equals(name, FIELD_OFFSET)) {
                     mOffset = jp.getValueAsInt();
                 } else if (jp.getCurrentToken() == JsonToken.START_OBJECT || jp.getCurrentToken() == JsonToken.START_ARRAY) {
