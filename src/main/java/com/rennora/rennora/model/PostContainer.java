@@ -94,6 +94,7 @@ public class PostContainer implements Postable, Parcelable {
         SparseArray<Post> mNewPosts = new SparseArray<Post>(originalSize + 1);
 
         if (originalSize == 0) {
+            post.setOffset(targetOffset);
             mNewPosts.put(targetOffset, post);
         } else {
             for (int sparseArrayKey = 0; sparseArrayKey <= originalSize; sparseArrayKey++) {
@@ -101,7 +102,9 @@ public class PostContainer implements Postable, Parcelable {
                 // with the last position in the array, we have to add a post that is targeted
                 // 1 offset OUTSIDE of the array length into our new array at the correct position
 
-                int currentOffset = sparseArrayKey == originalSize ? targetOffset : mPosts.keyAt(sparseArrayKey);
+                int currentOffset = sparseArrayKey == originalSize
+                        ? Math.max(targetOffset, mPosts.keyAt(originalSize - 1) + 1)
+                        : mPosts.keyAt(sparseArrayKey);
 
                 if (currentOffset == targetOffset) {
                     // Found our match! Put in the new post into the new array and adjust the origin post
@@ -164,8 +167,8 @@ public class PostContainer implements Postable, Parcelable {
     }
 
     /**
-     * Scans keys 0 to size-1. A key with no post records its position. A post with the given id
-     * records its position and stops the scan. The last recorded position, if any, is removed.
+     * Scans the stored entries in key order. An entry with no post records its key. A post with
+     * the given id records its key and stops the scan. The last recorded key, if any, is removed.
      */
     public void removePost(String id) {
         if (mPosts != null) {
@@ -173,12 +176,12 @@ public class PostContainer implements Postable, Parcelable {
 
             int count = mPosts.size();
             for (int i = 0; i < count; i++) {
-                Post post = mPosts.get(i);
+                Post post = mPosts.valueAt(i);
                 if (post == null) {
-                    pos = i;
+                    pos = mPosts.keyAt(i);
                 } else {
                     if (TextUtils.equals(post.getId(), id)) {
-                        pos = i;
+                        pos = mPosts.keyAt(i);
                         break;
                     }
                 }
@@ -194,9 +197,11 @@ public class PostContainer implements Postable, Parcelable {
     public void removePost(Post post) {
         // indexOfValue matches by reference (==), not equals, and returns -1 when the post is
         // absent.
-        int targetOffset = mPosts.indexOfValue(post);
+        int index = mPosts.indexOfValue(post);
 
-        removePost(targetOffset);
+        if (index >= 0) {
+            removePost(mPosts.keyAt(index));
+        }
     }
 
     //======================= end posts management methods =========================
