@@ -97,7 +97,7 @@ public class RealTimePhoto implements Balloonable{
 
         mCreateTime = post.getCreatedAt();
 
-        mImageUpdatedAt = post.getUserImageUpdatedAt();
+        mImageUpdatedAt = post.getImageUpdatedAt();
     }
 
     /**
@@ -159,7 +159,7 @@ public class RealTimePhoto implements Balloonable{
             } else if (TextUtils.equals(fieldName, FIELD_BALLOONABLE)) {
                 mIsBalloonable = TextUtils.equals(jp.getText(), "true");
             } else if (TextUtils.equals(fieldName, FIELD_POPPABLE)) {
-                mIsPoppable = TextUtils.equals(jp.getText(), "false");
+                mIsPoppable = TextUtils.equals(jp.getText(), "true");
             } else if (jp.getCurrentToken() == JsonToken.START_OBJECT ||
                     jp.getCurrentToken() == JsonToken.START_ARRAY) {
                 // Ignore those fields we don't parse
