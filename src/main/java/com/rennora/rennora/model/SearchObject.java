@@ -83,6 +83,8 @@ public class SearchObject implements Parcelable {
         mBuddyCount = getJsonInt(jsonObject, FIELD_BUDDY_COUNT);
 
         mUser = getJsonString(jsonObject, FIELD_USER);
+
+        mUserId = getJsonString(jsonObject, FIELD_USER_ID);
     }
 
     public int getBuddyCount() {
