@@ -144,6 +144,8 @@ public class TwitterManager
      */
     public static void authenticate(Activity activity, Action1<String> onSuccess, Runnable onError, Runnable onCancel)
     {
+        // Each sign-in attempt starts with a fresh request token.
+        sTwitterContext = null;
         new TwitterAuthenticateTask(activity, onSuccess, onError, onCancel).execute();
     }
 
