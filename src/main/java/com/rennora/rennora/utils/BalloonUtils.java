@@ -184,6 +184,12 @@ public class BalloonUtils {
 
                         @Override
                         public void onFailure(String error) {
+                            if (error != null) {
+                                Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
+                            }
+                            balloonable.addBallooner();
+                            balloonView.setCount(balloonable.getBalloonCount());
+                            setupTextBalloonLabel(activity, parentLayout, balloonable);
                         }
                     }.execute();
                 }
@@ -664,7 +670,7 @@ public class BalloonUtils {
                             // spaces splits into nothing and leaves firstUserName empty.
                             final String[] nameParts = firstBallooner.getUserFullName().split(" ");
                             if (nameParts.length > 0) {
-                                firstUserName = nameParts[0];
+                                firstUserName = TextUtils.htmlEncode(nameParts[0]);
                             }
 
                             if (balloonable.getBalloonCount() == 1) {
@@ -758,9 +764,10 @@ public class BalloonUtils {
         // currentYPosition is the slot for the count after adding the user. previousYPosition is
         // the slot of the others' stack, which the rise passes through. With no other balloons the
         // two are the same.
-        currentYPosition = getBalloonPosition(startY, padding, flyerPercentHeight, balloonCount + 1, context, balloonable);
-        if (balloonCount > 0) {
-            previousYPosition = getBalloonPosition(startY, padding, flyerPercentHeight, balloonCount, context, balloonable);
+        final int otherBalloonCount = skipAnimation ? balloonCount - 1 : balloonCount;
+        currentYPosition = getBalloonPosition(startY, padding, flyerPercentHeight, otherBalloonCount + 1, context, balloonable);
+        if (otherBalloonCount > 0) {
+            previousYPosition = getBalloonPosition(startY, padding, flyerPercentHeight, otherBalloonCount, context, balloonable);
         } else {
             previousYPosition = currentYPosition;
         }
@@ -1099,6 +1106,7 @@ public class BalloonUtils {
                                 // The server refused the remove, so the user is added back
                                 // locally.
                                 addNewBalloonerToFlyer(activity, balloonable, parentView);
+                                setBalloonClickListener(activity, balloonable, balloonable.getBalloonCount(), balloon, parentView, true);
                             } catch (Exception e) {
                             }
                         }
@@ -1190,13 +1198,13 @@ public class BalloonUtils {
         imageView.setText(String.valueOf(value));
         if (value < 10) {
             imageView.setPadding((int) UIUtils.convertDpToPixel(15,context),(int) -UIUtils.convertDpToPixel(7,context),0,0);
-            imageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UIUtils.convertDpToPixel(11, imageView.getContext()));
+            imageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
         } else if (value < 100) {
             imageView.setPadding((int) UIUtils.convertDpToPixel(13,context),(int) -UIUtils.convertDpToPixel(7,context),0,0);
-            imageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UIUtils.convertDpToPixel(10, imageView.getContext()));
+            imageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
         } else {
             imageView.setPadding((int) UIUtils.convertDpToPixel(12,context),(int) -UIUtils.convertDpToPixel(7,context),0,0);
-            imageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UIUtils.convertDpToPixel(8, imageView.getContext()));
+            imageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8);
         }
         imageView.setShadowLayer(4, 1, 1, Color.rgb(44, 44, 44));
     }
