@@ -170,7 +170,7 @@ public class ImageUtil {
 	}
 	
 	/**
-	 * Removes the 1x and 2x image and thumbnail entries for one image base. Keys include the
+	 * Removes the 1x, 2x and 3x image and the thumbnail entries for one image base. Keys include the
 	 * timestamp suffix, so timeStamp must match the one used when caching. Failures are only
 	 * logged, never thrown.
 	 */
@@ -184,12 +184,14 @@ public class ImageUtil {
 				String largeThumbnailHighResStamped = appendTimeStamp(timeStamp, imageBase + IMAGE_SUB_TYPE_LARGE_THUMBNAIL_2X);
 				String smallThumbnailLowResStamped = appendTimeStamp(timeStamp, imageBase + IMAGE_SUB_TYPE_SMALL_THUMBNAIL_1X);
 				String smallThumbnailHighResStamped = appendTimeStamp(timeStamp, imageBase + IMAGE_SUB_TYPE_SMALL_THUMBNAIL_2X);
+				String extraHighResStamped = appendTimeStamp(timeStamp, imageBase + IMAGE_SUB_TYPE_IMAGE_3X);
 				imageCache.remove(lowResStamped);
 				imageCache.remove(highResStamped);
 				imageCache.remove(largeThumbnailLowResStamped);
 				imageCache.remove(largeThumbnailHighResStamped);
 				imageCache.remove(smallThumbnailLowResStamped);
 				imageCache.remove(smallThumbnailHighResStamped);
+				imageCache.remove(extraHighResStamped);
 			} catch (Exception e) {
 				Crashlytics.logException(e);
 			}
@@ -447,7 +449,7 @@ public class ImageUtil {
 	/**
 	 * Renders a flyer card off screen into a size×size bitmap. Steps run in order: the flyer
 	 * image, then the user image, then the snapshot. This way the snapshot is taken only after
-	 * both images are set or have no URL.
+	 * both images are set, have no URL or failed to load.
 	 */
 	public static void createFlyerSnapshot(final Activity activity, final Flyer flyer, final int size, final Action1<Bitmap> onSnapshotReady) {
 		LayoutInflater inflater = activity.getLayoutInflater();
@@ -486,6 +488,9 @@ public class ImageUtil {
 							@Override
 							public void onResponse(ImageLoader.ImageContainer response,
 									boolean isImmediate) {
+								if (isImmediate && response.getBitmap() == null) {
+									return;
+								}
 								userImage.setImageDrawable(response.getBitmap());
 								completeSnapshot.run();
 							}
@@ -513,12 +518,16 @@ public class ImageUtil {
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response,
 							boolean isImmediate) {
+						if (isImmediate && response.getBitmap() == null) {
+							return;
+						}
 						flyerImage.setImageDrawable(response.getBitmap());
 						setImage.run();
 					}
 					
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						setImage.run();
 					}
 				});
 			} else {
