@@ -61,6 +61,10 @@ public class IoUtil {
                     } catch (IOException e) {
                         Log.e(TAG, "Error copying from image URI file.", e);
                         copySucceeded = false;
+                        try {
+                            imageUriFileStream.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                 }
                 return copySucceeded;
