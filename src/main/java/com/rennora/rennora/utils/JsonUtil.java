@@ -54,7 +54,7 @@ public class JsonUtil {
         try {
             String intString = jsonObject.getString(key);
             result = Integer.valueOf(intString);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             // result = 0
         }
         return result;
