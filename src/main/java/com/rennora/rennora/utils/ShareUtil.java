@@ -203,8 +203,8 @@ public class ShareUtil
 									}
 								}.execute();
 								
-								Uri bitmapUri = Uri.parse(bitmapPath);
-								if (shareCallback != null)
+								Uri bitmapUri = bitmapPath == null ? null : Uri.parse(bitmapPath);
+								if (shareCallback != null && bitmapUri != null)
 								{
 									shareCallback.bitmapPrepared(bitmapUri);
 								}
@@ -246,6 +246,10 @@ public class ShareUtil
 			public void run()
 			{
 				String bitmapPath = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, flyer.getTitle(), null);
+				if (bitmapPath == null)
+				{
+					return;
+				}
 				
 				Uri bitmapUri = Uri.parse(bitmapPath);
 				
@@ -282,6 +286,10 @@ public class ShareUtil
 				
 				
 				String bitmapPath = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, title, null);
+				if (bitmapPath == null)
+				{
+					return;
+				}
 				
 				Uri bitmapUri = Uri.parse(bitmapPath);
 				
