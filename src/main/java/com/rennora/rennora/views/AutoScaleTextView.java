@@ -84,6 +84,8 @@ public class AutoScaleTextView extends EditText
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// Only a width change triggers a refit.
 		if (w != oldw) {
+			mMinTextSize = mInitialMinTextSize;
+			mPreferredTextSize = mInitialPreferredTextSize;
 			refitText(getText().toString(), w, h);
 		}
 	}
