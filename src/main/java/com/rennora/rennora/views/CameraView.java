@@ -131,6 +131,7 @@ public class CameraView extends ViewGroup implements TextureView.SurfaceTextureL
      */
     private int mTotalVideoLength;
     private CameraMode mCurrentCameraMode;
+    private MediaActionSound mSound;
 
     public CameraView(Context context) {
         this(context, null);
@@ -283,8 +284,10 @@ public class CameraView extends ViewGroup implements TextureView.SurfaceTextureL
                             // Play sound
                             if (Build.VERSION.SDK_INT >= 16) {
                                 // MediaActionSound needs API 16, hence the version check.
-                                MediaActionSound sound = new MediaActionSound();
-                                sound.play(MediaActionSound.FOCUS_COMPLETE);
+                                if (mSound == null) {
+                                    mSound = new MediaActionSound();
+                                }
+                                mSound.play(MediaActionSound.FOCUS_COMPLETE);
                             }
 
                             // Disable preview callbacks
@@ -859,6 +862,7 @@ public class CameraView extends ViewGroup implements TextureView.SurfaceTextureL
             changed = false;
         } else {
             mCurrentCameraMode = CameraMode.image;
+            releaseMediaRecorder();
             restartCamera();
             changed = true;
         }
@@ -870,6 +874,8 @@ public class CameraView extends ViewGroup implements TextureView.SurfaceTextureL
      * Audio and video sources are set before setProfile, as MediaRecorder requires.
      */
     public boolean initForVideo() {
+        releaseMediaRecorder();
+        mCurrentCameraMode = CameraMode.video;
         restartCamera();
         sCamera.unlock();
 
@@ -916,7 +922,8 @@ public class CameraView extends ViewGroup implements TextureView.SurfaceTextureL
             try {
                 mMediaRecorder.prepare();
             } catch (IOException e) {
-                e.printStackTrace();
+                logException(e);
+                return;
             }
             mMediaRecorder.start();
         }
@@ -951,6 +958,7 @@ public class CameraView extends ViewGroup implements TextureView.SurfaceTextureL
         mMediaRecorder.stop();
         mMediaRecorder.reset();   // clear recorder configuration
         mMediaRecorder.release(); // release the recorder object
+        mMediaRecorder = null;
         mTotalVideoLength += getVideoDuration(new File(getLastVideo()));
         Toast.makeText(getContext(), String.format("Recorded total of %.1f seconds.", mTotalVideoLength/1000.0f), Toast.LENGTH_LONG).show();
         new Thread() {
@@ -967,6 +975,23 @@ public class CameraView extends ViewGroup implements TextureView.SurfaceTextureL
 
     public boolean isFrontCameraSelected() {
         return mCurrentCameraId == mFrontCameraId;
+    }
+
+    private void releaseMediaRecorder() {
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        releaseMediaRecorder();
+        if (mSound != null) {
+            mSound.release();
+            mSound = null;
+        }
     }
 
     @Override
@@ -1125,7 +1150,7 @@ public class CameraView extends ViewGroup implements TextureView.SurfaceTextureL
     }
 
     public void logBitmapBoundsException(int left, int top, int width, int height) {
-        logException(new BitmapBoundsException(new Rect(left, top, width, height).toString()));
+        logException(new BitmapBoundsException(new Rect(left, top, left + width, top + height).toString()));
     }
 
     /**
@@ -1191,6 +1216,7 @@ public class CameraView extends ViewGroup implements TextureView.SurfaceTextureL
     public void clearTempVideos() {
         Log.d(TAG, "Deleting temp videos.");
         mVideoFilePaths.clear();
+        mTotalVideoLength = 0;
         File base = new File("//sdcard/");
         File[] toBeDeleted = base.listFiles(new FileFilter() {
             public boolean accept(File file) {
