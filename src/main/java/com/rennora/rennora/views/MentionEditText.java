@@ -129,7 +129,13 @@ public class MentionEditText extends EditText {
 
         final int selStart = getSelectionStart(), selEnd = getSelectionEnd();
         // Spans in the new text that overlap the changed range.
-        final List<MentionSpan> spans = getSpansInSelection(start, lengthAfter);
+        final List<MentionSpan> spans = new ArrayList<>(getSpansInSelection(start, lengthAfter));
+        // A pure deletion also reports an intact mention that now starts at the deletion point.
+        for (int i = spans.size() - 1; lengthAfter == 0 && i >= 0; i--) {
+            MentionSpan span = spans.get(i);
+            if (getText().getSpanStart(span) == start && getText().getSpanEnd(span) - start == span.getMention().name.length())
+                spans.remove(i);
+        }
         if (lengthBefore != 0 && spans.size() > 0) {
             //if we deleted some text and it contained a MentionSpan, or contained a partial span at the end, delete the mention
             Log.d(TAG, "Found " + spans.size() + " mentions in selection.");
@@ -156,6 +162,7 @@ public class MentionEditText extends EditText {
                     post(new Runnable() {
                         @Override
                         public void run() {
+                            getEditableText().delete(selStart - 1, selStart);
                             createMention(user, selStart - 1, true);
                         }
                     });
