@@ -18,6 +18,7 @@ public class MutableVideoView extends VideoView implements MediaPlayer.OnPrepare
     public void onPrepared(MediaPlayer mediaPlayer) {
     	// Kept so setVolume can reach the player; until preparation, volume calls have no effect.
     	this.mMediaPlayer = mediaPlayer;
+    	setVolume(mIsMuted ? 0 : 100);
         // Start the media player
         start();
         // But don't keep it playing
