@@ -37,7 +37,7 @@ public class PagerSafeSwipeRefreshLayout extends SwipeRefreshLayout {
             case MotionEvent.ACTION_DOWN:
                 // The x position at touch down is the reference for all following moves in this
                 // gesture.
-                mPrevX = MotionEvent.obtain(event).getX();
+                mPrevX = event.getX();
                 mDeclined = false;
                 break;
             case MotionEvent.ACTION_MOVE:
