@@ -249,7 +249,7 @@ public class RoundImageView extends NetworkImageView {
     } else {
       float strokeWidth = UIUtils
           .convertDpToPixel(CIRCLE_STROKE_WIDTH, getContext());
-      // The offscreen bitmap is created at the first drawn size and reused on every later draw.
+      // The offscreen bitmap is reused on later draws while the content size stays the same.
       Bitmap b = getBitmap(w, h);
       Canvas c = new Canvas(b);
       // A white fill under the image makes transparent areas of the drawable come out white inside
@@ -288,7 +288,11 @@ public class RoundImageView extends NetworkImageView {
   }
 
   private Bitmap getBitmap(int w, int h) {
-    if (mBitmapTemplate == null) {
+    if (mBitmapTemplate == null || mBitmapTemplate.getWidth() != w
+        || mBitmapTemplate.getHeight() != h) {
+      if (mBitmapTemplate != null) {
+        mBitmapTemplate.recycle();
+      }
       mBitmapTemplate = Bitmap.createBitmap(w, h,
           Bitmap.Config.ARGB_8888);
     }
