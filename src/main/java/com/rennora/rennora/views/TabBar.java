@@ -46,6 +46,7 @@ public class TabBar extends ViewGroup {
   private final TabSection mTabSection;
   private final TabBarButton[] mButtons = new TabBarButton[TAB_COUNT];
   private Context mContext;
+  private boolean mRegistered;
 
   public TabBar(Context context) {
     this(context, null);
@@ -57,7 +58,7 @@ public class TabBar extends ViewGroup {
 
   /**
    * TabSection's constructor fills mButtons, so setupButtons must run after it. The bar joins the
-   * app-wide bus at construction time, not on attach.
+   * app-wide bus at construction time, leaves it on detach and rejoins it on a later attach.
    */
   public TabBar(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
@@ -69,6 +70,25 @@ public class TabBar extends ViewGroup {
     setupButtons();
 
     BusProvider.register(this);
+    mRegistered = true;
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (!mRegistered) {
+      BusProvider.register(this);
+      mRegistered = true;
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    if (mRegistered) {
+      BusProvider.unregister(this);
+      mRegistered = false;
+    }
+    super.onDetachedFromWindow();
   }
 
   /**
