@@ -114,7 +114,7 @@ public class GetNotificationsCommand extends Command {
           Log.e(TAG, "JSON parsing error: First element of response was not an object.");
         }
 
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
           String fieldName = jp.getCurrentName();
           jp.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 

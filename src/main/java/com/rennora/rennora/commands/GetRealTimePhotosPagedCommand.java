@@ -71,7 +71,7 @@ public class GetRealTimePhotosPagedCommand extends Command {
 			if (jp.nextToken() != JsonToken.START_OBJECT) {
 				Log.e(TAG, "JSON parsing error: First element of response was not an object.");
 			}
-			while (jp.nextToken() != JsonToken.END_OBJECT) {
+			while (jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
 				String fieldName = jp.getCurrentName();
 				jp.nextToken(); // move to value, or START_OBJECT/START_ARRAY
 				if (TextUtils.equals(fieldName, FIELD_RESULTS)) {
