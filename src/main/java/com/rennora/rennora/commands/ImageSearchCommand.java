@@ -106,9 +106,15 @@ public class ImageSearchCommand extends Command {
             HttpGet httpGet = new HttpGet(uriString);
             HttpClient httpClient = new DefaultHttpClient();
 
-            HttpResponse httpResponse = httpClient.execute(httpGet);
-            HttpEntity httpEntity = httpResponse.getEntity();
-            final String responseString = EntityUtils.toString(httpEntity);
+            final String responseString;
+            try {
+                HttpResponse httpResponse = httpClient.execute(httpGet);
+                HttpEntity httpEntity = httpResponse.getEntity();
+                responseString = EntityUtils.toString(httpEntity);
+            }
+            finally {
+                httpClient.getConnectionManager().shutdown();
+            }
 
             parseResponse(responseString);
         }
