@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,7 +180,7 @@ public class FacebookConnectFragment extends BaseFragment {
           if (response == null || response.getError() == null) {
             TextView linkDescriptionTextView = (TextView)view.findViewById(R.id.facebook_link_label);
             if (user.getName() != null) {
-              linkDescriptionTextView.setText(Html.fromHtml(String.format("Linked as <b>%s</b>", user.getName())));
+              linkDescriptionTextView.setText(Html.fromHtml(String.format("Linked as <b>%s</b>", TextUtils.htmlEncode(user.getName()))));
             }
             User rennoraUser = RennoraApplication.getUser_2();
             rennoraUser.setFacebookId(user.getId());
