@@ -162,17 +162,17 @@ public class LogInActivity extends RennoraBaseActivity {
                     
                     showProgress();
                     // A refused log-in puts this back, so no account without an id stays signed in.
-                    final User previousUser = RennoraApplication.getUser_2();
+                    final User previousUser = RennoraApplication.getCurrentUser();
                     final String previousUsername = previousUser != null ? previousUser.getUsername() : null;
                     final String previousPassword = previousUser != null ? previousUser.getPassword() : null;
                     User user;
                     // Reuses the application's current user when there is one. Otherwise a fresh
                     // user carries the typed credentials.
-                    if (RennoraApplication.getUser_2() == null) {
+                    if (RennoraApplication.getCurrentUser() == null) {
                         user = new User();
                     }
                     else {
-                        user = RennoraApplication.getUser_2();
+                        user = RennoraApplication.getCurrentUser();
                     }                
                     
                     final String username = editTextEmail.getText().toString();
@@ -199,7 +199,7 @@ public class LogInActivity extends RennoraBaseActivity {
                                 SharedPreferences sharedPreferences = getSharedPreferences("account_data", 0);
                                 // Takes the id from whichever user the application holds once
                                 // login succeeds, so the saved copy carries it.
-                                capturedUser.setId(RennoraApplication.getUser_2().getId());
+                                capturedUser.setId(RennoraApplication.getCurrentUser().getId());
                                 capturedUser.saveUser(sharedPreferences);
                                 
                                 UIUtils.hideKeyboard(LogInActivity.this);

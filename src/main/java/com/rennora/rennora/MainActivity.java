@@ -179,7 +179,7 @@ public class MainActivity extends RennoraBaseActivity
 			}
 		});
 		
-		User user = RennoraApplication.getUser_2();
+		User user = RennoraApplication.getCurrentUser();
 		// A push notification takes precedence over a deep link, and this path never calls
 		// showFlyers.
 		if(user != null && getIntent().getBooleanExtra("pushNotification", false))
@@ -225,7 +225,7 @@ public class MainActivity extends RennoraBaseActivity
 				date = date.minusDays(1);
 			}
 			// The user is read again from the application instead of using the parameter.
-			BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), date));
+			BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), date));
 			
 			refreshAccounts();
 		}
@@ -423,7 +423,7 @@ public class MainActivity extends RennoraBaseActivity
 						Crashlytics.logException(new Exception(
 								"SocialPost with no PostId or FlyerId: "
 								+ post));
-						BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), new DateTime()));
+						BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), new DateTime()));
 					}
 				}
 				
@@ -433,14 +433,14 @@ public class MainActivity extends RennoraBaseActivity
 				public void onFailure(Throwable throwable, JSONObject object)
 				{
 					Crashlytics.logException(throwable);
-					BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), new DateTime()));
+					BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), new DateTime()));
 				}
 			}.execute();
 		}
 		else
 		{
 			Crashlytics.logException(new Exception("Unrecognized deep link:" + deepLink.toString()));
-			BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), new DateTime()));
+			BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), new DateTime()));
 		}
 	}
 	
@@ -476,7 +476,7 @@ public class MainActivity extends RennoraBaseActivity
 		}
 		else
 		{
-			BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), new DateTime()));
+			BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), new DateTime()));
 		}
 	}
 	
@@ -500,7 +500,7 @@ public class MainActivity extends RennoraBaseActivity
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), new DateTime()));
+				BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), new DateTime()));
 				dialog.dismiss();
 			}
 		}).create().show();
@@ -532,7 +532,7 @@ public class MainActivity extends RennoraBaseActivity
 					{
 						// This fallback passes a null date, whereas the other fallbacks pass the
 						// current time.
-						BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), null));
+						BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), null));
 					}
 					break;
 				}
@@ -550,13 +550,13 @@ public class MainActivity extends RennoraBaseActivity
 					}
 					else
 					{
-						BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), null));
+						BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), null));
 					}
 					break;
 				}
 				case newBuddyRequest: 
 				{
-					BusProvider.post(new ViewBuddiesEvent(RennoraApplication.getUser_2().getId()));
+					BusProvider.post(new ViewBuddiesEvent(RennoraApplication.getCurrentUser().getId()));
 					break;
 				}
 				case acceptedBuddy: 
@@ -659,7 +659,7 @@ public class MainActivity extends RennoraBaseActivity
 		BusProvider.register(this);
 		mFragmentControl.register(getSupportFragmentManager(), this);
 		
-		User user = RennoraApplication.getUser_2();
+		User user = RennoraApplication.getCurrentUser();
 		if (user != null)
 		{
 			BusProvider.post(new RefreshNotificationsEvent());
@@ -673,7 +673,7 @@ public class MainActivity extends RennoraBaseActivity
 			BusProvider.post(mPendingEvent);
 			mPendingEvent = null;
 		}
-		if (mPendingPush != null && RennoraApplication.getUser_2() != null)
+		if (mPendingPush != null && RennoraApplication.getCurrentUser() != null)
 		{
 			// Extract event type and handle accordingly.
 			handlePushNotification(mPendingPush);

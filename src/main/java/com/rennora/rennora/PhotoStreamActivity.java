@@ -114,7 +114,7 @@ public class PhotoStreamActivity extends RennoraBaseActivity {
         TextView actionBarTextView = (TextView) actionBar.findViewById(R.id.actionBarText);
         actionBarTextView.setText("Photo Stream");
         // First page starts at offset 0.
-        final GetRealTimePhotosPagedCommand getRealTimePhotosPagedCommand = new GetRealTimePhotosPagedCommand(RennoraApplication.getUser_2().getId(), PAGE_SIZE, 0) {
+        final GetRealTimePhotosPagedCommand getRealTimePhotosPagedCommand = new GetRealTimePhotosPagedCommand(RennoraApplication.getCurrentUser().getId(), PAGE_SIZE, 0) {
             @Override
             public void onSuccess(List<RealTimePhoto> realTimePhotosList) {
                 // The reply can arrive after the activity has begun finishing, so the views are
@@ -240,7 +240,7 @@ public class PhotoStreamActivity extends RennoraBaseActivity {
             blockingSemaphore.acquireUninterruptibly();
             // The offset equals the number of photos already held, so after two full pages the
             // request starts at 20.
-            GetRealTimePhotosPagedCommand getRealTimePhotosPagedCommand = new GetRealTimePhotosPagedCommand(RennoraApplication.getUser_2().getId(), PAGE_SIZE, mCurrentPhotos.size()) {
+            GetRealTimePhotosPagedCommand getRealTimePhotosPagedCommand = new GetRealTimePhotosPagedCommand(RennoraApplication.getCurrentUser().getId(), PAGE_SIZE, mCurrentPhotos.size()) {
                 @Override
                 public void onSuccess(List<RealTimePhoto> realTimePhotosList) {
                     //Real-time photo is time descending and need to reverse for time ascending

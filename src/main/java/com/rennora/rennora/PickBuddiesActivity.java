@@ -64,7 +64,7 @@ public class PickBuddiesActivity extends RennoraBaseActivity {
 		// On older Android versions a header view must be added before setAdapter.
 		buddyListView.addHeaderView(header);
 
-		User user = RennoraApplication.getUser_2();
+		User user = RennoraApplication.getCurrentUser();
 		List<String> buddyList = user.getFollowerIds();
 		// Followers are sorted before they reach the adapter.
 		UserUtil.sortUserList(buddyList);

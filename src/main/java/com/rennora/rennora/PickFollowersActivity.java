@@ -190,7 +190,7 @@ public class PickFollowersActivity extends RennoraBaseActivity {
 		setContentView(FontUtil.inflate(getLayoutInflater(), R.layout.pick_followers_activity, null));
 
 		mActionBar = findViewById(R.id.rennora_actionbar);
-		mFollowerIds = RennoraApplication.getUser_2().getFollowerIds();
+		mFollowerIds = RennoraApplication.getCurrentUser().getFollowerIds();
 		mFollowerList = (ListView) findViewById(R.id.spcw_share_follower_list);
 		mFollowerList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		mFollowerList.setItemsCanFocus(false);

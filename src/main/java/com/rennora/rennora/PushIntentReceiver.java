@@ -37,7 +37,7 @@ public class PushIntentReceiver extends BaseIntentReceiver {
 
 	@Override
 	protected boolean onNotificationOpened(Context context, PushMessage message, int notificationId) {
-		Class<?> screen = RennoraApplication.getUser_2() != null ? MainActivity.class : SplashActivity.class;
+		Class<?> screen = RennoraApplication.getCurrentUser() != null ? MainActivity.class : SplashActivity.class;
 		Intent intent = new Intent(context, screen);
 		intent.putExtras(message.getPushBundle());
 		intent.putExtra("pushNotification", true);

@@ -43,7 +43,7 @@ public class RegWallActivity extends RennoraBaseActivity {
 				Intent intent = new Intent(RegWallActivity.this, SignUpActivity.class);
 				intent.putExtra("requestCode", REQUEST_REG_WALL_SIGN_UP);
 				// The guest's id is kept, so signing up turns the guest into the new account.
-				intent.putExtra("userId", RennoraApplication.getUser_2().getId());
+				intent.putExtra("userId", RennoraApplication.getCurrentUser().getId());
 				startActivityForResult(intent, REQUEST_REG_WALL_SIGN_UP);
 				overridePendingTransition(R.anim.slide_up_in, R.anim.no_op);
 			}

@@ -180,7 +180,7 @@ public class RennoraApplication extends MultiDexApplication {
 		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), albumName);
 	}
 
-	public static User getUser_2() {
+	public static User getCurrentUser() {
 		return sUser;
 	}
 

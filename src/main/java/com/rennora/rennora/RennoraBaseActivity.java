@@ -93,7 +93,7 @@ public abstract class RennoraBaseActivity extends SherlockFragmentActivity {
 		// Defaults to requiring a user. Without one, the splash screen starts in a fresh task and
 		// the existing task's activities are cleared.
 		if (getIntent().getBooleanExtra(EXTRA_REQUIRE_USER, true)
-				&& RennoraApplication.getUser_2() == null) {
+				&& RennoraApplication.getCurrentUser() == null) {
 			Intent i = new Intent(RennoraBaseActivity.this, SplashActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(i);

@@ -59,7 +59,7 @@ public class SelectTimeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// go back to the splash screen if no user is available
-		final User user = RennoraApplication.getUser_2();
+		final User user = RennoraApplication.getCurrentUser();
 		// Wheels are set up only when a user exists. Otherwise no layout is inflated here.
 		if (user == null) {
 			Intent intent = new Intent(this, SplashActivity.class);

@@ -148,7 +148,7 @@ private static final int INITIAL_YEAR = 2000;
 
     	
     	// Initialize the birthdate from the current user, if any.
-    	User user = RennoraApplication.getUser_2();
+    	User user = RennoraApplication.getCurrentUser();
     	if (user != null){
     		mBirthdate = user.getBirthdate();
     	}else{
@@ -216,7 +216,7 @@ private static final int INITIAL_YEAR = 2000;
 					// Runs last on purpose: for a guest user the guest's birthdate and interest
 					// ids replace whatever was taken from the fields and intent extras above,
 					// including an empty interest list.
-					User guestUser = RennoraApplication.getUser_2();
+					User guestUser = RennoraApplication.getCurrentUser();
 					if (guestUser !=null && guestUser.isGuest()){
 						user.setBirthdate(guestUser.getBirthdate());
 						user.setInterestIds(guestUser.getInterestIds());
@@ -396,7 +396,7 @@ private static final int INITIAL_YEAR = 2000;
     private void saveUser(final User user) {
 		showProgress();
 
-    	User guestUser = RennoraApplication.getUser_2();
+    	User guestUser = RennoraApplication.getCurrentUser();
     	if (guestUser != null) {
     		user.setId(guestUser.getId());
     		user.setImageBase(guestUser.getImageBase());

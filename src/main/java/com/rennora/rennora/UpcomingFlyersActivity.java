@@ -84,7 +84,7 @@ public class UpcomingFlyersActivity extends RennoraBaseActivity {
             public void onSuccess() {
             	// The follow already succeeded, so the profile reload is only a refresh. The
             	// activity finishes with RESULT_OK whether it succeeds or fails.
-            	new GetUserProfileCommand(RennoraApplication.getUser_2().getId()) {
+            	new GetUserProfileCommand(RennoraApplication.getCurrentUser().getId()) {
 
 					@Override
 					public void onSuccess(User profileUser) {

@@ -132,8 +132,8 @@ public class AccountsJobsTest extends AppTestSupport {
 		assertFalse(screen.isFinishing());
 		idleFor(300);
 		awaitDevice(reservedId);
-		assertTrue(RennoraApplication.getUser_2().getFollowingIds().containsAll(featured));
-		assertTrue(RennoraApplication.getUser_2().getInterestIds().containsAll(interestIds));
+		assertTrue(RennoraApplication.getCurrentUser().getFollowingIds().containsAll(featured));
+		assertTrue(RennoraApplication.getCurrentUser().getInterestIds().containsAll(interestIds));
 	}
 
 	/**
@@ -184,8 +184,8 @@ public class AccountsJobsTest extends AppTestSupport {
 		later.findViewById(R.id.reg_wall_facebook).performClick();
 		waitUntilFinishing("the log-in", later);
 		assertEquals(Activity.RESULT_OK, shadowOf(later).getResultCode());
-		assertEquals(accountId, RennoraApplication.getUser_2().getId());
-		assertFalse(RennoraApplication.getUser_2().isGuest());
+		assertEquals(accountId, RennoraApplication.getCurrentUser().getId());
+		assertFalse(RennoraApplication.getCurrentUser().isGuest());
 	}
 
 	/** J5: email and password log in, then the main screen. */
@@ -198,7 +198,7 @@ public class AccountsJobsTest extends AppTestSupport {
 
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-		assertEquals(id, RennoraApplication.getUser_2().getId());
+		assertEquals(id, RennoraApplication.getCurrentUser().getId());
 		String saved = RennoraApplication.getContext().getSharedPreferences("account_data", 0).getString("saved_user", null);
 		assertEquals(id, new JSONObject(saved).getString("id"));
 		awaitDevice(id);
@@ -214,7 +214,7 @@ public class AccountsJobsTest extends AppTestSupport {
 	public void guestMeetsRegWallAndSignsUpFromIt() throws Exception {
 		String email = uniqueEmail();
 		RegWallActivity regWall = openRegWall(startAsGuest());
-		String guestId = RennoraApplication.getUser_2().getId();
+		String guestId = RennoraApplication.getCurrentUser().getId();
 		regWall.findViewById(R.id.reg_wall_log_in).performClick();
 		Intent logIn = nextStartedActivity(regWall);
 		assertEquals(LogInActivity.class.getName(), logIn.getComponent().getClassName());
@@ -230,7 +230,7 @@ public class AccountsJobsTest extends AppTestSupport {
 
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(guestId, sBackend.findUserIdByEmail(email));
-		assertFalse(RennoraApplication.getUser_2().isGuest());
+		assertFalse(RennoraApplication.getCurrentUser().isGuest());
 		MainActivity member = launch(MainActivity.class, next);
 		while (shadowOf(member).getNextStartedActivity() != null) {
 			// drops the starts recorded before this screen
@@ -272,7 +272,7 @@ public class AccountsJobsTest extends AppTestSupport {
 		});
 
 		assertEquals(SplashActivity.class.getName(), splash[0].getComponent().getClassName());
-		assertNull(RennoraApplication.getUser_2());
+		assertNull(RennoraApplication.getCurrentUser());
 		assertEquals(WelcomeActivity.class.getName(), nextStartedActivity(launch(SplashActivity.class, splash[0])).getComponent().getClassName());
 		// The old account kept on the device no longer opens a session.
 		RennoraApplication.getContext().getSharedPreferences("account_data", 0).edit().putString("saved_user", saved).commit();
@@ -450,7 +450,7 @@ public class AccountsJobsTest extends AppTestSupport {
 		BirthdayActivity birthday = launch(BirthdayActivity.class, asGuest);
 		birthday.findViewById(R.id.actionBarNextButton).performClick();
 		MainActivity main = launch(MainActivity.class, nextStartedActivity(birthday));
-		assertTrue(RennoraApplication.getUser_2().isGuest());
+		assertTrue(RennoraApplication.getCurrentUser().isGuest());
 		return main;
 	}
 

@@ -151,7 +151,7 @@ public class AccountsRulesTest extends AppTestSupport {
 		assertTrue(dialogText().contains("username & password don't match"));
 		assertNull(shadowOf(logIn).getNextStartedActivity());
 		// Else a sign-up that follows is taken for an existing account's edit.
-		assertNull(RennoraApplication.getUser_2());
+		assertNull(RennoraApplication.getCurrentUser());
 
 		ShadowDialog.getLatestDialog().dismiss();
 		((TextView) logIn.findViewById(R.id.login_email)).setText("");

@@ -134,7 +134,7 @@ public abstract class AppTestSupport {
 				return done[0];
 			}
 		});
-		return RennoraApplication.getUser_2();
+		return RennoraApplication.getCurrentUser();
 	}
 
 	/** Builds and shows the activity, its intent passed through a parcel as a device does. */

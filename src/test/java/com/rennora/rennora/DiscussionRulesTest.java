@@ -209,7 +209,7 @@ public class DiscussionRulesTest extends AppTestSupport {
 	private static ViewGroup balloonRow(BalloonHost host, int balloons) throws Exception {
 		ViewGroup row = (ViewGroup) host.getLayoutInflater().inflate(R.layout.discussion_v2_text_post_body, null);
 		host.setContentView(row);
-		String me = RennoraApplication.getUser_2().getId();
+		String me = RennoraApplication.getCurrentUser().getId();
 		String flyerId = sBackend.createFlyer(me, "Picnic", "Park", System.currentTimeMillis());
 		String author = sBackend.createUser("j7-" + System.nanoTime() + "@example.com", "secret12", "Al", "Author");
 		String postId = sBackend.createPost(flyerId, author, "Bring snacks");

@@ -176,7 +176,7 @@ public class EndlessListsTest extends AppTestSupport {
 		String email = tag + "@example.com";
 		String id = backend.createUser(email, "secret1", "Val", "Viewer");
 		signIn(email, "secret1");
-		assertEquals(id, RennoraApplication.getUser_2().getId());
+		assertEquals(id, RennoraApplication.getCurrentUser().getId());
 		return id;
 	}
 

@@ -108,7 +108,7 @@ public class ScreenOnboardingTest extends AppTestSupport {
 
 		Intent next = nextStartedActivity(screen);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		String guestId = RennoraApplication.getUser_2().getId();
+		String guestId = RennoraApplication.getCurrentUser().getId();
 		JSONObject guest = sBackend.getUser(guestId);
 		assertTrue(guest.getBoolean("guest"));
 		assertTrue(guest.getString("birthdate").startsWith("1990-05-0"));

@@ -55,7 +55,7 @@ public class ScreenSettingsTest extends AppTestSupport {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive_button).performClick();
 
 		Intent splash = startedActivity(main, SplashActivity.class);
-		assertNull(RennoraApplication.getUser_2());
+		assertNull(RennoraApplication.getCurrentUser());
 		Intent welcome = nextStartedActivity(launch(SplashActivity.class, splash));
 		assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
 	}
@@ -63,7 +63,7 @@ public class ScreenSettingsTest extends AppTestSupport {
 	@Test
 	public void privacySettingsSaveBothSettingsOnTheBackend() throws Exception {
 		MainActivity main = signedInMain("Paz");
-		final String userId = RennoraApplication.getUser_2().getId();
+		final String userId = RennoraApplication.getCurrentUser().getId();
 		openFromMenu(main, "Preferences").getView().findViewById(R.id.prefs_privacy).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		View privacy = topFragment(main).getView();
@@ -86,7 +86,7 @@ public class ScreenSettingsTest extends AppTestSupport {
 		LocalDate today = LocalDate.now();
 		final LocalDate busyDay = today.withDayOfMonth(today.getDayOfMonth() > 15 ? 10 : 20);
 		final MainActivity main = signedInMain("Cal");
-		sBackend.createFlyer(RennoraApplication.getUser_2().getId(), "Picnic", "Park",
+		sBackend.createFlyer(RennoraApplication.getCurrentUser().getId(), "Picnic", "Park",
 				busyDay.toDateTimeAtStartOfDay().plusHours(12).getMillis());
 
 		topFragment(main).getView().findViewById(R.id.day_left_arrow).performClick();

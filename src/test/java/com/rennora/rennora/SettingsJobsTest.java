@@ -220,7 +220,7 @@ public class SettingsJobsTest extends SettingsTestSupport {
 		waitUntil("the setting saved", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return !RennoraApplication.getUser_2().getSettings().pushIfNewPost;
+				return !RennoraApplication.getCurrentUser().getSettings().pushIfNewPost;
 			}
 		});
 		assertFalse(stored(email).getJSONArray("settings").toString().contains("pushIfNewPost"));

@@ -57,13 +57,13 @@ public abstract class BaseBuddyAdapter extends BaseAdapter implements StickyList
 
 		// Sticky headers are skipped whenever the list belongs to someone other than the signed-in
 		// user.
-		mSkipStickHeaders = !TextUtils.equals(user.getId(), RennoraApplication.getUser_2().getId());
+		mSkipStickHeaders = !TextUtils.equals(user.getId(), RennoraApplication.getCurrentUser().getId());
         this.subscriptions = subscriptions;
 
 
 		// Pending and requested sections appear only on the user's own list, when it is editable
 		// and pending buddies are asked for.
-		if(TextUtils.equals(RennoraApplication.getUser_2().getId(), user.getId()) && !mIsReadOnly && showPendingBuddies) {
+		if(TextUtils.equals(RennoraApplication.getCurrentUser().getId(), user.getId()) && !mIsReadOnly && showPendingBuddies) {
 			addPendingBuddiesToList(user);
 			addUserRequestedBuddiesToList(user);
 		}

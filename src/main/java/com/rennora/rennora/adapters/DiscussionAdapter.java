@@ -166,7 +166,7 @@ public class DiscussionAdapter extends BaseAdapter {
 
 	private boolean isPostFromMe(Post post) {
 		String postUser = post.getUserId();
-		return TextUtils.equals(postUser, RennoraApplication.getUser_2().getId());
+		return TextUtils.equals(postUser, RennoraApplication.getCurrentUser().getId());
 	}
 
 	private View.OnLongClickListener getPostShareListener(

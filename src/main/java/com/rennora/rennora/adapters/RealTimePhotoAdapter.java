@@ -319,7 +319,7 @@ public class RealTimePhotoAdapter extends BaseAdapter implements StickyListHeade
                                         // the current user's flyers. Errors containing "403" are
                                         // dropped.
                                         if(TextUtils.isEmpty(errorString) || errorString.contains("403") == false) {
-                                            BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), null));
+                                            BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), null));
                                         }
                                     }
                                 }.execute();
@@ -329,7 +329,7 @@ public class RealTimePhotoAdapter extends BaseAdapter implements StickyListHeade
                         @Override
                         public void onFailure(String errorString) {
                             if(TextUtils.isEmpty(errorString) || errorString.contains("403") == false) {
-                                BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), null));
+                                BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), null));
                             }
                         }
                     }.execute();

@@ -10,7 +10,7 @@ public class AutoFollowCommand extends Command {
     @Override
     public void execute() {
         // Needs a current user; the id goes into the query string rather than the path.
-        String userId = RennoraApplication.getUser_2().getId();
+        String userId = RennoraApplication.getCurrentUser().getId();
         String uriTemplate = "v2/autoFollow?userId=" + userId;
         RennoraHttpClient.post(RennoraApplication.getContext(), uriTemplate, null, "application/json", new AsyncHttpResponseHandler() {
             @Override

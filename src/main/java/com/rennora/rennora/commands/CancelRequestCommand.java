@@ -40,7 +40,7 @@ public class CancelRequestCommand extends Command {
             // After either success overload, the current user's profile is fetched again. The
             // result is discarded by these empty callbacks.
             private void continueOnSuccess() {
-                GetUserProfileCommand getUserProfileCommand = new GetUserProfileCommand(RennoraApplication.getUser_2().getId()) {
+                GetUserProfileCommand getUserProfileCommand = new GetUserProfileCommand(RennoraApplication.getCurrentUser().getId()) {
                     @Override
                     public void onSuccess(User profileUser) {
                         

@@ -29,7 +29,7 @@ public class ChangePasswordCommand extends Command {
 
     @Override
     public void execute() {
-        String userId = RennoraApplication.getUser_2().getId();
+        String userId = RennoraApplication.getCurrentUser().getId();
         String uriTemplate = "v2/users/%s/change_password";
         String url = String.format(uriTemplate, userId);
         // Built before the post, so an encoding failure surfaces as a null payload here.

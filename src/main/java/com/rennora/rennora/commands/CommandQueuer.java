@@ -25,7 +25,7 @@ public class CommandQueuer {
         Log.d(TAG, "Text post queued: " + message);
         DatabaseHelper databaseHelper = RennoraApplication.getDatabaseHelper();
 
-        String userId = RennoraApplication.getUser_2().getId();
+        String userId = RennoraApplication.getCurrentUser().getId();
         databaseHelper.addTextPost(flyerId, userId, message, mentions, tempPostId);
     }
 
@@ -33,7 +33,7 @@ public class CommandQueuer {
         Log.d(TAG, "comment post queued: " + message);
         DatabaseHelper databaseHelper = RennoraApplication.getDatabaseHelper();
 
-        String userId = RennoraApplication.getUser_2().getId();
+        String userId = RennoraApplication.getCurrentUser().getId();
         databaseHelper.addPhotoCommentPost(flyerId, postId, userId, message, mentions, tempPostId);
     }
 
@@ -45,7 +45,7 @@ public class CommandQueuer {
         File imageFile = new File(Environment.getExternalStorageDirectory(), filename);
         ImageUtil.saveBitmapToFile(image, imageFile);
 
-        String userId = RennoraApplication.getUser_2().getId();
+        String userId = RennoraApplication.getCurrentUser().getId();
         // Only the filename is stored. isFileInQueue matches on this value, so both must use the
         // same form.
         databaseHelper.addPostImage(flyerId, userId, caption, filename, tempPostId);

@@ -118,7 +118,7 @@ public class CreateFlyerCommand extends Command {
         JSONObject payload = new JSONObject();
         StringEntity stringEntity = null;
         try {
-            User user = RennoraApplication.getUser_2();
+            User user = RennoraApplication.getCurrentUser();
             if (!TextUtils.isEmpty(mFlyer.getId()) && mFlyer.isSaved()) {
                 payload.put("id", mFlyer.getId());
             }

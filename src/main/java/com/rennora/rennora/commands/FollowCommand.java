@@ -55,7 +55,7 @@ public class FollowCommand extends Command {
             super.onSuccess(jsonObject);
 
             // After a successful follow we should resync my profile data.
-            new GetUserProfileCommand(RennoraApplication.getUser_2().getId()) {
+            new GetUserProfileCommand(RennoraApplication.getCurrentUser().getId()) {
               @Override
               public void onSuccess(User profileUser) {
                 FollowCommand.this.onSuccess();

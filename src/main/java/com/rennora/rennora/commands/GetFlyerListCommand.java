@@ -129,7 +129,7 @@ public class GetFlyerListCommand extends GetFlyerListBaseCommand {
             }
 
             if(mMineOnly) {
-                requestParams.put("userId", RennoraApplication.getUser_2().getId());
+                requestParams.put("userId", RennoraApplication.getCurrentUser().getId());
             } else if(!TextUtils.isEmpty(mUserId)) {
                 requestParams.put("userId", mUserId);
             }

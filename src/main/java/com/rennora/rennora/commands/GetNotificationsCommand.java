@@ -59,7 +59,7 @@ public class GetNotificationsCommand extends Command {
       params.put("newerThan", mNewerThan.withZone(DateTimeZone.UTC).toString(ISO8601_TIME_FORMAT));
     }
 
-    RennoraHttpClient.get("v2/users/" + (RennoraApplication.getUser_2().getId()) + "/notifications", params, new AsyncHttpResponseHandler() {
+    RennoraHttpClient.get("v2/users/" + (RennoraApplication.getCurrentUser().getId()) + "/notifications", params, new AsyncHttpResponseHandler() {
       public void onSuccess(final String response) {
         // Parsing runs on its own thread. Both callbacks are posted back to the main thread.
         Thread t = new Thread() {
@@ -213,7 +213,7 @@ public class GetNotificationsCommand extends Command {
           // cancels the flyer but is not shown.
           if (!TextUtils.equals(event.getFlyerType(), "shoutout")) {
             mCancelledFlyerIds.add(event.getFlyerId());
-            if (!TextUtils.equals(event.getUserId(), RennoraApplication.getUser_2().getId())) {
+            if (!TextUtils.equals(event.getUserId(), RennoraApplication.getCurrentUser().getId())) {
               AddEvent.execute(event);
             }
           }
@@ -255,7 +255,7 @@ public class GetNotificationsCommand extends Command {
           // The key is flyerId + "+" + userId. Only flakes that appear earlier in the array
           // suppress an ImDown.
           String flakeTestVal = event.getFlyerId() + "+" + event.getUserId();
-          if (flakeSet.contains(flakeTestVal) || TextUtils.equals(event.getUserId(), RennoraApplication.getUser_2().getId())) {
+          if (flakeSet.contains(flakeTestVal) || TextUtils.equals(event.getUserId(), RennoraApplication.getCurrentUser().getId())) {
             // the same person has a flake for this flyer, or the ImDown is by the current user - skip it.
             continue;
           }

@@ -34,7 +34,7 @@ public class GetUserProfileCommand extends Command {
 
         // Only the logged-in user's own profile asks for incoming and outgoing follow requests;
         // other profiles get followers and following only.
-        if (TextUtils.equals(RennoraApplication.getUser_2().getId(), mUserId)) {
+        if (TextUtils.equals(RennoraApplication.getCurrentUser().getId(), mUserId)) {
             requestParams.put("includeFollowInfo", "followers,following,incomingRequests,outgoingRequests");
         } else {
             requestParams.put("includeFollowInfo", "followers,following");
@@ -47,7 +47,7 @@ public class GetUserProfileCommand extends Command {
                     @Override
                     public void run() {
                         try {
-                            User currentUser = RennoraApplication.getUser_2();
+                            User currentUser = RennoraApplication.getCurrentUser();
                             // If no user is logged in by the time the response arrives, the result
                             // is dropped and neither callback runs.
                             if (currentUser == null) {
@@ -63,9 +63,9 @@ public class GetUserProfileCommand extends Command {
                                 // stored user, so those local values survive the replacement. The
                                 // visibility only when the answer has none: a user restored at
                                 // start has none yet and would wipe the stored one.
-                                user.setUsername(RennoraApplication.getUser_2().getUsername());
+                                user.setUsername(RennoraApplication.getCurrentUser().getUsername());
                                 if (user.getFollowerVisibility() == null) {
-                                    user.setFollowerVisibility(RennoraApplication.getUser_2().getFollowerVisibility());
+                                    user.setFollowerVisibility(RennoraApplication.getCurrentUser().getFollowerVisibility());
                                 }
                                 RennoraApplication.setUser(user);
                             }

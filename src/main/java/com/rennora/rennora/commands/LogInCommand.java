@@ -28,8 +28,8 @@ public class LogInCommand extends Command {
 
     @Override
     public void execute() {
-        String username = RennoraApplication.getUser_2().getUsername();
-        String password = RennoraApplication.getUser_2().getPassword();
+        String username = RennoraApplication.getCurrentUser().getUsername();
+        String password = RennoraApplication.getCurrentUser().getPassword();
 
         // The pipes mark where the username starts and ends in the log, so leading or trailing
         // spaces show.
@@ -72,7 +72,7 @@ public class LogInCommand extends Command {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                new GetUserProfileCommand(RennoraApplication.getUser_2().getId()) {
+                                new GetUserProfileCommand(RennoraApplication.getCurrentUser().getId()) {
                                     @Override
                                     public void onSuccess(User profileUser) {
                                         // Crash and analytics reporting are tagged with the

@@ -67,7 +67,7 @@ public class LogInWithFacebookTokenCommand extends Command {
 
                         // As in LogInCommand, the profile fetch starts on the main thread, once
                         // the log-in's finish has put the cookies back (RennoraHttpClient).
-                        final GetUserProfileCommand profileCommand = new GetUserProfileCommand(RennoraApplication.getUser_2().getId()) {
+                        final GetUserProfileCommand profileCommand = new GetUserProfileCommand(RennoraApplication.getCurrentUser().getId()) {
                             @Override
                             public void onSuccess(User profileUser) {
                                 Crashlytics.setUserIdentifier(profileUser.getId());

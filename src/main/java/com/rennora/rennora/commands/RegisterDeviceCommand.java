@@ -58,7 +58,7 @@ public class RegisterDeviceCommand extends Command {
 			return;
 		}
 
-		User user = RennoraApplication.getUser_2();
+		User user = RennoraApplication.getCurrentUser();
 
 		if (user != null) {
 			String deviceRequestPath = String.format("v2/users/%s/device", user.getId());

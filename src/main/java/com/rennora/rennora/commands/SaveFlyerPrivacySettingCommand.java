@@ -39,7 +39,7 @@ public class SaveFlyerPrivacySettingCommand extends Command {
 		}
 
 		// Execute the server request
-		String requestPath = "v2/users/" + RennoraApplication.getUser_2().getId()
+		String requestPath = "v2/users/" + RennoraApplication.getCurrentUser().getId()
 				+ "/settings/enablePrivateFlyers";
 
 

@@ -23,7 +23,7 @@ public class SaveSettingCommand extends Command {
 
 	@Override
 	public void execute() {
-		User user = RennoraApplication.getUser_2();
+		User user = RennoraApplication.getCurrentUser();
 
 		String requestPath = String.format(
 				"v2/users/%s/settings/%s",

@@ -155,7 +155,7 @@ public class SaveUserCommand extends Command {
 				payload.put("followIds", new JSONArray(followIds));
 			}
 
-			User currentUser = RennoraApplication.getUser_2();
+			User currentUser = RennoraApplication.getCurrentUser();
 			if (currentUser != null) {
 				payload.put("guest", Boolean.toString(false));
 				payload.put("filterContent", currentUser.getAgeRestricted());

@@ -33,7 +33,7 @@ public class SearchCommand extends Command {
 
 		RequestParams params = new RequestParams();
 		params.put("pageSize", String.valueOf(mPageSize));
-		params.put("userId", RennoraApplication.getUser_2().getId());
+		params.put("userId", RennoraApplication.getCurrentUser().getId());
 
 		// Full searches match by prefix
 		String nameParameter = mName + (mTypeAheadSearch ? "" : "*");

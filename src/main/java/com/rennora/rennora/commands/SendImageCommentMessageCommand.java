@@ -47,7 +47,7 @@ public class SendImageCommentMessageCommand extends Command {
             // A null timestamp means "send now".
             DateTime dateTime = mDateTime == null ? DateTime.now() : mDateTime;
 
-            Profile profile = RennoraApplication.getUser_2();
+            Profile profile = RennoraApplication.getCurrentUser();
                                     
             // Without a current profile the comment cannot carry the author image, so it fails
             // before any request.

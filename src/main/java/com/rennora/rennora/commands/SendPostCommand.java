@@ -61,7 +61,7 @@ public class SendPostCommand extends Command {
 
             DateTime dateTime = mDateTime == null ? DateTime.now() : mDateTime;
 
-            Profile profile = RennoraApplication.getUser_2();
+            Profile profile = RennoraApplication.getCurrentUser();
                                     
             if (profile == null) {
                 onFailure();

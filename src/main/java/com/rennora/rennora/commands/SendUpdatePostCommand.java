@@ -40,7 +40,7 @@ public class SendUpdatePostCommand extends Command {
             // updatedAt is always the time of this call, while createdAt keeps the post's own
             // value.
             DateTime dateTime = DateTime.now();
-            Profile profile = RennoraApplication.getUser_2();
+            Profile profile = RennoraApplication.getCurrentUser();
 
             if (profile == null) {
                 onFailure();

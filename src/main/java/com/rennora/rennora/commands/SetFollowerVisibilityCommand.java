@@ -37,7 +37,7 @@ public class SetFollowerVisibilityCommand extends Command {
                 public void onSuccess(int statusCode, String responseBody) {
                     // The local profile changes only after the server accepts the setting. A
                     // failed request leaves it as it was.
-                    RennoraApplication.getUser_2().setFollowerVisibility(mVisibility);
+                    RennoraApplication.getCurrentUser().setFollowerVisibility(mVisibility);
                     SetFollowerVisibilityCommand.this.onSuccess();
                 }
 

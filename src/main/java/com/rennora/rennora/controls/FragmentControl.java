@@ -152,7 +152,7 @@ public class FragmentControl {
             // Only these two activities host the profile as a fragment, and only when the event
             // does not ask for an activity or the profile is the signed-in user's own. When
             // launchActivity() is true here, getProfile() must not be null.
-            if (isOnMainActivity && (!event.launchActivity() || TextUtils.equals(event.getProfile().getId(), RennoraApplication.getUser_2().getId()))) {
+            if (isOnMainActivity && (!event.launchActivity() || TextUtils.equals(event.getProfile().getId(), RennoraApplication.getCurrentUser().getId()))) {
                 ProfileFragment fragment = ProfileFragment.newInstance(extras);
                 startFragment(fragment, R.anim.slide_left_in, R.anim.slide_right_out);
             } else {
@@ -329,7 +329,7 @@ public class FragmentControl {
     @Subscribe
     public void handleTabBarMenuEvent(TabBarMenuEvent event) {
         Bundle extras = new Bundle();
-        extras.putParcelable("profile", RennoraApplication.getUser_2());
+        extras.putParcelable("profile", RennoraApplication.getCurrentUser());
         extras.putSerializable("date", new DateTime());
         extras.putBoolean("startedFromMenu", true);
         ProfileFragment fragment = ProfileFragment.newInstance(extras);
@@ -473,7 +473,7 @@ public class FragmentControl {
         if (event == null) {
             Crashlytics.logException(new Exception("null event"));
         } else if (event.getDateTime() != null) {
-            User user = RennoraApplication.getUser_2();
+            User user = RennoraApplication.getCurrentUser();
             if (user != null) {
                 BusProvider.post(new ViewFlyersEvent(user.getId(), event.getDateTime(), event.getFlyerId(), event.getActionBarStyle(), event.getPendingEvent()));
             }
@@ -481,7 +481,7 @@ public class FragmentControl {
             new GetFlyerCommand(event.getFlyerId()) {
                 @Override
                 public void onSuccess(Flyer flyer) {
-                    User user = RennoraApplication.getUser_2();
+                    User user = RennoraApplication.getCurrentUser();
                     if (user != null) {
                         BusProvider.post(new ViewFlyersEvent(user.getId(), flyer.getDateTime(), flyer.getId(), event.getActionBarStyle(), event.getPendingEvent()));
                     }
@@ -495,7 +495,7 @@ public class FragmentControl {
                     if (!TextUtils.isEmpty(error) && error.contains("403")) {
                         showDeny(event);
                     } else {
-                        BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), null, event.getActionBarStyle()));
+                        BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), null, event.getActionBarStyle()));
                     }
                 }
             }.execute();
@@ -533,7 +533,7 @@ public class FragmentControl {
             new GetSingleFlyerCommand(event.getFlyerId()) {
                 @Override
                 public void onSuccess(Flyer flyer) {
-                    BusProvider.post(new ViewSingleFlyerEvent(RennoraApplication.getUser_2().getId(), flyer, event.getActionBarStyle(),
+                    BusProvider.post(new ViewSingleFlyerEvent(RennoraApplication.getCurrentUser().getId(), flyer, event.getActionBarStyle(),
                             event.getAuthorId(), event.getOrgId(), event.getPendingEvent()));
                 }
 
@@ -559,7 +559,7 @@ public class FragmentControl {
                             showRightsError(null);
                         }
                     } else {
-                        BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), null, event.getActionBarStyle()));
+                        BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), null, event.getActionBarStyle()));
                     }
                 }
 
@@ -583,7 +583,7 @@ public class FragmentControl {
                                         dialog.dismiss();
                                         // Closing the dialog falls back to today's flyers, keeping
                                         // the current action bar style.
-                                        BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), null, event.getActionBarStyle()));
+                                        BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), null, event.getActionBarStyle()));
                                     }
                                 })
                                 .create()
@@ -629,7 +629,7 @@ public class FragmentControl {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            BusProvider.post(new ViewFlyersEvent(RennoraApplication.getUser_2().getId(), null));
+                            BusProvider.post(new ViewFlyersEvent(RennoraApplication.getCurrentUser().getId(), null));
                         }
                     })
                     .create()

@@ -429,7 +429,7 @@ public class DayViewFragment extends DateBasedFragment {
 
     private View createAddBuddiesFooter(LayoutInflater inflater) {
         View addBuddies = FontUtil.inflate(inflater, R.layout.flyer_navigation_controls, null);
-        User user = RennoraApplication.getUser_2();
+        User user = RennoraApplication.getCurrentUser();
         RennoraApplication.getServerStatus();
 
         // The button shows only for a signed-in, non-guest user with fewer than 10 followers, so 9
@@ -450,7 +450,7 @@ public class DayViewFragment extends DateBasedFragment {
     protected void refreshFlyers(final SwipeRefreshLayout swipeLayout, final boolean useCache) {
         final GetFlyerListCommand getRennoraListCommand;
         getRennoraListCommand = new GetFlyerListCommand(
-                mCurrentDate, RennoraApplication.getUser_2().getId(), useCache, getFlyerType(), null) {
+                mCurrentDate, RennoraApplication.getCurrentUser().getId(), useCache, getFlyerType(), null) {
 
             @Override
             public void onSuccess(final ArrayList<Flyer> flyers, final boolean responseIsCache) {
@@ -670,7 +670,7 @@ public class DayViewFragment extends DateBasedFragment {
 
     private static List<Flyer> getFlyersHostedByMe(List<Flyer> flyers) {
         List<Flyer> result = new ArrayList<Flyer>();
-        String userId = RennoraApplication.getUser_2().getId();
+        String userId = RennoraApplication.getCurrentUser().getId();
         for (Flyer flyer : flyers) {
             // TextUtils.equals treats two nulls as equal and never throws on null.
             if (TextUtils.equals(flyer.getUserId(), userId)) {

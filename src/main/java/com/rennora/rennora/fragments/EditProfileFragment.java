@@ -186,7 +186,7 @@ public class EditProfileFragment extends BaseFragment {
 
     // The save click writes the edited fields into this same User object before any request is
     // sent.
-    setupSaveButton(RennoraApplication.getUser_2());
+    setupSaveButton(RennoraApplication.getCurrentUser());
 
     return mView;
   }
@@ -345,7 +345,7 @@ public class EditProfileFragment extends BaseFragment {
     Crashlytics.setString("FRAGMENT", "EditProfileFragment");
 
     // Assumes a current user is present; the fields are filled only after the view exists.
-    User user = RennoraApplication.getUser_2();
+    User user = RennoraApplication.getCurrentUser();
 
     mFirstNameField.setText(user.getFirstName());
     mBioField.setText(user.getBio());

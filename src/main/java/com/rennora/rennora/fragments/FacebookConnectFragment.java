@@ -182,7 +182,7 @@ public class FacebookConnectFragment extends BaseFragment {
             if (user.getName() != null) {
               linkDescriptionTextView.setText(Html.fromHtml(String.format("Linked as <b>%s</b>", TextUtils.htmlEncode(user.getName()))));
             }
-            User rennoraUser = RennoraApplication.getUser_2();
+            User rennoraUser = RennoraApplication.getCurrentUser();
             rennoraUser.setFacebookId(user.getId());
             new SaveUserCommand(rennoraUser, null, false).execute();
           }

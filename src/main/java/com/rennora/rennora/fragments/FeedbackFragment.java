@@ -105,8 +105,8 @@ public class FeedbackFragment extends BaseFragment {
 
         // Setting the text fires the email watcher, which calls updateSendButton. This is safe
         // only because both fields are assigned by now.
-        if (!RennoraApplication.getUser_2().isGuest()) {
-            mEmailField.setText(RennoraApplication.getUser_2().getEmail());
+        if (!RennoraApplication.getCurrentUser().isGuest()) {
+            mEmailField.setText(RennoraApplication.getCurrentUser().getEmail());
         }
 
         updateSendButton();

@@ -397,7 +397,7 @@ public class FindYourBuddiesFragment extends BaseFragment {
 					String phoneNumber = phone.number;
 					if (foundUsers.containsKey(phoneNumber)) {
 						UserPhoneSearchResult foundUser = foundUsers.get(phoneNumber);
-						User user = RennoraApplication.getUser_2();
+						User user = RennoraApplication.getCurrentUser();
 						if (user.getPendingBuddyIds().contains(foundUser.getId()) ||
 								user.getFollowerIds().contains(foundUser.getId()) ||
 								!TextUtils.isEmpty(foundUser.getInvitationCode())) {
@@ -954,7 +954,7 @@ public class FindYourBuddiesFragment extends BaseFragment {
 		String address = RennoraApplication.getServerStatus()
 				.getServerPhoneNumber();
 		String message = String.format(getString(R.string.find_your_buddies_confirm_body), 
-				RennoraApplication.getUser_2().getPhoneNumberVerificationCode());
+				RennoraApplication.getCurrentUser().getPhoneNumberVerificationCode());
 
 		InviteUtil.sendMessage(address, message);
 
@@ -1116,7 +1116,7 @@ public class FindYourBuddiesFragment extends BaseFragment {
 				getActivity().onBackPressed();
 			}
 			
-			BusProvider.post(new ViewBuddiesEvent(RennoraApplication.getUser_2().getId()));
+			BusProvider.post(new ViewBuddiesEvent(RennoraApplication.getCurrentUser().getId()));
 		}
 	}
 

@@ -476,7 +476,7 @@ public abstract class FlyerListBaseFragment extends DateBasedFragment {
 
     private View createAddBuddiesFooter(LayoutInflater layoutInflater) {
         final View footerView = FontUtil.inflate(layoutInflater, R.layout.flyer_navigation_controls, null);
-        final User user = RennoraApplication.getUser_2();
+        final User user = RennoraApplication.getCurrentUser();
         final ServerStatus serverStatus = RennoraApplication.getServerStatus();
 
         // if the current user has fewer than 10 followers and invites are allowed, show find your buddies button

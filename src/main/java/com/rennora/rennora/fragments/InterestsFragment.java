@@ -120,7 +120,7 @@ public class InterestsFragment extends BaseFragment implements InterestView.OnCh
                 // A null user means the new-user path. All onboarding state goes into the intent,
                 // and featured pages are loaded before it is started. The else branch saves the
                 // user's interests first and then loads featured pages with no intent.
-                User user = RennoraApplication.getUser_2();
+                User user = RennoraApplication.getCurrentUser();
                 if (user == null) {
                     Intent intent = new Intent(getActivity(), FeaturedUsersActivity.class);
                     intent.putExtra("birthdate", new ParcelableDate(mBirthDate));
@@ -329,7 +329,7 @@ public class InterestsFragment extends BaseFragment implements InterestView.OnCh
         else if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
             // A user still null after featured users means onboarding continues to the birthday
             // screen with request code 4.
-            if (RennoraApplication.getUser_2() == null) {
+            if (RennoraApplication.getCurrentUser() == null) {
                 Intent intent = new Intent(getActivity(), BirthdayActivity.class);
                 intent.putExtra("birthDate", mBirthDate);
                 intent.putParcelableArrayListExtra("interests", mInterests);

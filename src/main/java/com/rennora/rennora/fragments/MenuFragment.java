@@ -79,8 +79,8 @@ public class MenuFragment extends BaseFragment {
         });
 
         TextView title = (TextView) view.findViewById(R.id.actionBarText);
-        // Requires getUser_2() to return a user whenever the list is built.
-        title.setText(RennoraApplication.getUser_2().getFirstName());
+        // Requires getCurrentUser() to return a user whenever the list is built.
+        title.setText(RennoraApplication.getCurrentUser().getFirstName());
 
         view.findViewById(R.id.actionBarBackButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class MenuFragment extends BaseFragment {
             // After the list is rebuilt, the current user is written to the "account_data"
             // preferences.
             SharedPreferences prefs = getActivity().getSharedPreferences("account_data", Context.MODE_PRIVATE);
-            RennoraApplication.getUser_2().saveUser(prefs);
+            RennoraApplication.getCurrentUser().saveUser(prefs);
         }
     }
 
@@ -329,7 +329,7 @@ public class MenuFragment extends BaseFragment {
             SignUpUtil.SignUpWall(((RennoraBaseActivity)getActivity()), new Runnable() {
                 @Override
                 public void run() {
-                    User user = RennoraApplication.getUser_2();
+                    User user = RennoraApplication.getCurrentUser();
                     BusProvider.post(new ViewBuddiesEvent(user.getId()));
                 }
             }, null);

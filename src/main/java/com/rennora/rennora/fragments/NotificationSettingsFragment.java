@@ -64,7 +64,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 					}
 				});
 
-		Settings settings = RennoraApplication.getUser_2().getSettings();
+		Settings settings = RennoraApplication.getCurrentUser().getSettings();
 		final Switch pushIfNewFlyer = (Switch) rootView
 				.findViewById(R.id.notify_push_new_adventure);
 		final Switch emailIfNewFlyer = (Switch) rootView
@@ -143,7 +143,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 							// Command was successful
 							mIsSaving = false;
 							// Reopening the screen reads the user's settings, so they are fetched anew.
-							new GetUserProfileCommand(RennoraApplication.getUser_2().getId()).execute();
+							new GetUserProfileCommand(RennoraApplication.getCurrentUser().getId()).execute();
 							// The switch was toggled again while saving, so the latest state is saved now.
 							if (buttonView.isChecked() != isChecked) {
 								listener.onCheckedChanged(buttonView, buttonView.isChecked());

@@ -63,7 +63,7 @@ public class PreferencesFragment extends BaseFragment {
             public void onClick(View v) {
                 int id = v.getId();
                 if (id == R.id.prefs_edit_profile) {
-                    BusProvider.post(new EditProfileEvent(RennoraApplication.getUser_2().getId()));
+                    BusProvider.post(new EditProfileEvent(RennoraApplication.getCurrentUser().getId()));
                 } else if (id == R.id.prefs_notifications) {
                     BusProvider.post(new NotificationSettingsEvent());
                 } else if (id == R.id.prefs_privacy) {

@@ -57,7 +57,7 @@ public class PrivacySettingsFragment extends BaseFragment {
             }
         });
 
-        User user = RennoraApplication.getUser_2();
+        User user = RennoraApplication.getCurrentUser();
         Settings settings = user.getSettings();
         mFollowerVisibility = user.getFollowerVisibility() == null ? FollowerVisibility.all : user.getFollowerVisibility();
 
@@ -77,7 +77,7 @@ public class PrivacySettingsFragment extends BaseFragment {
                 new SaveFlyerPrivacySettingCommand(visibility) {
                     @Override
                     public void onSuccess() {
-                        User user = RennoraApplication.getUser_2();
+                        User user = RennoraApplication.getCurrentUser();
                         if (user != null) {
                             if (user.getSettings() != null) {
                                 user.getSettings().enablePrivateFlyers = isChecked;

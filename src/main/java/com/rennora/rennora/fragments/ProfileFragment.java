@@ -124,7 +124,7 @@ public class ProfileFragment extends FlyerListBaseFragment {
     // Falls back to the signed-in user when there is no profile id. The reloaded User then
     // replaces mProfile.
     if (mProfile == null || (TextUtils.isEmpty(mProfile.getId()))) {
-      user = RennoraApplication.getUser_2();
+      user = RennoraApplication.getCurrentUser();
     }
 
     new GetUserProfileCommand(user.getId()) {
@@ -221,7 +221,7 @@ public class ProfileFragment extends FlyerListBaseFragment {
     boolean isMainActivity = getActivity() instanceof MainActivity;
     View rightButton = view.findViewById(R.id.actionBarNextButton);
     final Profile rennoraProfile = profile;
-    User user = RennoraApplication.getUser_2();
+    User user = RennoraApplication.getCurrentUser();
 
     // The menu button is shown only inside MainActivity, on the signed-in user's own profile.
     if (!isMainActivity || rennoraProfile == null || user == null || !TextUtils.equals(rennoraProfile.getId(), user.getId())) {
@@ -429,7 +429,7 @@ public class ProfileFragment extends FlyerListBaseFragment {
         // Cleared here and set again below only for a private subscription the viewer neither
         // administers nor follows.
         mPrivateAdapter = null;
-        final User rennoraUser = RennoraApplication.getUser_2();
+        final User rennoraUser = RennoraApplication.getCurrentUser();
         final String usersId = rennoraUser.getId();
 
         TextView actionBarText = (TextView) getActivity().findViewById(R.id.actionBarText);
@@ -619,7 +619,7 @@ public class ProfileFragment extends FlyerListBaseFragment {
               User requstedUser;
 
               if (isThisMe) {
-                requstedUser = RennoraApplication.getUser_2();
+                requstedUser = RennoraApplication.getCurrentUser();
               } else {
                 requstedUser = currentUser;
               }
@@ -691,7 +691,7 @@ public class ProfileFragment extends FlyerListBaseFragment {
               User requstedUser;
 
               if (isThisMe) {
-                requstedUser = RennoraApplication.getUser_2();
+                requstedUser = RennoraApplication.getCurrentUser();
               } else {
                 requstedUser = currentUser;
               }
@@ -1014,7 +1014,7 @@ public class ProfileFragment extends FlyerListBaseFragment {
       public void onSuccess() {
         // Recorded locally because setupButtons reads the signed-in user's requested ids to choose
         // the button.
-        RennoraApplication.getUser_2().getRequestedBuddyIds().add(mProfile.getId());
+        RennoraApplication.getCurrentUser().getRequestedBuddyIds().add(mProfile.getId());
         refreshButtons();
       }
 
@@ -1034,23 +1034,23 @@ public class ProfileFragment extends FlyerListBaseFragment {
   private void ignoreBuddy(boolean following) {
     // The ids are removed from the local lists as soon as the request is sent, and put back if it
     // fails. The buttons are reloaded either way.
-    final boolean wasFollowing = RennoraApplication.getUser_2().getFollowingIds().contains(mProfile.getId());
-    final boolean wasRequested = RennoraApplication.getUser_2().getRequestedBuddyIds().contains(mProfile.getId());
+    final boolean wasFollowing = RennoraApplication.getCurrentUser().getFollowingIds().contains(mProfile.getId());
+    final boolean wasRequested = RennoraApplication.getCurrentUser().getRequestedBuddyIds().contains(mProfile.getId());
     new CancelRequestCommand(mProfile.getId(), following) {
       @Override
       public void onSuccess() {
-        RennoraApplication.getUser_2().getFollowingIds().remove(mProfile.getId());
-        RennoraApplication.getUser_2().getRequestedBuddyIds().remove(mProfile.getId());
+        RennoraApplication.getCurrentUser().getFollowingIds().remove(mProfile.getId());
+        RennoraApplication.getCurrentUser().getRequestedBuddyIds().remove(mProfile.getId());
         refreshButtons();
       }
 
       @Override
       public void onFailure() {
         if (wasFollowing) {
-          RennoraApplication.getUser_2().getFollowingIds().add(mProfile.getId());
+          RennoraApplication.getCurrentUser().getFollowingIds().add(mProfile.getId());
         }
         if (wasRequested) {
-          RennoraApplication.getUser_2().getRequestedBuddyIds().add(mProfile.getId());
+          RennoraApplication.getCurrentUser().getRequestedBuddyIds().add(mProfile.getId());
         }
         runOnActivity(new ActivityAction() {
           @Override

@@ -243,7 +243,7 @@ public class ThreeDayCalendarFragment extends DateBasedFragment {
                 // with the user's buddies, or tab 1 with search. Every other item is cast to
                 // Flyer.
                 if (proxy.data instanceof ThreeDayFlyerLayout.GetMore) {
-                    final User user = RennoraApplication.getUser_2();
+                    final User user = RennoraApplication.getCurrentUser();
                     BusProvider.post(new SetSelectedTabEvent(4));
                     BusProvider.post(new ViewBuddiesEvent(user.getId()));
                 } else if (proxy.data instanceof ThreeDayFlyerLayout.FollowMore) {

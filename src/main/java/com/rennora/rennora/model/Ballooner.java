@@ -57,7 +57,7 @@ public class Ballooner {
      * Builds a ballooner for the current user, stamped with the current time.
      */
     public Ballooner() {
-        User user = RennoraApplication.getUser_2();
+        User user = RennoraApplication.getCurrentUser();
         mUserFullName = user.getFullName();
         mUserId = user.getId();
         mUserImageBase = user.getImageBase();

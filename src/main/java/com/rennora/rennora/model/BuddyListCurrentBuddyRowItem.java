@@ -195,7 +195,7 @@ public class BuddyListCurrentBuddyRowItem extends BuddyListRowItem {
      * and TextUtils.equals also counts two null ids as a match.
      */
     private boolean isMe() {
-        return mProfileUser != null && TextUtils.equals(mProfileUser.getId(), RennoraApplication.getUser_2().getId());
+        return mProfileUser != null && TextUtils.equals(mProfileUser.getId(), RennoraApplication.getCurrentUser().getId());
     }
 
     /**

@@ -84,13 +84,13 @@ public abstract class BuddyListRowItem {
                 buddyFullName.setSpan(new StyleSpan(Typeface.BOLD), 0, ((User) buddy).getFirstName().length(), 0);
             }
             // The signed-in user's own row reads "You" instead of the name.
-            if (isUser && TextUtils.equals(buddy.getId(), RennoraApplication.getUser_2().getId())) {
+            if (isUser && TextUtils.equals(buddy.getId(), RennoraApplication.getCurrentUser().getId())) {
                 buddyName.setText("You");
             } else {
                 buddyName.setText(buddyFullName);
             }
 
-            final User meUser = RennoraApplication.getUser_2();
+            final User meUser = RennoraApplication.getCurrentUser();
             // The follow controls appear only on someone else's list, only on a row that is not
             // the signed-in user, and only when the caller asks for response buttons.
             if (isUser && profileUser!=null && !TextUtils.equals(profileUser.getId(), meUser.getId()) && !TextUtils.equals(buddy.getId(), meUser.getId()) && showResponseButton) {
@@ -253,7 +253,7 @@ public abstract class BuddyListRowItem {
 
             @Override
             public void onFailure(String code) {
-                User user = RennoraApplication.getUser_2();
+                User user = RennoraApplication.getCurrentUser();
                 if (user.getFollowingIds().remove(userId)) {
                     inviteButton.setVisibility(View.VISIBLE);
                     mView.findViewById(R.id.buddy_row_your_buddy).setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public abstract class BuddyListRowItem {
 
             @Override
             public void onFailure() {
-                User user = RennoraApplication.getUser_2();
+                User user = RennoraApplication.getCurrentUser();
                 if (!user.getRequestedBuddyIds().contains(userId)) {
                     user.getRequestedBuddyIds().add(userId);
                 }
@@ -302,7 +302,7 @@ public abstract class BuddyListRowItem {
         inviteButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                User user = RennoraApplication.getUser_2();
+                User user = RennoraApplication.getCurrentUser();
                 if (isChecked) {
                     inviteButton.setEnabled(false);
                     inviteButton.setOnCheckedChangeListener(null);

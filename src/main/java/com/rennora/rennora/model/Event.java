@@ -222,7 +222,7 @@ public class Event {
 			if (!TextUtils.isEmpty(mUserFirstName)){
 				mUserImageBase = mImageBase;
 				mUserImageUpdatedAt = mImageUpdatedAt;
-				final User user = RennoraApplication.getUser_2();
+				final User user = RennoraApplication.getCurrentUser();
 				mImageBase = user == null ? null : user.getImageBase();
 				mImageUpdatedAt = user == null ? null : user.getImageUpdateAt();
 				mUserId = sourceUserId;

@@ -172,7 +172,7 @@ public class EventManager {
      * no user, every caller shares "unknown+eventsNewerThan".
      */
     public static String getLastEventTimeKey() {
-        User user = RennoraApplication.getUser_2();
+        User user = RennoraApplication.getCurrentUser();
         String keyTag = user != null ? user.getId() : "unknown";
         return keyTag + "+eventsNewerThan";
     }
@@ -264,7 +264,7 @@ public class EventManager {
         EventManager.getNewEvents();
         // The refresh runs only when a user is signed in. It replaces all four lists with the
         // server result rather than merging.
-        if (RennoraApplication.getUser_2() != null) {
+        if (RennoraApplication.getCurrentUser() != null) {
             GetNotificationsCommand command = new GetNotificationsCommand(getLastEventTime()) {
                 @Override
                 protected void onSuccess(List<Event> allEvents, List<Event> newEvents, List<Event> oldEvents, List<Event> buddyRequests) {

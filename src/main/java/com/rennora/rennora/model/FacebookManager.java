@@ -149,8 +149,8 @@ public class FacebookManager {
                 if (!activity.isFinishing()) {
                     final SharedPreferences pref = activity.getSharedPreferences("account_data", Context.MODE_PRIVATE);
                     // Keeps the current app user's id on the returned user, so
-                    // RennoraApplication.getUser_2() must be non-null here.
-                    user.setId(RennoraApplication.getUser_2().getId());
+                    // RennoraApplication.getCurrentUser() must be non-null here.
+                    user.setId(RennoraApplication.getCurrentUser().getId());
                     user.saveUser(pref);
                     SharedPreferences sprefs = RennoraApplication.getPreferences();
                     SharedPreferences.Editor editor = sprefs.edit();
@@ -206,7 +206,7 @@ public class FacebookManager {
             public void onCompleted(final GraphUser user, Response response) {
                 activity.hideProgress();
                 if (response.getError() == null) {
-                    if (RennoraApplication.getUser_2() == null) {
+                    if (RennoraApplication.getCurrentUser() == null) {
                         new GetInterestsCommand() {
                             @Override
                             public void onSuccess(final ArrayList<Interest> interests) {
@@ -254,7 +254,7 @@ public class FacebookManager {
                         }
                         intent.putExtra("requestCode", 10);
                         // As from the reg wall's sign-up: the guest's id makes the guest the new account.
-                        intent.putExtra("userId", RennoraApplication.getUser_2().getId());
+                        intent.putExtra("userId", RennoraApplication.getCurrentUser().getId());
                         activity.startActivityForResult(intent, 10);
                         activity.overridePendingTransition(R.anim.slide_up_in, R.anim.no_op);
                     }
@@ -334,7 +334,7 @@ public class FacebookManager {
                     }
                 });
 				String message = String.format("%s invited you to try Rennora - http://invite.example",
-                        RennoraApplication.getUser_2().getFullName());
+                        RennoraApplication.getCurrentUser().getFullName());
 				newChat.sendMessage(message);
 			}
 		} catch (XMPPException e) {

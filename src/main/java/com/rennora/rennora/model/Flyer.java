@@ -459,8 +459,8 @@ public class Flyer implements Parcelable, Balloonable, Postable {
     public Ballooner addBallooner() {
         Ballooner currentFirstBallooner = mFirstBallooner;
         mFirstBallooner = new Ballooner();
-        mFirstBallooner.setUserId(RennoraApplication.getUser_2().getId());
-        mFirstBallooner.setUserFullName(RennoraApplication.getUser_2().getFullName());
+        mFirstBallooner.setUserId(RennoraApplication.getCurrentUser().getId());
+        mFirstBallooner.setUserFullName(RennoraApplication.getCurrentUser().getFullName());
         mBalloonCount++;
         setBalloonable(false);
         return currentFirstBallooner;

@@ -191,7 +191,7 @@ public class Post implements Parcelable, Balloonable {
      * changes nothing when no profile is signed in.
      */
     public boolean update(String flyerId, String message, List<Mention> mentions, boolean localPost) {
-        Profile profile = RennoraApplication.getUser_2();
+        Profile profile = RennoraApplication.getCurrentUser();
         if (profile == null) {
             Log.e(TAG, "Null profile!");
             return false;
@@ -214,7 +214,7 @@ public class Post implements Parcelable, Balloonable {
      * getStringType() then reports "photo". Mentions are left as they were.
      */
     public boolean update(String flyerId, Bitmap bitmap, boolean localPost) {
-        Profile profile = RennoraApplication.getUser_2();
+        Profile profile = RennoraApplication.getCurrentUser();
         if (profile == null) {
             Log.e(TAG, "Null profile!");
             return false;
@@ -278,8 +278,8 @@ public class Post implements Parcelable, Balloonable {
     public Ballooner addBallooner() {
         Ballooner previousBallooner = mFirstBallooner;
         mFirstBallooner = new Ballooner();
-        mFirstBallooner.setUserId(RennoraApplication.getUser_2().getId());
-        mFirstBallooner.setUserFullName(RennoraApplication.getUser_2().getFullName());
+        mFirstBallooner.setUserId(RennoraApplication.getCurrentUser().getId());
+        mFirstBallooner.setUserFullName(RennoraApplication.getCurrentUser().getFullName());
         mBalloonCount++;
         setBalloonable(false);
         return previousBallooner;

@@ -239,8 +239,8 @@ public class RealTimePhoto implements Balloonable{
     public Ballooner addBallooner() {
         Ballooner previousBallooner = mFirstBallooner;
         mFirstBallooner = new Ballooner();
-        mFirstBallooner.setUserId(RennoraApplication.getUser_2().getId());
-        mFirstBallooner.setUserFullName(RennoraApplication.getUser_2().getFullName());
+        mFirstBallooner.setUserId(RennoraApplication.getCurrentUser().getId());
+        mFirstBallooner.setUserFullName(RennoraApplication.getCurrentUser().getFullName());
         mBalloonCount++;
 
         return previousBallooner;
@@ -342,6 +342,6 @@ public class RealTimePhoto implements Balloonable{
 
     public String getMessageText() {
         // Built from the current user's full name at call time, so a user must be set.
-        return RennoraApplication.getUser_2().getFullName() + " shared this photo via Rennora!";
+        return RennoraApplication.getCurrentUser().getFullName() + " shared this photo via Rennora!";
     }
 }

@@ -266,7 +266,7 @@ public class User implements Profile {
      * user it returns a new empty list.
      */
     public static List<String> getFollowedUsers() {
-        User user = RennoraApplication.getUser_2();
+        User user = RennoraApplication.getCurrentUser();
         return user == null ? new ArrayList<String>() : user.mFollowing;
     }
 
@@ -274,7 +274,7 @@ public class User implements Profile {
      * Requires a current user.
      */
     public static List<String> getOutgoingReqquests() {
-        return RennoraApplication.getUser_2().mOutgoingRequests;
+        return RennoraApplication.getCurrentUser().mOutgoingRequests;
     }
 
     /**
@@ -427,7 +427,7 @@ public class User implements Profile {
      * Null when there is no current user.
      */
     public static String getCurrentProfileImageUrl() {
-        User profileUser = RennoraApplication.getUser_2();
+        User profileUser = RennoraApplication.getCurrentUser();
         String result = null;
         if (profileUser != null) {
             String imageUrl = ImageUtil.image2x(profileUser.getImageBase(), profileUser.getImageUpdateAt());
@@ -669,7 +669,7 @@ public class User implements Profile {
      * Requires a current user.
      */
     public static String getCurrentProfileId() {
-        return RennoraApplication.getUser_2().getId();
+        return RennoraApplication.getCurrentUser().getId();
     }
 
     public void setInterestIds(List<String> interestIds) {

@@ -60,7 +60,7 @@ public class ActionUtil {
 
         // TextUtils.equals treats two nulls as equal, so a flyer with no user id counts as owned
         // when the current user id is also null.
-        boolean isOwner = TextUtils.equals(flyer.getUserId(), RennoraApplication.getUser_2().getId());
+        boolean isOwner = TextUtils.equals(flyer.getUserId(), RennoraApplication.getCurrentUser().getId());
 
         if (isOwner) {
             showFlyerOwnerActions(activity, flyer, onDelete);
@@ -152,7 +152,7 @@ public class ActionUtil {
 
                     // Going is told by the buddies list, which an answer below keeps current;
                     // canDown only comes with the server's copy.
-                    if (flyer.getBuddies().contains(RennoraApplication.getUser_2().getId())) {
+                    if (flyer.getBuddies().contains(RennoraApplication.getCurrentUser().getId())) {
                         actionDialog.addAction(new ActionSpec(R.drawable.action_unfollow, R.string.action_flake,
                                 rsvp(activity, flyer, false, onFlyerUpdate)));
                     } else if (flyer.canDown()) {
@@ -520,7 +520,7 @@ public class ActionUtil {
                 new FlakeOrDownCommand(flyer.getId(), imDown) {
                     @Override
                     public void onSuccess() {
-                        String userId = RennoraApplication.getUser_2().getId();
+                        String userId = RennoraApplication.getCurrentUser().getId();
                         List<String> buddies = new ArrayList<String>(flyer.getBuddies());
                         buddies.remove(userId);
                         if (imDown) {

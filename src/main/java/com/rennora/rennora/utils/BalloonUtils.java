@@ -720,7 +720,7 @@ public class BalloonUtils {
      * Only the given ballooner is checked. TextUtils.equals treats two null ids as equal.
      */
     public static boolean isUserInBalloonerList(final Ballooner ballooner) {
-        return ballooner != null && TextUtils.equals(ballooner.getUserId(), RennoraApplication.getUser_2().getId());
+        return ballooner != null && TextUtils.equals(ballooner.getUserId(), RennoraApplication.getCurrentUser().getId());
     }
 
     private static void setBalloonClickListener(final RennoraBaseActivity activity, final Balloonable balloonable, final int balloonCount, final Button imageView, final RelativeLayout parentView, final boolean skipAnimation) {

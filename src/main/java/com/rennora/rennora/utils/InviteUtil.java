@@ -29,7 +29,7 @@ public class InviteUtil {
 	public static void sendInvite(Activity activity, String phoneNumber, Action onSuccessAction) {
 		if (activity != null) {
 			String firstName = null;
-			User user = RennoraApplication.getUser_2();
+			User user = RennoraApplication.getCurrentUser();
 			if (user != null) {
 				firstName = user.getFirstName();
 			}

@@ -21,7 +21,7 @@ public class SignUpUtil
 	
 	public static void SignUpWall(final RennoraBaseActivity activity, final Runnable onSignUpSuccess, Runnable onSignUpFailure, Runnable onAlreadySignedIn)
 	{
-		User user = RennoraApplication.getUser_2();
+		User user = RennoraApplication.getCurrentUser();
 		if (user.isGuest())
 		{
 			activity.setOnRegWallSuccess(onSignUpSuccess);

@@ -68,7 +68,7 @@ public class MentionEditText extends EditText {
 
     private void init() {
         if (!isInEditMode()) {
-            mMentionUsers = RennoraApplication.getUser_2().getMentionUsers();
+            mMentionUsers = RennoraApplication.getCurrentUser().getMentionUsers();
         }
 
         setSingleLine(false);

@@ -111,9 +111,9 @@ public class RennoraPickView extends RelativeLayout {
 							// second toggle.
 							setAsUnfollowed("Follow!");	
 	
-							// When getUser_2() is null, no request is sent and only the local
+							// When getCurrentUser() is null, no request is sent and only the local
 							// state and bus event change.
-							if (RennoraApplication.getUser_2() != null) {
+							if (RennoraApplication.getCurrentUser() != null) {
 								new UnfollowCommand(pick.getUser().getId()) {
 									@Override
 									public void onSuccess() {
@@ -132,7 +132,7 @@ public class RennoraPickView extends RelativeLayout {
 						} else {
 							setAsFollowed("Following");
 							
-							if (RennoraApplication.getUser_2() != null) {
+							if (RennoraApplication.getCurrentUser() != null) {
 								new RequestSubscriptionCommand(pick.getUser().getId()) {
 									@Override
 									public void onSuccess() {
