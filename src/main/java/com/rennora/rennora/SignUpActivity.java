@@ -107,7 +107,7 @@ private static final int INITIAL_YEAR = 2000;
         
         TextView title = (TextView)findViewById(R.id.actionBarText);
         title.setText("Sign Up");
-    	View backButton = (View)findViewById(R.id.actionBarBackButton);
+    	View backButton = findViewById(R.id.actionBarBackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -412,12 +412,12 @@ public class DiscussionAdapter extends BaseAdapter {
 				else {						
 					if (ValidClickChecker.allowClick())
 					{			
-						((PostActivity) mActivity.get()).showProgress();
+						mActivity.get().showProgress();
 
 						new GetCommentsCommand(post.getFlyerId(), post.getId()) {
 							@Override
 							public void onSuccess(List<Post> posts, int offset, int total) {
-								((PostActivity) mActivity.get()).hideProgress();
+								mActivity.get().hideProgress();
 
 								// Uses the first space-separated word of the full name.
 								String name = post.getUserFullName().split(" ")[0] + "'s Photo";
@@ -427,17 +427,17 @@ public class DiscussionAdapter extends BaseAdapter {
 								intent.putExtra("offset", post.getOffset());
 								// This cast requires the adapter's postable to be a Flyer.
 								intent.putExtra("flyer", (Flyer) mPostable);
-								((PostActivity) mActivity.get()).startActivityForResult(intent, 7);
-								((PostActivity) mActivity.get()).overridePendingTransition(R.anim.slide_up_in, R.anim.no_op);
+								mActivity.get().startActivityForResult(intent, 7);
+								mActivity.get().overridePendingTransition(R.anim.slide_up_in, R.anim.no_op);
 							}
 
 							@Override
 							public void onFailure() {
-								((PostActivity) mActivity.get()).hideProgress();
+								mActivity.get().hideProgress();
 								try {
 									Toast.makeText(parent.getContext(), "failed to download comments", Toast.LENGTH_SHORT).show();
 								} catch (Exception e) {
-									((PostActivity) mActivity.get()).hideProgress();
+									mActivity.get().hideProgress();
 								}
 							}
 						}.execute();

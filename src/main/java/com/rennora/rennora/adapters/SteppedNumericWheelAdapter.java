@@ -97,7 +97,7 @@ public class SteppedNumericWheelAdapter extends AbstractWheelTextAdapter {
     protected void configureTextView(TextView view) {
         super.configureTextView(view);
         view.setTypeface(FontUtil.getTypeface(mContext, "Roboto-Regular.ttf"));
-        ((TextView)view).setTextSize(UIUtils.getCalendarColumnFittedTextSize(view));
+        view.setTextSize(UIUtils.getCalendarColumnFittedTextSize(view));
         // Padding is in raw pixels, not dp.
         view.setPadding(0, 17, 0, 17);
     }

@@ -77,7 +77,7 @@ public class SubscriberEndlessAdapter extends EndlessAdapter implements Editable
 
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         row = inflater.inflate(R.layout.row, null);
-        pendingView = (View) row.findViewById(android.R.id.text1);
+        pendingView = row.findViewById(android.R.id.text1);
         pendingView.setVisibility(View.GONE);
         pendingView = row.findViewById(R.id.throbber);
         pendingView.setVisibility(View.VISIBLE);

@@ -538,10 +538,10 @@ public class ImageUtil {
 			setImage.run();
 		}
 		if (flyer.getUnreadPostCount() > 0) {
-			((View)flyerView.findViewById(R.id.flyer_post_count)).setBackgroundDrawable(
+			flyerView.findViewById(R.id.flyer_post_count).setBackgroundDrawable(
 					activity.getResources().getDrawable(R.drawable.new_activity_badge));
 		} else {
-			((View)flyerView.findViewById(R.id.flyer_post_count)).setBackgroundDrawable(null);	
+			flyerView.findViewById(R.id.flyer_post_count).setBackgroundDrawable(null);	
 		}
 	}
 
