@@ -382,9 +382,9 @@ public class DiscussionV2Activity extends RennoraBaseActivity {
                     public void run() {
                         Intent intent = new Intent(DiscussionV2Activity.this, AfcwActivity.class);
                         intent.putExtra("mode", "discussionPhoto");
-                        // Request code 11 is handled in onActivityResult, which posts the chosen
+                        // REQUEST_GET_PHOTO_POST is handled in onActivityResult, which posts the chosen
                         // image.
-                        startActivityForResult(intent, 11);
+                        startActivityForResult(intent, REQUEST_GET_PHOTO_POST);
                         overridePendingTransition(R.anim.no_op, R.anim.slide_down_out);
                     }
                 }, null );
@@ -550,7 +550,7 @@ public class DiscussionV2Activity extends RennoraBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // This is the photo result from the camera button. A missing cache key, drawable or bitmap
         // drops the result without posting.
-        if(requestCode == 11 && resultCode == RESULT_OK){
+        if(requestCode == REQUEST_GET_PHOTO_POST && resultCode == RESULT_OK){
             String text = intent.getStringExtra("caption");
             String cacheKey = intent.getStringExtra("imageCacheKey");
             if (cacheKey != null) {
@@ -574,7 +574,7 @@ public class DiscussionV2Activity extends RennoraBaseActivity {
 
 
         }
-        else if(requestCode == 16){
+        else if(requestCode == REQUEST_REG_WALL){
             if(resultCode == RESULT_OK){
                 if(mOnRegWallSuccess != null) {
                     mOnRegWallSuccess.run();
@@ -585,20 +585,20 @@ public class DiscussionV2Activity extends RennoraBaseActivity {
                 }
             }
         }
-        else if (requestCode == 7 && intent != null) {
+        else if (requestCode == REQUEST_SHOW_COMMENTS && intent != null) {
             PostContainer postContainer = intent.getParcelableExtra( "postContainer" );
             Post post = postContainer.getPost();
             mFlyer.getPostContainer().updateMatchingPost( post );
             getDiscussionV2Adapter( mPostList.getAdapter() ).notifyDataSetChanged();
         }
-        else if ( requestCode == 23 && resultCode == RESULT_OK && intent != null ) {
+        else if ( requestCode == REQUEST_EDIT_FLYER && resultCode == RESULT_OK && intent != null ) {
             Flyer flyer = (Flyer) intent.getParcelableExtra( "flyer" );
             if ( flyer != null ) {
                 mFlyer.updateFromFlyer( flyer );
                 mAdapter.updateHeader();
             }
         }
-        else if ( requestCode == 27 && resultCode == RESULT_OK && intent != null ) {
+        else if ( requestCode == REQUEST_EDIT_POST && resultCode == RESULT_OK && intent != null ) {
 
             Post post = (Post) intent.getParcelableExtra( "post" );
             if ( post != null ) {

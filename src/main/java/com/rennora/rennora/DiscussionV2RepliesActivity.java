@@ -300,10 +300,10 @@ public class DiscussionV2RepliesActivity extends RennoraBaseActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int responseCode, final Intent data) {
-        // Only request code 27 with RESULT_OK and a non-null post updates a reply, and only while
+        // Only REQUEST_EDIT_POST with RESULT_OK and a non-null post updates a reply, and only while
         // the activity is not finishing.
         if (!isFinishing() &&
-                requestCode == 27 &&
+                requestCode == REQUEST_EDIT_POST &&
                 responseCode == Activity.RESULT_OK &&
                 data != null) {
             final Post post = data.getParcelableExtra("post");

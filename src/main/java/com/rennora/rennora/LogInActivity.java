@@ -359,9 +359,9 @@ public class LogInActivity extends RennoraBaseActivity {
         setResult(RESULT_CANCELED);
         super.onBackPressed();
         
-        // A requestCode extra of 9 exits with the same slide-down used by startMainActivity. Any
-        // other value, or none (default 0), slides right.
-        if (getIntent().getIntExtra("requestCode", 0) == 9) {
+        // A requestCode extra of REQUEST_REG_WALL_LOG_IN exits with the same slide-down used by
+        // startMainActivity. Any other value, or none (default 0), slides right.
+        if (getIntent().getIntExtra("requestCode", 0) == REQUEST_REG_WALL_LOG_IN) {
             overridePendingTransition(R.anim.no_op, R.anim.slide_down_out);
         }
         else {

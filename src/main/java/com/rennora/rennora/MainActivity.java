@@ -48,6 +48,7 @@ import com.rennora.rennora.model.SocialPost;
 import com.rennora.rennora.model.User;
 import com.rennora.rennora.utils.BusProvider;
 import com.rennora.rennora.views.RennoraAlertDialog;
+import com.rennora.rennora.views.TabBar;
 import com.squareup.otto.Subscribe;
 import com.urbanairship.UAirship;
 import com.urbanairship.analytics.Analytics;
@@ -86,9 +87,9 @@ public class MainActivity extends RennoraBaseActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		super.onActivityResult(requestCode, resultCode, intent);
-		// Request 23 marks the day's cache entry stale but keeps it. Request 1 below removes the
-		// entry outright.
-		if (requestCode == 23 && resultCode == RESULT_OK && intent != null)
+		// REQUEST_EDIT_FLYER marks the day's cache entry stale but keeps it. REQUEST_CREATE_FLYER
+		// below removes the entry outright.
+		if (requestCode == REQUEST_EDIT_FLYER && resultCode == RESULT_OK && intent != null)
 		{
 			Flyer flyer = intent.getParcelableExtra("flyer");
 			if (flyer != null)
@@ -106,7 +107,7 @@ public class MainActivity extends RennoraBaseActivity
 				mPendingEvent = new GoToFlyerEvent(flyer.getFlyerId(), date, null, null);
 			}
 		}
-		else if (requestCode == 1 && resultCode == RESULT_OK &&
+		else if (requestCode == REQUEST_CREATE_FLYER && resultCode == RESULT_OK &&
 				intent != null)
 		{
 
@@ -122,7 +123,7 @@ public class MainActivity extends RennoraBaseActivity
 				mPendingEvent = new GoToFlyerEvent(flyer.getFlyerId(), date, null, null);
 			}
 		}
-		else if (requestCode == 16)
+		else if (requestCode == REQUEST_REG_WALL)
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -561,7 +562,7 @@ public class MainActivity extends RennoraBaseActivity
 				}
 				case acceptedBuddy: 
 				{
-					BusProvider.post(new SetSelectedTabEvent(3));
+					BusProvider.post(new SetSelectedTabEvent(TabBar.TAB_NOTIFICATIONS));
 					BusProvider.post(new TabBarNotificationsEvent());
 					break;
 				}

@@ -464,9 +464,9 @@ private static final int INITIAL_YEAR = 2000;
 							}
 							
 							private void signUpComplete() {
-								// Request code 10 returns RESULT_OK to the caller. Any other code
+								// REQUEST_REG_WALL_FACEBOOK returns RESULT_OK to the caller. Any other code
 								// starts MainActivity with a cleared task.
-								if (getIntent().getIntExtra("requestCode", 0) == 10) {
+								if (getIntent().getIntExtra("requestCode", 0) == REQUEST_REG_WALL_FACEBOOK) {
 				    				setResult(RESULT_OK);
 				    				finish();
 								} else {
@@ -566,7 +566,7 @@ private static final int INITIAL_YEAR = 2000;
     private void selectProfilePhoto() {
     	Intent intent = new Intent(this, AfcwActivity.class);
     	intent.putExtra("mode", "photo");
-    	startActivityForResult(intent, 6);
+    	startActivityForResult(intent, REQUEST_GET_PHOTO_SIGN_UP);
 		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_slight_out);
     }
 
@@ -608,8 +608,8 @@ private static final int INITIAL_YEAR = 2000;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 6 matches selectProfilePhoto.
-		if(requestCode == 6) {
+		// REQUEST_GET_PHOTO_SIGN_UP matches selectProfilePhoto.
+		if(requestCode == REQUEST_GET_PHOTO_SIGN_UP) {
 			if (resultCode == RESULT_OK) {
 				// The photo file is kept even without a cache key, but progress is only recomputed
 				// when a cache key came back.
@@ -635,8 +635,8 @@ private static final int INITIAL_YEAR = 2000;
     public void onBackPressed() {
     	setResult(RESULT_CANCELED);
     	super.onBackPressed();
-    	// Request code 8 leaves with a slide-down; all others slide right.
-    	if(getIntent().getIntExtra("requestCode", 0) == 8){
+    	// REQUEST_REG_WALL_SIGN_UP leaves with a slide-down; all others slide right.
+    	if(getIntent().getIntExtra("requestCode", 0) == REQUEST_REG_WALL_SIGN_UP){
     		overridePendingTransition(R.anim.no_op, R.anim.slide_down_out);
     	}else{
     		overridePendingTransition(R.anim.slide_right_slight_in, R.anim.slide_right_out);

@@ -427,7 +427,7 @@ public class DiscussionAdapter extends BaseAdapter {
 								intent.putExtra("offset", post.getOffset());
 								// This cast requires the adapter's postable to be a Flyer.
 								intent.putExtra("flyer", (Flyer) mPostable);
-								mActivity.get().startActivityForResult(intent, 7);
+								mActivity.get().startActivityForResult(intent, RennoraBaseActivity.REQUEST_SHOW_COMMENTS);
 								mActivity.get().overridePendingTransition(R.anim.slide_up_in, R.anim.no_op);
 							}
 

@@ -831,9 +831,9 @@ public class DiscussionV2Adapter extends BaseAdapter {
                                 intent.putExtra("postable", postable);
                                 intent.putExtra("offset", post.getOffset());
                                 intent.putExtra("flyer", mFlyer);
-                                // Request code 7 identifies this replies screen in the activity's
+                                // REQUEST_SHOW_COMMENTS identifies this replies screen in the activity's
                                 // result handling.
-                                mActivity.get().startActivityForResult(intent, 7);
+                                mActivity.get().startActivityForResult(intent, RennoraBaseActivity.REQUEST_SHOW_COMMENTS);
                                 mActivity.get().overridePendingTransition(R.anim.slide_up_in, R.anim.no_op);
                             }
 

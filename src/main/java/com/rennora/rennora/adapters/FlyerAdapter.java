@@ -39,6 +39,7 @@ import com.rennora.rennora.utils.ValidClickChecker;
 import com.rennora.rennora.views.GifMovieView;
 import com.rennora.rennora.views.RennoraAlertDialog;
 import com.rennora.rennora.views.RennoraPickView;
+import com.rennora.rennora.views.TabBar;
 import com.rennora.rennora.views.sticklistview.StickyListHeadersAdapter;
 
 import java.lang.ref.WeakReference;
@@ -396,7 +397,7 @@ public class FlyerAdapter extends BaseAdapter implements StickyListHeadersAdapte
 							// Clicks count only when allowClick() returns true. The tab switch is
 							// posted before the search event.
 							if (ValidClickChecker.allowClick()) {
-								BusProvider.post(new SetSelectedTabEvent(1));
+								BusProvider.post(new SetSelectedTabEvent(TabBar.TAB_SEARCH));
 								BusProvider.post(new ViewSearchEvent());
 							}
 						}
@@ -524,7 +525,7 @@ public class FlyerAdapter extends BaseAdapter implements StickyListHeadersAdapte
 		// Reached when nothing is unread, so the last 7 posts are fetched instead. With 20 posts
 		// the offset is 13; with 5 posts it is 0. With 20 posts and 4 unread, the offset is 16.
 		if (postOffset >= flyer.getPostCount()) {
-			offset = Math.max(0, flyer.getPostCount() - 7);
+			offset = Math.max(0, flyer.getPostCount() - num);
 		} else {
 			offset = postOffset;
 		}
@@ -542,7 +543,7 @@ public class FlyerAdapter extends BaseAdapter implements StickyListHeadersAdapte
 				flyer.putPosts(posts, offset);
 				intent.putExtra("flyer", flyer);
 				intent.putExtra("offset", postOffset);
-				activity.startActivityForResult(intent, 2);
+				activity.startActivityForResult(intent, RennoraBaseActivity.REQUEST_DISCUSSION);
 				activity.overridePendingTransition(R.anim.slide_left_in, R.anim.no_op);
 			}
 

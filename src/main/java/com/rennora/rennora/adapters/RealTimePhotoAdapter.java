@@ -277,7 +277,7 @@ public class RealTimePhotoAdapter extends BaseAdapter implements StickyListHeade
                 private void goToPost(Flyer flyerItem, GoToPostEvent goToPostEvent) {
                     ViewDiscussionEvent event = new ViewDiscussionEvent(flyerItem, flyerItem.getTitle(), goToPostEvent.getOffset(), goToPostEvent.getEnterAnimations(), goToPostEvent.getExitAnimations());
                     // Clears the bitmap and post caches and marks that day's flyer cache stale
-                    // before opening the discussion with request code 2.
+                    // before opening the discussion with REQUEST_DISCUSSION.
                     RennoraApplication.clearInMemoryBitmapCaches();
                     GetPostsCommand.clearCache();
                     final Activity activity = mActivity.get();
@@ -291,7 +291,7 @@ public class RealTimePhotoAdapter extends BaseAdapter implements StickyListHeade
                         Intent intent = new Intent(activity, DiscussionV2Activity.class);
                         intent.putExtra("flyer", event.getFlyer());
                         intent.putExtra("offset", event.getOffset());
-                        activity.startActivityForResult(intent, 2);
+                        activity.startActivityForResult(intent, RennoraBaseActivity.REQUEST_DISCUSSION);
                         activity.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_slight_out);
                     }
                 }

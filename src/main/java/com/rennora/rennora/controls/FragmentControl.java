@@ -19,6 +19,7 @@ import com.rennora.rennora.DiscussionV2Activity;
 import com.rennora.rennora.FindFriendsActivity;
 import com.rennora.rennora.MainActivity;
 import com.rennora.rennora.RennoraApplication;
+import com.rennora.rennora.RennoraBaseActivity;
 import com.rennora.rennora.ProfileActivity;
 import com.rennora.rennora.R;
 import com.rennora.rennora.commands.GetFlyerCommand;
@@ -248,9 +249,9 @@ public class FragmentControl {
         Activity activity = mActivity.get();
         if (activity != null) {
             Intent intent = new Intent(activity, AfcwActivity.class);
-            // Request code 1 lets the activity's onActivityResult tell this screen's result from
-            // the discussion's code 2.
-            activity.startActivityForResult(intent, 1);
+            // REQUEST_CREATE_FLYER lets the activity's onActivityResult tell this screen's result from
+            // the discussion's REQUEST_DISCUSSION.
+            activity.startActivityForResult(intent, RennoraBaseActivity.REQUEST_CREATE_FLYER);
             activity.overridePendingTransition(R.anim.slide_up_in, R.anim.no_op);
         }
     }
@@ -449,9 +450,9 @@ public class FragmentControl {
 
                     intent.putExtra("flyer", flyer);
                     intent.putExtra("offset", postOffset);
-                    // Request code 2 lets the activity's onActivityResult tell a returning
-                    // discussion from the request code 1 screen.
-                    activity.startActivityForResult(intent, 2);
+                    // REQUEST_DISCUSSION lets the activity's onActivityResult tell a returning
+                    // discussion from the REQUEST_CREATE_FLYER screen.
+                    activity.startActivityForResult(intent, RennoraBaseActivity.REQUEST_DISCUSSION);
                     activity.overridePendingTransition(R.anim.slide_left_in, R.anim.no_op);
                 }
 

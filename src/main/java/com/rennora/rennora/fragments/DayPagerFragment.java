@@ -27,6 +27,7 @@ import com.rennora.rennora.events.ViewThreeDayCalendarEvent;
 import com.rennora.rennora.model.TutorialType;
 import com.rennora.rennora.utils.BusProvider;
 import com.rennora.rennora.utils.FontUtil;
+import com.rennora.rennora.views.TabBar;
 
 import java.lang.ref.WeakReference;
 
@@ -117,7 +118,7 @@ public class DayPagerFragment extends BaseFragment implements SwipeRefreshLayout
         StatePagerAdapter adapter = getAdapter(getChildFragmentManager());
         mPager.setAdapter(adapter);
         mPager.setCurrentItem(adapter.getStartingPagerNumber());
-        BusProvider.post(new SetSelectedTabEvent(0));
+        BusProvider.post(new SetSelectedTabEvent(TabBar.TAB_CALENDAR));
     }
 
     @Override

@@ -48,6 +48,7 @@ import com.rennora.rennora.utils.FontUtil;
 import com.rennora.rennora.utils.UIUtils;
 import com.rennora.rennora.utils.ViewTracker;
 import com.rennora.rennora.views.FlyerListItemView;
+import com.rennora.rennora.views.TabBar;
 import com.rennora.rennora.views.sticklistview.StickyListHeadersListView;
 import com.rennora.rennora.views.sticklistview.WrapperView;
 import com.squareup.otto.Subscribe;
@@ -269,7 +270,7 @@ public class DayViewFragment extends DateBasedFragment {
                     if (mInitialFlyerPosition >= 0 && (mInitialFlyerPosition < firstVisibleItem || mInitialFlyerPosition > firstVisibleItem + 1)) {
                         try {
                             mInitialFlyerPosition = POSITION_ALREADY_SCROLLED_OUT;
-                            BusProvider.post(new SetSelectedTabEvent(0));
+                            BusProvider.post(new SetSelectedTabEvent(TabBar.TAB_CALENDAR));
                         } catch (Exception e) {}
                     }
 
@@ -739,9 +740,9 @@ public class DayViewFragment extends DateBasedFragment {
 
     private void reportFlyersViewed(int firstVisibleItem, int visibleItemCount) {
         // The upper bound skips the last visible item. A first of 3 and count 4 checks 3, 4 and 5.
-        // Only view type 1 is read as a flyer.
+        // Only FlyerAdapter.VIEW_TYPE_FLYER is read as a flyer.
         for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount - 1; i++) {
-            if (mAdapter.getItemViewType(i) == 1) {
+            if (mAdapter.getItemViewType(i) == FlyerAdapter.VIEW_TYPE_FLYER) {
                 Flyer flyer = (Flyer) mAdapter.getItem(i);
                 if (flyer != null) {
                     // ViewTracker is told once per flyer object, via the viewed flag. EventManager

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.rennora.rennora.AfcwActivity;
 import com.rennora.rennora.RennoraApplication;
+import com.rennora.rennora.RennoraBaseActivity;
 import com.rennora.rennora.R;
 import com.rennora.rennora.commands.SaveUserCommand;
 import com.rennora.rennora.commands.UploadImageCommand;
@@ -333,8 +334,8 @@ public class EditProfileFragment extends BaseFragment {
   private void selectProfilePhoto() {
     Intent intent = new Intent(getActivity(), AfcwActivity.class);
     intent.putExtra("mode", "photo");
-    // The request code 18 must match the check in onActivityResult.
-    startActivityForResult(intent, 18);
+    // REQUEST_GET_PHOTO_EDIT_PROFILE must match the check in onActivityResult.
+    startActivityForResult(intent, RennoraBaseActivity.REQUEST_GET_PHOTO_EDIT_PROFILE);
     getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_slight_out);
   }
 
@@ -375,7 +376,7 @@ public class EditProfileFragment extends BaseFragment {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 18 && resultCode == Activity.RESULT_OK) {
+    if (requestCode == RennoraBaseActivity.REQUEST_GET_PHOTO_EDIT_PROFILE && resultCode == Activity.RESULT_OK) {
       // The file is kept even when no cache key is returned. A non-null file is what makes the
       // save upload a photo.
       mPhotoFile = (File)data.getSerializableExtra("imageFile");

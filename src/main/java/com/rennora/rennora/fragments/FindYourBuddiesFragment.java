@@ -1483,7 +1483,7 @@ public class FindYourBuddiesFragment extends BaseFragment {
     private void performSearch(final String text) {
         final boolean typeAheadMode = mSearchMode == SearchMode.TypeAheadSearch;
         // Type-ahead asks for 7 results and name search for 14, and both always start at page 0.
-        final int pageSize = typeAheadMode ? 7 : 14;
+        final int pageSize = typeAheadMode ? 7 : PAGE_SIZE;
         Log.d(TAG, "Starting search: " + text);
         
         new SearchCommand(text, "allUsers", pageSize, 0, typeAheadMode) {

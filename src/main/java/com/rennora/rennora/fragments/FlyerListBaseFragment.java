@@ -49,6 +49,7 @@ import com.rennora.rennora.utils.UIUtils;
 import com.rennora.rennora.utils.ViewTracker;
 import com.rennora.rennora.views.FlyerListItemView;
 import com.rennora.rennora.views.NonSwipingViewPager;
+import com.rennora.rennora.views.TabBar;
 import com.rennora.rennora.views.sticklistview.StickyListHeadersListView;
 import com.rennora.rennora.views.sticklistview.WrapperView;
 
@@ -268,7 +269,7 @@ public abstract class FlyerListBaseFragment extends DateBasedFragment {
                         // per list. A failure while posting is swallowed so scrolling carries on.
                         mInitialFlyerPosition = POSITION_ALREADY_SCROLLED_OUT;
 
-                        BusProvider.post(new SetSelectedTabEvent(0));
+                        BusProvider.post(new SetSelectedTabEvent(TabBar.TAB_CALENDAR));
 
                     } catch (Exception e) {
                     }

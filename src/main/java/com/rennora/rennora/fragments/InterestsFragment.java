@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.rennora.rennora.BirthdayActivity;
 import com.rennora.rennora.FeaturedUsersActivity;
 import com.rennora.rennora.RennoraApplication;
+import com.rennora.rennora.RennoraBaseActivity;
 import com.rennora.rennora.R;
 import com.rennora.rennora.commands.GetFeaturedPagesCommand;
 import com.rennora.rennora.commands.GetInterestsCommand;
@@ -211,9 +212,9 @@ public class InterestsFragment extends BaseFragment implements InterestView.OnCh
                         }
 
                         nextIntent.putParcelableArrayListExtra("picks", results);
-                        // Request code 5 is matched in onActivityResult to continue to the
+                        // REQUEST_FEATURED_PAGES is matched in onActivityResult to continue to the
                         // birthday screen or finish.
-                        startActivityForResult(nextIntent, 5);
+                        startActivityForResult(nextIntent, RennoraBaseActivity.REQUEST_FEATURED_PAGES);
 
                         // A null intent marks an existing user, who gets the slide-up transition.
                         // New users get the sideways wizard transition.
@@ -322,13 +323,13 @@ public class InterestsFragment extends BaseFragment implements InterestView.OnCh
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // nothing to do on cancel
-        if (requestCode == 4 && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == RennoraBaseActivity.REQUEST_BIRTHDAY && resultCode == Activity.RESULT_CANCELED) {
 
         }
         // on success, go right back in
-        else if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == RennoraBaseActivity.REQUEST_FEATURED_PAGES && resultCode == Activity.RESULT_OK) {
             // A user still null after featured users means onboarding continues to the birthday
-            // screen with request code 4.
+            // screen with REQUEST_BIRTHDAY.
             if (RennoraApplication.getCurrentUser() == null) {
                 Intent intent = new Intent(getActivity(), BirthdayActivity.class);
                 intent.putExtra("birthDate", mBirthDate);
@@ -343,7 +344,7 @@ public class InterestsFragment extends BaseFragment implements InterestView.OnCh
                 // The picks returned by the featured-users screen are forwarded to the birthday
                 // screen. This assumes a RESULT_OK result always carries data.
                 intent.putParcelableArrayListExtra("picks", data.getParcelableArrayListExtra("picks"));
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, RennoraBaseActivity.REQUEST_BIRTHDAY);
                 getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_slight_out);
             }
             else {

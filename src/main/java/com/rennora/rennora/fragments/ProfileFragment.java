@@ -544,9 +544,9 @@ public class ProfileFragment extends FlyerListBaseFragment {
                 intent.putExtra("selectAllLabel", "Select All");
                 intent.putExtra("unselectAllLabel", "Unselect All");
                 intent.putExtra("userShareStrings", true);
-                // Request code 17 is handled in onActivityResult, which shares this page with the
-                // ids returned under "buddies".
-                ProfileFragment.this.startActivityForResult(intent, 17);
+                // REQUEST_PICK_BUDDIES_TO_SHARE_PAGE is handled in onActivityResult, which shares
+                // this page with the ids returned under "buddies".
+                ProfileFragment.this.startActivityForResult(intent, RennoraBaseActivity.REQUEST_PICK_BUDDIES_TO_SHARE_PAGE);
                 getActivity().overridePendingTransition(R.anim.slide_up_in, R.anim.no_op);
 
               }
@@ -746,9 +746,9 @@ public class ProfileFragment extends FlyerListBaseFragment {
               killDialog();
 
               Intent intent = new Intent(btnPressed.getContext(), EditProfileActivity.class);
-              // Request code 24 returns the edited profile under "profile", which onActivityResult
+              // REQUEST_EDIT_PROFILE returns the edited profile under "profile", which onActivityResult
               // uses to rebuild the list.
-              startActivityForResult(intent, 24);
+              startActivityForResult(intent, RennoraBaseActivity.REQUEST_EDIT_PROFILE);
             }
           });
 
@@ -978,7 +978,7 @@ public class ProfileFragment extends FlyerListBaseFragment {
 
   /**
    * With upcoming Adventures of your own, the request goes out from UpcomingFlyersActivity, which
-   * also invites the person to the ones picked (request 25); otherwise it is sent at once.
+   * also invites the person to the ones picked (REQUEST_INVITE_TO_UPCOMING_FLYERS); otherwise it is sent at once.
    */
   private void inviteBuddy() {
     new GetFlyerListCommand(DateTime.now(), DateTime.now().plusMonths(1), true) {
@@ -1560,7 +1560,7 @@ public class ProfileFragment extends FlyerListBaseFragment {
   @Override
   public void onActivityResult(final int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if ((requestCode == 17) && (resultCode == Activity.RESULT_OK) && (data != null)) {
+    if ((requestCode == RennoraBaseActivity.REQUEST_PICK_BUDDIES_TO_SHARE_PAGE) && (resultCode == Activity.RESULT_OK) && (data != null)) {
       showProgress();
       ArrayList<String> buddies = data.getStringArrayListExtra("buddies");
       new ShareRennoraPageCommand(buddies, mProfile.getId()) {
@@ -1580,9 +1580,9 @@ public class ProfileFragment extends FlyerListBaseFragment {
           });
         }
       }.execute();
-    } else if ((requestCode == 25) && (resultCode == Activity.RESULT_OK)) {
+    } else if ((requestCode == RennoraBaseActivity.REQUEST_INVITE_TO_UPCOMING_FLYERS) && (resultCode == Activity.RESULT_OK)) {
       refreshButtons();
-    } else if ((requestCode == 24) && (resultCode == Activity.RESULT_OK) && (data != null)) {
+    } else if ((requestCode == RennoraBaseActivity.REQUEST_EDIT_PROFILE) && (resultCode == Activity.RESULT_OK) && (data != null)) {
       Profile profile = data.getParcelableExtra("profile");
       if (profile != null) {
         // Stored back into the arguments because setup reads the profile from there. Resetting

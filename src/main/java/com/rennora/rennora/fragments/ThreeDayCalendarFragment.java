@@ -35,6 +35,7 @@ import com.rennora.rennora.layouts.ThreeDayFlyerLayout;
 import com.rennora.rennora.model.Flyer;
 import com.rennora.rennora.model.User;
 import com.rennora.rennora.utils.BusProvider;
+import com.rennora.rennora.views.TabBar;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -239,15 +240,15 @@ public class ThreeDayCalendarFragment extends DateBasedFragment {
             @Override
             public void onItemClick(AbsLayoutContainer parent, FreeFlowItem proxy) {
 
-                // The two special layout items switch tabs before posting the view event: tab 4
-                // with the user's buddies, or tab 1 with search. Every other item is cast to
+                // The two special layout items switch tabs before posting the view event: TAB_MENU
+                // with the user's buddies, or TAB_SEARCH with search. Every other item is cast to
                 // Flyer.
                 if (proxy.data instanceof ThreeDayFlyerLayout.GetMore) {
                     final User user = RennoraApplication.getCurrentUser();
-                    BusProvider.post(new SetSelectedTabEvent(4));
+                    BusProvider.post(new SetSelectedTabEvent(TabBar.TAB_MENU));
                     BusProvider.post(new ViewBuddiesEvent(user.getId()));
                 } else if (proxy.data instanceof ThreeDayFlyerLayout.FollowMore) {
-                    BusProvider.post(new SetSelectedTabEvent(1));
+                    BusProvider.post(new SetSelectedTabEvent(TabBar.TAB_SEARCH));
                     BusProvider.post(new ViewSearchEvent());
                 } else {
                     Flyer flyer = (Flyer) proxy.data;

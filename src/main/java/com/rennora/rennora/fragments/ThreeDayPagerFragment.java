@@ -20,6 +20,7 @@ import com.rennora.rennora.events.ViewMonthCalendarEvent;
 import com.rennora.rennora.model.TutorialType;
 import com.rennora.rennora.utils.BusProvider;
 import com.rennora.rennora.utils.FontUtil;
+import com.rennora.rennora.views.TabBar;
 
 import java.lang.ref.WeakReference;
 
@@ -99,8 +100,8 @@ public class ThreeDayPagerFragment extends BaseFragment {
             }
         });
 
-        // Showing this pager always selects tab 0.
-        BusProvider.post(new SetSelectedTabEvent(0));
+        // Showing this pager always selects TabBar.TAB_CALENDAR.
+        BusProvider.post(new SetSelectedTabEvent(TabBar.TAB_CALENDAR));
     }
 
     public StatePagerAdapter getAdapter(FragmentManager manager) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.rennora.rennora.LogInActivity;
+import com.rennora.rennora.RennoraBaseActivity;
 import com.rennora.rennora.R;
 import com.rennora.rennora.WelcomeTutorialActivity;
 import com.rennora.rennora.model.FacebookManager;
@@ -51,7 +52,7 @@ public class WelcomeFragment extends BaseFragment {
                 // phone verification. The bottom-half launch omits it, so there the tutorial just
                 // finishes.
                 intent.putExtra("onboarding", true);
-                startActivityForResult(intent, 28);
+                startActivityForResult(intent, RennoraBaseActivity.REQUEST_TUTORIAL);
             }
         });
 
@@ -60,7 +61,7 @@ public class WelcomeFragment extends BaseFragment {
             public void onClick(View v) {
                 final Intent intent = new Intent(getActivity(), WelcomeTutorialActivity.class);
                 // Same request code as the sign-up launch.
-                startActivityForResult(intent, 28);
+                startActivityForResult(intent, RennoraBaseActivity.REQUEST_TUTORIAL);
             }
         });
 

@@ -195,7 +195,7 @@ public class FacebookManager {
 
     /**
      * Loads the Facebook profile. With no app user it fetches interests and opens
-     * InterestsActivity. Otherwise it opens SignUpActivity for request code 10. When the profile
+     * InterestsActivity. Otherwise it opens SignUpActivity for REQUEST_REG_WALL_FACEBOOK. When the profile
      * request fails, progress is only hidden.
      */
     public static void createAccountWithFacebookToken(final RennoraBaseActivity activity, final Runnable onSignUpSuccess, final Runnable onSignUpFailure) {
@@ -252,10 +252,10 @@ public class FacebookManager {
                                 Crashlytics.logException(e);
                             }
                         }
-                        intent.putExtra("requestCode", 10);
+                        intent.putExtra("requestCode", RennoraBaseActivity.REQUEST_REG_WALL_FACEBOOK);
                         // As from the reg wall's sign-up: the guest's id makes the guest the new account.
                         intent.putExtra("userId", RennoraApplication.getCurrentUser().getId());
-                        activity.startActivityForResult(intent, 10);
+                        activity.startActivityForResult(intent, RennoraBaseActivity.REQUEST_REG_WALL_FACEBOOK);
                         activity.overridePendingTransition(R.anim.slide_up_in, R.anim.no_op);
                     }
                 }

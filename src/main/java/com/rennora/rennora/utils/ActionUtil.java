@@ -67,27 +67,27 @@ public class ActionUtil {
         } else {
 
             // These five share and save entries are repeated in showFlyerOwnerActions with the
-            // same target numbers; change both together.
+            // same ShareUtil targets; change both together.
             ActionDialog.Builder actionDialog = new ActionDialog.Builder(activity)
                     .addAction(new ActionSpec(R.drawable.action_instagram, R.string.action_instagram, new Action() {
 
                         @Override
                         public void execute() {
-                            ShareUtil.shareFlyerToTarget(activity, flyer, 1);
+                            ShareUtil.shareFlyerToTarget(activity, flyer, ShareUtil.TARGET_INSTAGRAM);
                         }
                     }))
                     .addAction(new ActionSpec(R.drawable.action_facebook, R.string.action_facebook, new Action() {
 
                         @Override
                         public void execute() {
-                            ShareUtil.shareFlyerToTarget(activity, flyer, 2);
+                            ShareUtil.shareFlyerToTarget(activity, flyer, ShareUtil.TARGET_FACEBOOK);
                         }
                     }))
                     .addAction(new ActionSpec(R.drawable.action_twitter, R.string.action_twitter, new Action() {
 
                         @Override
                         public void execute() {
-                            ShareUtil.shareFlyerToTarget(activity, flyer, 3);
+                            ShareUtil.shareFlyerToTarget(activity, flyer, ShareUtil.TARGET_TWITTER);
                         }
                     }))
                     .addAction(new ActionSpec(R.drawable.action_share, R.string.action_share, new Action() {
@@ -389,21 +389,21 @@ public class ActionUtil {
 
                     @Override
                     public void execute() {
-                        ShareUtil.shareFlyerToTarget(activity, flyer, 1);
+                        ShareUtil.shareFlyerToTarget(activity, flyer, ShareUtil.TARGET_INSTAGRAM);
                     }
                 }))
                 .addAction(new ActionSpec(R.drawable.action_facebook, R.string.action_facebook, new Action() {
 
                     @Override
                     public void execute() {
-                        ShareUtil.shareFlyerToTarget(activity, flyer, 2);
+                        ShareUtil.shareFlyerToTarget(activity, flyer, ShareUtil.TARGET_FACEBOOK);
                     }
                 }))
                 .addAction(new ActionSpec(R.drawable.action_twitter, R.string.action_twitter, new Action() {
 
                     @Override
                     public void execute() {
-                        ShareUtil.shareFlyerToTarget(activity, flyer, 3);
+                        ShareUtil.shareFlyerToTarget(activity, flyer, ShareUtil.TARGET_TWITTER);
                     }
                 }))
                 .addAction(new ActionSpec(R.drawable.action_share, R.string.action_share, new Action() {
@@ -543,7 +543,7 @@ public class ActionUtil {
 
     /**
      * Opens AfcwActivity in edit mode with the flyer in the extras; the result returns to the
-     * activity's onActivityResult under request code 23.
+     * activity's onActivityResult under REQUEST_EDIT_FLYER.
      */
     private static void editFlyer(final Activity activity, final Flyer flyer) {
 
@@ -561,7 +561,7 @@ public class ActionUtil {
                 extras.putBoolean("restrictImageToBounds", true);
                 intent.putExtras(extras);
 
-                activity.startActivityForResult(intent, 23);
+                activity.startActivityForResult(intent, RennoraBaseActivity.REQUEST_EDIT_FLYER);
             }
         };
 
@@ -647,8 +647,8 @@ public class ActionUtil {
                                     intent.putExtra("post", post);
                                     intent.putExtra("flyerId", flyer.getFlyerId());
                                     // The result returns to the activity's onActivityResult under
-                                    // request code 27.
-                                    activity.startActivityForResult(intent, 27);
+                                    // REQUEST_EDIT_POST.
+                                    activity.startActivityForResult(intent, RennoraBaseActivity.REQUEST_EDIT_POST);
                                     activity.overridePendingTransition(R.anim.slide_up_in, R.anim.no_op);
                                 }
                             }

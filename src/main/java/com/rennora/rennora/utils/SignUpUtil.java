@@ -10,7 +10,7 @@ import com.rennora.rennora.model.User;
 public class SignUpUtil
 {
 	/**
-	 * Guests go to RegWallActivity with request code 16, and the callbacks are stored on the
+	 * Guests go to RegWallActivity with REQUEST_REG_WALL, and the callbacks are stored on the
 	 * activity. Signed-in users get onAlreadySignedIn when given, else onSignUpSuccess, run
 	 * synchronously. onSignUpFailure is never run here.
 	 */
@@ -28,7 +28,7 @@ public class SignUpUtil
 			activity.setOnRegWallCancel(onSignUpFailure);
 			
 			Intent intent = new Intent(activity, RegWallActivity.class);
-			activity.startActivityForResult(intent, 16);
+			activity.startActivityForResult(intent, RennoraBaseActivity.REQUEST_REG_WALL);
 		}
 		else
 		{

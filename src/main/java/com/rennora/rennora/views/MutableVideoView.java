@@ -43,7 +43,7 @@ public class MutableVideoView extends VideoView implements MediaPlayer.OnPrepare
     	final int maxVolume = 100;
 		// Logarithmic curve over 0..100: 0 gives 0, 100 gives 1, and 90 gives 1 - log 10 / log 100
 		// = 0.5.
-		final float volume = (float) (1 - (100 - val > 0 ? Math.log(100 - val) : 0) / Math.log(maxVolume));
+		final float volume = (float) (1 - (maxVolume - val > 0 ? Math.log(maxVolume - val) : 0) / Math.log(maxVolume));
     	if (mMediaPlayer != null) {
     		mMediaPlayer.setVolume(volume, volume);
     	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.rennora.rennora.DiscussionV2Activity;
 import com.rennora.rennora.RennoraApplication;
+import com.rennora.rennora.RennoraBaseActivity;
 import com.rennora.rennora.ProfileActivity;
 import com.rennora.rennora.R;
 import com.rennora.rennora.commands.RequestSubscriptionCommand;
@@ -232,8 +233,8 @@ public class RennoraPickView extends RelativeLayout {
 		Activity activity = ((Activity)getContext());
 		Intent thisIntent = new Intent(getContext(), DiscussionV2Activity.class);
     	thisIntent.putExtra("flyer", flyer);    	
-		// Request code 2 identifies the discussion result in the host Activity's onActivityResult.
-		activity.startActivityForResult(thisIntent, 2);		
+		// REQUEST_DISCUSSION identifies the discussion result in the host Activity's onActivityResult.
+		activity.startActivityForResult(thisIntent, RennoraBaseActivity.REQUEST_DISCUSSION);		
 	    activity.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_slight_out);
 	}
 	
