@@ -97,8 +97,8 @@ public class GetRealTimePhotosPagedCommand extends Command {
 		// on the next element or END_ARRAY.
 		if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
 			while (jp.nextToken() != JsonToken.END_ARRAY) {
-				RealTimePhoto flyer = new RealTimePhoto(jp);
-				photoList.add(flyer);
+				RealTimePhoto photo = new RealTimePhoto(jp);
+				photoList.add(photo);
 			}
 		}
 		return photoList;

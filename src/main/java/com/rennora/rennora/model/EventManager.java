@@ -251,7 +251,7 @@ public class EventManager {
     /**
      * Counts only entries in sNewEvents, not the old list.
      */
-    private int getNewUnviewedTYMWK() {
+    private int getNewUnviewedCount() {
         int i=0;
         for (Event e : sNewEvents) {
             if (!e.isViewed()) i++;
@@ -348,7 +348,7 @@ public class EventManager {
         if (newStuff) {
             // recalculate the new number of un viewed events each time
             addNewEventsToHashes(sNewEvents);
-            BusProvider.post(new SetNewsBadgeEvent(getNewUnviewedTYMWK()));
+            BusProvider.post(new SetNewsBadgeEvent(getNewUnviewedCount()));
         } else {
             BusProvider.post(new SetNewsBadgeEvent(0));
         }

@@ -112,10 +112,10 @@ public class Mention {
 
         if (!TextUtils.isEmpty(mentions)) {
 
-            String[] squaleflops = mentions.split(";");
+            String[] pieces = mentions.split(";");
 
-            for (String squalog : squaleflops) {
-                String[] mention = squalog.split(",");
+            for (String piece : pieces) {
+                String[] mention = piece.split(",");
                 if (mention.length == 2 && !TextUtils.isEmpty(mention[0]) && !TextUtils.isEmpty(mention[1])) {
                     list.add(new Mention(mention[0], mention[1]));
                 }
