@@ -306,9 +306,7 @@ public abstract class BiDirectionalEndlessAdapter<T> extends AdapterWrapper {
             return (new View(parent.getContext()));
         }
 
-        View row = super.getView(newPosition, convertView, parent);
-
-        return (row);
+        return super.getView(newPosition, convertView, parent);
     }
 
     /**

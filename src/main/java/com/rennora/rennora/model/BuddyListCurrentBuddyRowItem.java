@@ -151,8 +151,7 @@ public class BuddyListCurrentBuddyRowItem extends BuddyListRowItem {
                 ((TextView) view.findViewById(R.id.headerText)).setText(
                         String.format("%s Following", ((User)mProfileUser).getNumFollowing()));
             } else {
-                int buddySize = mBuddiesListSize;
-                String size = MathUtils.roundCount(buddySize);
+                String size = MathUtils.roundCount(mBuddiesListSize);
                 if(mIsFollowingList) {
                     ((TextView) view.findViewById(R.id.headerText)).setText(
                             String.format("%s Following", ((User)mProfileUser).getNumFollowing()));

@@ -62,9 +62,7 @@ public class FacebookManager {
      * Connected means there is an active session whose token is non-empty.
      */
     public static boolean isConnected() {
-        String token = getAccessToken();
-        boolean connected = !TextUtils.isEmpty(token);
-        return connected;
+        return !TextUtils.isEmpty(getAccessToken());
     }
 
     /**
@@ -87,9 +85,7 @@ public class FacebookManager {
     }
 
     public static Session getSession() {
-        Session session = Session.getActiveSession();
-
-        return session;
+        return Session.getActiveSession();
     }
 
     /**

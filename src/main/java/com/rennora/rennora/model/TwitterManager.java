@@ -215,9 +215,7 @@ public class TwitterManager
     public static String getCurrentAccount()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RennoraApplication.getContext());
-        String username = prefs.getString(PREF_TWITTER_CURRENT_ACCOUNT, "");
-
-        return username;
+        return prefs.getString(PREF_TWITTER_CURRENT_ACCOUNT, "");
     }
 
     public static void tweet(final String account, final StatusUpdate statusUpdate, final Runnable onFailure)
