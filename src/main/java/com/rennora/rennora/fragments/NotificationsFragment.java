@@ -94,28 +94,36 @@ public class NotificationsFragment extends BaseFragment {
 				ListView updateList = (ListView) getView().findViewById(
 						R.id.notificationStickList);
 				if (updateList != null) {
-					NotificationAdapter adapter = new NotificationAdapter(
-							getActivity(), mOldEvents, mNewEvents);
-					// Headers are changed only while no adapter is attached. Older ListView
-					// versions reject addHeaderView once an adapter has been set.
-					updateList.setAdapter(null);
-					if (adapter.getCount() > 0) {
-						// The empty view is the only header this class adds, so a header count
-						// above zero means it is currently showing.
-						if (updateList.getHeaderViewsCount() > 0) {
-							updateList.removeHeaderView(mEmptyView);
-						}
-					} else {
-						if (updateList.getHeaderViewsCount() == 0) {
-							updateList.addHeaderView(mEmptyView);
-						}
-					}
-					updateList.setAdapter(adapter);
+					showEvents(updateList);
 				}
 				updateClearButton();
 			}
 		});
 		return rootView;
+	}
+
+	/**
+	 * Gives the list a new adapter over the current events, with the empty view as its header
+	 * when there are none.
+	 */
+	private void showEvents(ListView updateList) {
+		NotificationAdapter adapter = new NotificationAdapter(
+				getActivity(), mOldEvents, mNewEvents);
+		// Headers are changed only while no adapter is attached. Older ListView
+		// versions reject addHeaderView once an adapter has been set.
+		updateList.setAdapter(null);
+		if (adapter.getCount() > 0) {
+			// The empty view is the only header this class adds, so a header count
+			// above zero means it is currently showing.
+			if (updateList.getHeaderViewsCount() > 0) {
+				updateList.removeHeaderView(mEmptyView);
+			}
+		} else {
+			if (updateList.getHeaderViewsCount() == 0) {
+				updateList.addHeaderView(mEmptyView);
+			}
+		}
+		updateList.setAdapter(adapter);
 	}
 	
 	@Override
@@ -228,21 +236,7 @@ public class NotificationsFragment extends BaseFragment {
 							}
 						}
 
-						NotificationAdapter notAdapt = new NotificationAdapter(
-								getActivity(), mOldEvents, mNewEvents);
-						// The adapter is detached before headers change, as in the clear button
-						// handler.
-						mNotificationList.setAdapter(null);
-						if (notAdapt.getCount() > 0) {
-							if (mNotificationList.getHeaderViewsCount() > 0) {
-								mNotificationList.removeHeaderView(mEmptyView);
-							}
-						} else {
-							if (mNotificationList.getHeaderViewsCount() == 0) {
-								mNotificationList.addHeaderView(mEmptyView);
-							}
-						}
-						mNotificationList.setAdapter(notAdapt);
+						showEvents(mNotificationList);
 						updateClearButton();
 						
 						// We have completed refreshing
@@ -291,19 +285,7 @@ public class NotificationsFragment extends BaseFragment {
 						ListView updateList = (ListView) rootView
 								.findViewById(R.id.notificationStickList);
 						if (updateList != null) {
-							NotificationAdapter adapter = new NotificationAdapter(
-									getActivity(), mOldEvents, mNewEvents);
-							updateList.setAdapter(null);
-							if (adapter.getCount() > 0) {
-								if (updateList.getHeaderViewsCount() > 0) {
-									updateList.removeHeaderView(mEmptyView);
-								}
-							} else {
-								if (updateList.getHeaderViewsCount() == 0) {
-									updateList.addHeaderView(mEmptyView);
-								}
-							}
-							updateList.setAdapter(adapter);
+							showEvents(updateList);
 						}
 						updateClearButton();
 					}
