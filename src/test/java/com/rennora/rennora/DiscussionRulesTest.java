@@ -12,8 +12,10 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.rennora.rennora.events.ShowAnimationEvent;
@@ -38,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** The rules the discussion jobs rest on: the post queue, mentions and balloon counts. */
 public class DiscussionRulesTest extends AppTestSupport {
@@ -138,24 +141,47 @@ public class DiscussionRulesTest extends AppTestSupport {
 		};
 		BusProvider.register(listener);
 		try {
-			ViewGroup nine = balloonRow(host, 9);
+			ViewGroup nine = balloonRow(host, 9, false);
 			tap(nine);
 			assertEquals("10", label(nine));
 			assertEquals("the tenth balloon is celebrated", 1, celebrated.size());
 			tap(nine);
 			assertEquals("9", label(nine));
 
-			ViewGroup ten = balloonRow(host, 10);
+			ViewGroup ten = balloonRow(host, 10, false);
 			tap(ten);
 			assertEquals("11", label(ten));
 			assertEquals("the eleventh is not", 1, celebrated.size());
 
-			ViewGroup none = balloonRow(host, 0);
+			ViewGroup none = balloonRow(host, 0, false);
 			tap(none);
 			assertEquals("1", label(none));
 			assertEquals(2, celebrated.size());
 			tap(none);
 			assertEquals("no count is shown for no balloons", "", label(none));
+
+			final ViewGroup refused = balloonRow(host, 0, true);
+			tap(refused);
+			waitUntil("a refused balloon taken back", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return label(refused).isEmpty();
+				}
+			});
+
+			RelativeLayout photo = new RelativeLayout(host);
+			host.setContentView(photo);
+			final Post refusedPhoto = balloonPost(0, true);
+			BalloonUtils.setupBalloons(host, photo, refusedPhoto, R.id.realTimePhotoImage);
+			shadowOf(Looper.getMainLooper()).idle();
+			final Button raised = (Button) photo.findViewById(R.id.balloonImage);
+			raised.performClick();
+			waitUntil("a refused raised balloon popped", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return refusedPhoto.getBalloonCount() == 0 && raised.getText().length() == 0;
+				}
+			});
 		} finally {
 			BusProvider.unregister(listener);
 		}
@@ -204,11 +230,17 @@ public class DiscussionRulesTest extends AppTestSupport {
 
 	/**
 	 * A post row holding another's post, on the user's own flyer, with that many balloons, none of
-	 * them the user's; the server knows the post, so balloon requests go through.
+	 * them the user's; the server knows the post, so balloon requests go through, unless the flyer
+	 * is removed.
 	 */
-	private static ViewGroup balloonRow(BalloonHost host, int balloons) throws Exception {
+	private static ViewGroup balloonRow(BalloonHost host, int balloons, boolean removed) throws Exception {
 		ViewGroup row = (ViewGroup) host.getLayoutInflater().inflate(R.layout.discussion_v2_text_post_body, null);
 		host.setContentView(row);
+		BalloonUtils.setupTextBalloons(host, row, balloonPost(balloons, removed), null);
+		return row;
+	}
+
+	private static Post balloonPost(int balloons, boolean removed) throws Exception {
 		String me = RennoraApplication.getCurrentUser().getId();
 		String flyerId = sBackend.createFlyer(me, "Picnic", "Park", System.currentTimeMillis());
 		String author = sBackend.createUser("j7-" + System.nanoTime() + "@example.com", "secret12", "Al", "Author");
@@ -220,8 +252,10 @@ public class DiscussionRulesTest extends AppTestSupport {
 		JsonParser parser = new JsonFactory().createJsonParser(sBackend.getPost(postId, me).toString());
 		parser.nextToken();
 		Post post = new Post(flyerId, parser);
-		BalloonUtils.setupTextBalloons(host, row, post, null);
-		return row;
+		if (removed) {
+			sBackend.removeFlyer(flyerId);
+		}
+		return post;
 	}
 
 	private static void tap(ViewGroup row) {

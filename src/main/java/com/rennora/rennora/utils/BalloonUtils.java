@@ -132,12 +132,22 @@ public class BalloonUtils {
                 balloonable.addBallooner();
                 balloonView.setCount(balloonable.getBalloonCount());
 
-                // Sign-up gate. After sign-up the add is sent. If the user declines, the local add
-                // is undone with no server call.
+                // Sign-up gate. After sign-up the add is sent, and undone if the server refuses it.
+                // If the user declines, the local add is undone with no server call.
                 SignUpUtil.SignUpWall((RennoraBaseActivity) parentLayout.getContext(), new Runnable() {
                     @Override
                     public void run() {
-                        new AddRemoveBalloonCommand(balloonable, true) {}.execute();
+                        new AddRemoveBalloonCommand(balloonable, true) {
+                            @Override
+                            public void onFailure(String error) {
+                                if (error != null) {
+                                    Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
+                                }
+                                balloonable.removeBalloonerAndRestorePrevious(null);
+                                balloonView.setCount(balloonable.getBalloonCount());
+                                setupTextBalloonLabel(activity, parentLayout, balloonable);
+                            }
+                        }.execute();
                     }
                 }, new Runnable() {
                     @Override
@@ -929,7 +939,8 @@ public class BalloonUtils {
                 SignUpUtil.SignUpWall(activity, new Runnable() {
                     @Override
                     public void run() {
-                        makeAddBalloonRequest(activity, balloonable, parentView, previousBallooner);
+                        makeAddBalloonRequest(activity, balloonable, parentView, previousBallooner,
+                                startY, targetYPosition, previousYPosition, imageView, finalBalloonCount - 1);
                     }
                 }, new Runnable() {
                     @Override
@@ -940,14 +951,20 @@ public class BalloonUtils {
                     }
                 });
             } else {
-                makeAddBalloonRequest(activity, balloonable, parentView, previousBallooner);
+                makeAddBalloonRequest(activity, balloonable, parentView, previousBallooner,
+                        startY, targetYPosition, previousYPosition, imageView, updateBalloonCount - 1);
             }
         } else {
             updateFooter(activity, balloonable, parentView);
         }
     }
 
-    private static void makeAddBalloonRequest(final RennoraBaseActivity activity, final Balloonable balloonable, final RelativeLayout parentView, final Ballooner previousBallooner) {
+    /**
+     * A refused add pops the balloon locally, as the sign-up decline does, and restores the
+     * previous first ballooner.
+     */
+    private static void makeAddBalloonRequest(final RennoraBaseActivity activity, final Balloonable balloonable, final RelativeLayout parentView, final Ballooner previousBallooner,
+                                              final float startY, final float targetYPosition, final float previousYPosition, final Button imageView, final int balloonCount) {
         new AddRemoveBalloonCommand(balloonable, true) {
             @Override
             public void onSuccess() {}
@@ -958,6 +975,7 @@ public class BalloonUtils {
                     if (error != null) {
                         Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
                     }
+                    popBalloon(activity, balloonable, startY, targetYPosition, previousYPosition, imageView, balloonCount, parentView, false, false);
                     removeBalloonerFromFlyer(activity, balloonable, parentView, previousBallooner, true);
                 } catch (Exception e) {
                 }
