@@ -166,6 +166,47 @@ public class PeopleProfileTest extends PeopleTestSupport {
 		});
 	}
 
+	@Test
+	public void aPagesFollowersGoOnPastTheFirstThousand() throws Exception {
+		final String club = sBackend.addPage("Trail Club", "socialclub", true);
+		for (int i = 0; i <= 1000; i++) {
+			sBackend.follow(sBackend.createUser("fan" + i + "-" + System.nanoTime() + "@example.com", "secret12", "Fan",
+					String.format("%04d", i)), club);
+		}
+		startAs(newUser("Ada", true));
+		Intent intent = new Intent(RennoraApplication.getContext(), ProfileActivity.class);
+		intent.putExtra("profile", fetchPage(club));
+		intent.putExtra("date", new DateTime());
+		ProfileActivity page = open(ProfileActivity.class, intent);
+
+		awaitText(page.getWindow().getDecorView(), "1,001 Followers").performClick();
+		final ListView list = (ListView) page.findViewById(R.id.flyerList);
+		waitUntil("the first thousand followers", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return followerRows(list) == 1000;
+			}
+		});
+		waitUntil("the follower past them", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				list.setSelection(list.getCount() - 2);
+				return followerRows(list) == 1001;
+			}
+		});
+	}
+
+	/** The list's rows that hold a follower, leaving out a loading row. */
+	private static int followerRows(ListView list) {
+		int rows = 0;
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			if (list.getItemAtPosition(i) != null) {
+				rows++;
+			}
+		}
+		return rows;
+	}
+
 	private static Intent profileIntent(String userId, String name) {
 		User tapped = new User();
 		tapped.setId(userId);

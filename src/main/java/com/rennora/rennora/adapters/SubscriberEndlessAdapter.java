@@ -45,6 +45,7 @@ public class SubscriberEndlessAdapter extends EndlessAdapter implements Editable
     private final String mSubscriptionId;
     private int mSubscriptionCount;
     private final boolean mShowPendingBuddies;
+    private final Profile mProfileUser;
 
     public SubscriberEndlessAdapter(FragmentActivity activity, String subscriptionId, List<User> mPendingBuddies, List<User> mBuddies, int buddyCount, Profile profileUser, boolean showPendingBuddies) {
         super(new SubscriberAdapter(activity, mPendingBuddies, mBuddies, profileUser, buddyCount, showPendingBuddies));
@@ -52,6 +53,7 @@ public class SubscriberEndlessAdapter extends EndlessAdapter implements Editable
         mSubscriptionId = subscriptionId;
         mSubscriptionCount = buddyCount;
         mShowPendingBuddies = showPendingBuddies;
+        mProfileUser = profileUser;
         // Spins about its own center once every 600 ms, with no end.
         rotate = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         rotate.setDuration(600);
@@ -133,6 +135,10 @@ public class SubscriberEndlessAdapter extends EndlessAdapter implements Editable
 
     @Override
     protected void appendCachedData() {
+        // Appended once and then cleared, so a repeated call does not add the same page twice.
+        if (mPendingSubs != null) {
+            ((SubscriberAdapter) getWrappedAdapter()).addBuddiesToList(mPendingSubs, mProfileUser, mSubscriptionCount, false);
+        }
         mPendingSubs = null;
         if (dialog != null) {
             // Cleared so the next pending view opens a fresh dialog.

@@ -1094,15 +1094,16 @@ public class ProfileFragment extends FlyerListBaseFragment {
   }
 
   public void setupForSubscription(final String subId, final Profile profile) {
-    // Two requests run in sequence: pending subscribers first (true), then accepted ones (false).
-    // The list is built only when both succeed and the view still exists.
+    // Two requests run in sequence: pending subscribers first (true), then the first page of 1000
+    // accepted ones (false), the page size that SubscriberEndlessAdapter goes on with. The list is
+    // built only when both succeed and the view still exists.
     new GetSubscriptionBuddiesCommand(subId, true) {
       @Override
       public void onSuccess(final List<User> pendingSubscribers, final int totalPending) {
         runOnActivity(new ActivityAction() {
           @Override
           public void execute(FragmentActivity activity) {
-            new GetSubscriptionBuddiesCommand(subId, false) {
+            new GetSubscriptionBuddiesCommand(subId, false, 1, 1000) {
               @Override
               public void onSuccess(List<User> subscriptions, int total) {
                 View view = getView();
