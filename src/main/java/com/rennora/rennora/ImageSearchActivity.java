@@ -483,13 +483,14 @@ public class ImageSearchActivity extends SherlockActivity {
 		protected boolean cacheInBackground() {
 
 			// has to run synchronous - cacheInBackground always runs on bg thread!!
+			// A failed search never calls onSuccess, so it ends the paging.
+			mHasMoreImages = false;
 			searchForText(mCurrentText, mFullImageList.size() * NUM_ROWS + 1, false, new OnImageSearchSuccess() {
 
 				@Override
 				public void onSuccess(ArrayList<ImageSearchResult> results) {
 					mPendingImages = createWrapperFromResultArray(results);
-					// A page shorter than 32 is the last one. If the search fails, this keeps its
-					// previous value.
+					// A page shorter than 32 is the last one.
 					mHasMoreImages = (results.size() >= 32);
 
 				}

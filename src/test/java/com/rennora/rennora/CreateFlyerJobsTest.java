@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.rennora.rennora.commands.DeleteFlyerCommand;
 import com.rennora.rennora.commands.GetSingleFlyerCommand;
+import com.rennora.rennora.commands.ImageSearchCommand;
 import com.rennora.rennora.model.Flyer;
 import com.rennora.rennora.model.User;
 import com.rennora.rennora.views.TabBar;
@@ -251,6 +252,35 @@ public class CreateFlyerJobsTest extends FlyerTestSupport {
 			@Override
 			public Boolean call() {
 				return filters.getChildCount() > 0 && filters.isShown();
+			}
+		});
+	}
+
+	@Test
+	public void pictureSearchStopsPagingWhenAPageFails() throws Exception {
+		String word = "canoe" + Long.toString(System.nanoTime() % 100000, 36).replaceAll("[0-9]", "q");
+		String host = newUser("Hal");
+		for (int i = 0; i < ImageSearchCommand.RESULT_SIZE; i++) {
+			sBackend.putImage(sBackend.createFlyer(host, word + " trip", "Lake", todayAt(9)), png(Color.GREEN));
+		}
+		Intent intent = new Intent(RennoraApplication.getContext(), ImageSearchActivity.class);
+		intent.putExtra("searchText", word);
+		ImageSearchActivity images = open(ImageSearchActivity.class, intent);
+		final ListView results = (ListView) images.findViewById(R.id.search_image_list);
+		final int rows = ImageSearchCommand.RESULT_SIZE / ImageSearchActivity.NUM_ROWS;
+		waitUntil("a full page and the loading row", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return results.getAdapter() != null && results.getAdapter().getCount() == rows + 1;
+			}
+		});
+
+		RennoraApplication.setImageSearch(sBackend.baseUrl() + "gone/");
+		waitUntil("the loading row gone after the failed page", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				results.setSelection(rows - 1);
+				return results.getAdapter().getCount() == rows;
 			}
 		});
 	}
