@@ -3,12 +3,14 @@ package com.rennora.rennora;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.rennora.rennora.fragments.DayPagerFragment;
 import com.rennora.rennora.model.Flyer;
 import com.rennora.rennora.model.Profile;
+import com.rennora.rennora.utils.ProfileImageUtil;
 import com.rennora.rennora.views.TabBar;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ public class PeopleNotificationsTest extends PeopleTestSupport {
 		String friend = newUser("Bruno", true);
 		String picnic = sBackend.createFlyer(me, "Picnic", "Park", System.currentTimeMillis() + 24L * 60 * 60 * 1000);
 		sBackend.addFlyerBuddy(picnic, friend);
+		sBackend.putImage(friend, FlyerTestSupport.png(Color.BLUE));
 		sBackend.createPost(picnic, friend, "On my way");
 		final Badges badges = listen(new Badges());
 		MainActivity main = startAs(me);
@@ -36,6 +39,8 @@ public class PeopleNotificationsTest extends PeopleTestSupport {
 
 		tapTab(main, TabBar.TAB_NOTIFICATIONS);
 		View row = awaitText(main.getWindow().getDecorView(), "Bruno is posting in Picnic");
+		assertEquals("the poster's picture time is cached", sBackend.getUser(friend).getString("imageUpdatedAt"),
+				ProfileImageUtil.getImageTimeStampFromCache(friend));
 		waitUntil("the news badge cleared", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

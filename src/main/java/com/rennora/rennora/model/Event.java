@@ -210,7 +210,6 @@ public class Event {
 				jp.skipChildren();
             } 
         } 
-		ProfileImageUtil.addImageTimeStampToCache(mUserId, mUserImageUpdatedAt);
         // The JSON must carry a "type" field. Without one, mType stays null and this switch throws
         // NullPointerException.
         switch (mType) {	
@@ -286,6 +285,7 @@ public class Event {
         		mUserIds.add(mUserId);	
         	}        	
         }
+		ProfileImageUtil.addImageTimeStampToCache(mUserId, mUserImageUpdatedAt);
 	}
 	public EventType getType() {
 		return mType;
