@@ -74,11 +74,11 @@ public class JsonUtil {
         DateTime result = null;
         try {
             String date = jsonObject.getString(key);
-            // Expects exactly three fractional digits and a literal trailing Z. The result is in
-            // UTC.
+            // Expects exactly three fractional digits and a literal trailing Z; any other form
+            // gives null. The result is in UTC.
             DateTimeFormatter parser = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(DateTimeZone.UTC);
             result = DateTime.parse(date, parser);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             // result = null
         }
         return result;
