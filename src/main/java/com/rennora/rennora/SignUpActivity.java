@@ -421,8 +421,10 @@ private static final int INITIAL_YEAR = 2000;
 					@Override
 					public void onSuccess(String imageBase, String imageId) {
 						user.setImageBase(imageBase);
-						// In onboarding the id comes from the "userId" extra; otherwise the image
-						// id returned by the upload is used as the user id for the save.
+						// The image id for the save: in onboarding the "userId" extra, which the
+						// image was uploaded under; otherwise the id the upload returns.
+						// SaveUserCommand sends it only when it creates the user; an update goes
+						// to the user's own id.
 						String currentUserId;
 						if(getIntent().getBooleanExtra("onboarding", false)){
 							currentUserId = getIntent().getStringExtra("userId");	
