@@ -957,8 +957,7 @@ public class CameraView extends ViewGroup implements TextureView.SurfaceTextureL
     private void videoStopped() {
         mMediaRecorder.stop();
         mMediaRecorder.reset();   // clear recorder configuration
-        mMediaRecorder.release(); // release the recorder object
-        mMediaRecorder = null;
+        releaseMediaRecorder();
         mTotalVideoLength += getVideoDuration(new File(getLastVideo()));
         Toast.makeText(getContext(), String.format("Recorded total of %.1f seconds.", mTotalVideoLength/1000.0f), Toast.LENGTH_LONG).show();
         new Thread() {
